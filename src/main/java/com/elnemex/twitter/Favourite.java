@@ -1,0 +1,5 @@
+package com.elnemex.twitter;
+
+public class Favourite {
+    String id;
+}

@@ -1,0 +1,6 @@
+package com.elnemex.twitter;
+
+public class RelationshipSource {
+    public Boolean following;
+    String id;
+}

@@ -1,0 +1,7 @@
+package com.elnemex.twitter;
+
+import java.util.List;
+
+public class Tweets {
+    public List<Tweet> statuses;
+}
