@@ -198,7 +198,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
-                        question.setHide(0);
+                        question.setDisabled(0);
                     } else {
                         PLog.d("unchecked");
                         putPoll(question.getQuestion_id(), DISABLED, 1, new Response.ErrorListener() {
@@ -212,7 +212,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
-                        question.setHide(1);
+                        question.setDisabled(1);
                     }
 
                 }

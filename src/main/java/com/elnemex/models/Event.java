@@ -211,6 +211,10 @@ public class Event implements Serializable {
 		this.poll = poll;
 	}
 
+	public int getPdfCount() { return pdfCount; }
+
+	public boolean isShowPdfAfterFollow() { return showPdfAfterFollow; }
+
 	public ArrayList<PinEventUser> getListaRelatori() {
 		return listaRelatori;
 	}

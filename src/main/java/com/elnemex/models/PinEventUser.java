@@ -16,7 +16,7 @@ public class PinEventUser {
 	public String twurl;
 	public boolean checked;
 	public boolean friend;
-	public Bitmap blurImage;
+	public transient Bitmap blurImage;
 	private boolean isChat = false;
 	private String fbUrl;
 	public ArrayList<String> skills;

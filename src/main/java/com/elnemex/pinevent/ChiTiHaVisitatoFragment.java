@@ -19,7 +19,6 @@ import com.elnemex.models.PinEventProfileVisit;
 import com.elnemex.models.PinEventScreen;
 import com.elnemex.models.PinEventUser;
 import com.elnemex.utility.CommonFunctions;
-import com.elnemex.utility.Constants;
 import com.elnemex.utility.JSONParser;
 import com.elnemex.utility.PLog;
 import com.elnemex.utility.PreferencesManager;
@@ -42,11 +41,6 @@ public class ChiTiHaVisitatoFragment extends Fragment{
     TextView visitViewPlaceholder;
     LinearLayout parentView;
     /**
-     * Never reassigned in this class, so onCreateView always casts the host to MainActivity; any
-     * other host throws ClassCastException there.
-     */
-    int parentType = Constants.tipoActivity.MAIN_ACTIVITY;
-    /**
      * The adapter shares this list, so refill it in place with clear and add; assigning a new list
      * would leave the adapter showing the old one.
      */
@@ -64,7 +58,7 @@ public class ChiTiHaVisitatoFragment extends Fragment{
         // getAdapter() to VisitorListAdapter.
         initListaVisitatoriCommonFunction();
         lista.setSelection(0);
-        if (parentType == Constants.tipoActivity.MAIN_ACTIVITY) {
+        if (getActivity() instanceof MainActivity) {
             MainActivity activity = ((MainActivity) getActivity());
             activity.toolbar.setVisibility(View.VISIBLE);
             activity.title.setText(getString(R.string.visite_profilo));

@@ -24,7 +24,6 @@ import android.transition.TransitionInflater;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.OvershootInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -494,7 +493,6 @@ public class ListEventsFragment extends Fragment {
         // This configured adapter is then wrapped once more in a new ScaleInAnimationAdapter
         // before it is set on the list.
         ScaleInAnimationAdapter animationAdapter = new ScaleInAnimationAdapter(adapter);
-        animationAdapter.setInterpolator(new OvershootInterpolator());
         animationAdapter.setDuration(1000);
 
         listaEventiView.setAdapter(new ScaleInAnimationAdapter(animationAdapter));

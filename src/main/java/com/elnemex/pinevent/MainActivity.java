@@ -1918,7 +1918,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         // onResume and receiverPush skip them. MULTIPLY tints the white icons with the app colour.
         Drawable aIcon = getResources().getDrawable((R.drawable.icon_messages_white));
         aIcon.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.pinevent_colour_icon), PorterDuff.Mode.MULTIPLY));
-        ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), aIcon, ActionItemBadge.BadgeStyle.RED, (PineventApplication.getInstance().getSession().getTextBadgeMessages()));
+        ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), aIcon, ActionItemBadge.BadgeStyles.RED, (PineventApplication.getInstance().getSession().getTextBadgeMessages()));
 
         ///////////////mappa/////
 
@@ -1945,7 +1945,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         aIcon = getResources().getDrawable((R.drawable.ic_notifications_white_24dp));
         aIcon.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.pinevent_colour_icon), PorterDuff.Mode.MULTIPLY));
-        ActionItemBadge.update(this, menu.findItem(R.id.item_notifiche), aIcon, ActionItemBadge.BadgeStyle.RED, PineventApplication.getInstance().getSession().getTextBadgeNotification());
+        ActionItemBadge.update(this, menu.findItem(R.id.item_notifiche), aIcon, ActionItemBadge.BadgeStyles.RED, PineventApplication.getInstance().getSession().getTextBadgeNotification());
 
 
         return true;

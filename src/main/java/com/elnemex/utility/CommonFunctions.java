@@ -637,9 +637,9 @@ public class CommonFunctions {
      * Builds a GET URL from urlParams and queues it on a new RequestQueue. A null map is replaced
      * with a new one. Otherwise the caller's map is modified in place with os, api, language and
      * versione. Only values are URL-encoded as UTF-8; keys go in raw. Pairs with null values are
-     * dropped. The pair order follows HashMap iteration, so it is not fixed.
+     * dropped. The pair order follows the map's iteration, so it is not fixed.
      */
-    public static void getRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener, HashMap<String, String> urlParams, boolean isAbsoluteUrl, Context context) throws Exception {
+    public static void getRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener, Map<String, String> urlParams, boolean isAbsoluteUrl, Context context) throws Exception {
         PLog.d(context, "Url chiamato: " + url);
         if (urlParams == null) {
             urlParams = new HashMap<String, String>();

@@ -286,7 +286,7 @@ public class SchedaEventoPartecipantiFragment extends Fragment {
                     try {
                         JSONObject eventJSON = new JSONObject(response);
                         JSONArray peopleJSON = JSONParser.getArray(eventJSON, "partecipants");
-                        List<PinEventUser> listaPartecipanti = new ArrayList<PinEventUser>();
+                        ArrayList<PinEventUser> listaPartecipanti = new ArrayList<PinEventUser>();
                         PinEventUser meUser = null;
 
                         if(peopleJSON != null && peopleJSON.length() > 0) {

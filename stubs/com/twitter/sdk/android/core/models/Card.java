@@ -1,0 +1,5 @@
+// Stand-in for Twitter Kit's model Card (the app reads none of its fields).
+package com.twitter.sdk.android.core.models;
+
+public class Card {
+}
