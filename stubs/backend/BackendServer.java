@@ -45,6 +45,8 @@ public class BackendServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Store s;
+    /** Each request as path and parameters, for the tests to read what the app sent. */
+    public final List<Map<String, String>> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** One request: query, form or multipart fields in p, the multipart file part in file. */
     static class Req {
@@ -196,6 +198,9 @@ public class BackendServer {
             String ct = x.getRequestHeaders().getFirst("Content-Type");
             if (ct != null && ct.startsWith("multipart/")) multipart(body, ct, r);
             else if (body.length > 0) parse(new String(body, StandardCharsets.UTF_8), r.p);
+            Map<String, String> logged = new HashMap<>(r.p);
+            logged.put("path", r.path);
+            requests.add(logged);
             Object o;
             synchronized (s) {
                 o = route(r);

@@ -611,6 +611,7 @@ public class StartFragment extends Fragment {
         params.put("code", Utils.md5(code+"pinevent"));
 
         params.put("pushtoken", regId);
+        params.put("skip", "" + skip);
         try {
             int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             params.put("versione", "" + versionCode);

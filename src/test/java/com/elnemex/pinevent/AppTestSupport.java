@@ -1,0 +1,79 @@
+package com.elnemex.pinevent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import backend.BackendServer;
+import com.elnemex.utility.Constants;
+import com.elnemex.utility.PreferencesManager;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Base of the job tests: a fresh backend stand-in on Constants.SERVER's port for each test, and waits. */
+public abstract class AppTestSupport {
+
+    protected BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start(URI.create(Constants.SERVER).getPort());
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Runs the main looper until cond holds (Volley answers arrive on it), failing after 15 s. */
+    public static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The requests the server got on a path (e.g. "/login.php"). */
+    public List<Map<String, String>> requests(String path) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> r : server.requests)
+            if (path.equals(r.get("path")))
+                out.add(r);
+        return out;
+    }
+
+    /** The launcher activity as the manifest starts it. */
+    public static MainActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        return c.get();
+    }
+
+    /** A launch past the tutorial, with a stored session of the seed's user 1 when logged. */
+    public MainActivity launchAfterTutorial() {
+        PreferencesManager.setSharePreferenceTutorial2Shown(RuntimeEnvironment.getApplication(), true);
+        return launch();
+    }
+
+    public static Fragment content(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+}
