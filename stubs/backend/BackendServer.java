@@ -263,7 +263,7 @@ public class BackendServer {
         return m("uid", "" + p.uid, "id", "" + p.uid, "name", p.name, "surname", p.surname, "company", p.company, "role", p.role,
                 "pic", r.img(p.pic), "fbid", p.fbid, "fburl", p.fburl, "lkurl", p.lkurl, "twid", p.twid,
                 "twurl", p.twid == null ? null : "https://twitter.com/intent/user?user_id=" + p.twid,
-                "is_checked", checked, "checked", checked, "is_friend", friend, "friend", friend, "skills", p.skills);
+                "is_checked", checked, "checked", checked, "is_friend", friend ? 1 : 0, "friend", friend, "skills", p.skills);
     }
 
     /** 0 no poll, 1 questions to answer, 2 answered and results shown. */
