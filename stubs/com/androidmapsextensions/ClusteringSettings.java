@@ -1,4 +1,4 @@
-// Stand-in for Android Maps Extensions' ClusteringSettings: the stand-in map makes no clusters, each marker stands alone.
+// Stand-in for Android Maps Extensions' ClusteringSettings: the stand-in map clusters only the markers on one spot.
 package com.androidmapsextensions;
 
 public class ClusteringSettings {

@@ -1,4 +1,4 @@
-// Stand-in for Android Maps Extensions' GoogleMap: keeps the markers and the camera, calls the listeners; draws nothing.
+// Stand-in for Android Maps Extensions' GoogleMap: keeps the markers and the camera, clusters markers on one spot, calls the listeners; draws nothing.
 package com.androidmapsextensions;
 
 import android.os.Handler;
@@ -40,6 +40,7 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
+    private boolean clustering;
 
     GoogleMap(View view) {
         this.view = view;
@@ -55,10 +56,17 @@ public class GoogleMap {
         markers.clear();
     }
 
-    /** Stand-in API: a tap on a shown marker of this map; returns what its click listener returns. */
+    /**
+     * Stand-in API: a tap on a shown marker of this map; returns what its click listener returns. With clustering
+     * on, shown markers on the marker's very spot are one cluster, and the tap goes to it.
+     */
     public boolean performMarkerClick(Marker marker) {
-        return markers.contains(marker) && marker.visible && markerClickListener != null
-                && markerClickListener.onMarkerClick(marker);
+        if (!markers.contains(marker) || !marker.visible || markerClickListener == null) return false;
+        List<Marker> spot = new ArrayList<>();
+        for (Marker m : markers)
+            if (m.visible && m.getPosition().latitude == marker.getPosition().latitude
+                    && m.getPosition().longitude == marker.getPosition().longitude) spot.add(m);
+        return markerClickListener.onMarkerClick(clustering && spot.size() > 1 ? new Marker(spot) : marker);
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -74,8 +82,9 @@ public class GoogleMap {
         new Handler(Looper.getMainLooper()).post(callback::onMapLoaded);
     }
 
-    /** Each marker stands alone. */
+    /** Markers on one spot cluster (see performMarkerClick); null settings turn clustering off. */
     public void setClustering(ClusteringSettings settings) {
+        clustering = settings != null;
     }
 
     public void setMyLocationEnabled(boolean enabled) {

@@ -1,4 +1,4 @@
-// Stand-in for Android Maps Extensions' Marker: a pin on the stand-in map, never a cluster.
+// Stand-in for Android Maps Extensions' Marker: a pin on the stand-in map, or a cluster of the pins on one spot.
 package com.androidmapsextensions;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -11,10 +11,17 @@ public class Marker {
     private final LatLng position;
     private BitmapDescriptor icon;
     boolean visible = true;
+    private final List<Marker> cluster;
 
     Marker(MarkerOptions options) {
         position = options.position;
         icon = options.icon;
+        cluster = null;
+    }
+
+    Marker(List<Marker> cluster) {
+        position = cluster.get(0).position;
+        this.cluster = cluster;
     }
 
     public LatLng getPosition() {
@@ -30,12 +37,12 @@ public class Marker {
     }
 
     public boolean isCluster() {
-        return false;
+        return cluster != null;
     }
 
-    /** The markers this one stands for: itself alone. */
+    /** The markers this one stands for: the cluster's, or itself alone. */
     public List<Marker> getMarkers() {
-        return Collections.singletonList(this);
+        return cluster != null ? cluster : Collections.singletonList(this);
     }
 
     /** MarkerOptions here take no title. */

@@ -245,7 +245,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                                     if (text == null || eventoSelezionato.getAccessCode() == null || !Utils.md5(text.toLowerCase()).equals(eventoSelezionato.getAccessCode().toLowerCase())) {//wrong
                                         BlockAlert.showSimpleAlert(context, context.getString(R.string.attenzione), context.getString(R.string.event_code_wrong));
                                     } else {
-                                        PreferencesManager.saveSharePreferenceEventCode(Utils.md5(text), eventoSelezionato.id, context);
+                                        PreferencesManager.saveSharePreferenceEventCode(Utils.md5(text.toLowerCase()), eventoSelezionato.id, context);
                                         openEvent(position);
                                     }
                                 }
@@ -345,7 +345,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                                     if (text == null || eventoSelezionato.getAccessCode() == null || !Utils.md5(text.toLowerCase()).equals(eventoSelezionato.getAccessCode().toLowerCase())) {//wrong
                                         BlockAlert.showSimpleAlert(context, context.getString(R.string.attenzione), context.getString(R.string.event_code_wrong));
                                     } else {
-                                        PreferencesManager.saveSharePreferenceEventCode(Utils.md5(text), eventoSelezionato.id, context);
+                                        PreferencesManager.saveSharePreferenceEventCode(Utils.md5(text.toLowerCase()), eventoSelezionato.id, context);
                                         checkinAction(e, finalActivity, rootView, twitterLoginButton);
                                     }
                                 }
