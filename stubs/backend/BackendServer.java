@@ -249,8 +249,8 @@ public class BackendServer {
         if (!r.g("udid").isEmpty()) u.udid = r.g("udid");
         return m("error", 0, "uid", "" + u.uid, "token", token, "name", u.name, "surname", u.surname, "company", u.company,
                 "role", u.role, "mail", u.mail, "pic", r.img(u.pic), "authFlag", u.authFlag, "geoFlag", u.geoFlag,
-                "profileFlag", u.profileFlag, "marketingFlag", u.marketingFlag, "thirdMarketingFlag", u.thirdMarketingFlag,
-                "thirdFlag", u.thirdMarketingFlag, "push_channels", u.channels, "lkid", u.lkid, "lkauth", u.lkauth,
+                "profileFlag", u.profileFlag, "marketingFlag", u.marketingFlag, "thirdFlag", u.thirdMarketingFlag,
+                "push_channels", u.channels, "lkid", u.lkid, "lkauth", u.lkauth,
                 "fbid", u.fbid, "fbauth", u.fbauth, "twid", u.twid, "single_eid", singleEid());
     }
 

@@ -1098,7 +1098,7 @@ public class CommonFunctions {
             PineventApplication.getInstance().getSession().setFlagPrivacy((JSONParser.getInt(response, "authFlag")));
             PineventApplication.getInstance().getSession().setFlagGeo(JSONParser.getInt(response, "geoFlag"));
             PineventApplication.getInstance().getSession().setFlagMarketing(JSONParser.getInt(response, "marketingFlag"));
-            PineventApplication.getInstance().getSession().setFlagThirdMarketing(JSONParser.getInt(response, "thirdMarketingFlag"));
+            PineventApplication.getInstance().getSession().setFlagThirdMarketing(JSONParser.getInt(response, "thirdFlag"));
             PineventApplication.getInstance().getSession().setFlagProfile(JSONParser.getInt(response, "profileFlag"));
             PineventApplication.getInstance().getSession().setPushChannel(JSONParser.getString(response, "push_channels"));
 
