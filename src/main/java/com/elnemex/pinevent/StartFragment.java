@@ -21,7 +21,6 @@ import com.crashlytics.android.Crashlytics;
 import com.facebook.AccessToken;
 import com.elnemex.components.PopupInsertCode;
 import com.elnemex.facebook.FacebookClient;
-import com.elnemex.linkedin.LinkedinClient;
 import com.elnemex.models.PinEventScreen;
 import com.elnemex.twitter.TwitterClient;
 import com.elnemex.utility.AnimationFactory;
@@ -653,7 +652,7 @@ public class StartFragment extends Fragment {
 
                                 LinkedinSession.getInstance().setLinkedinId(JSONParser.getString(obj, "lkid"));
                                 LinkedinSession.getInstance().setAccessToken(JSONParser.getString(obj, "lkauth"));
-                                if(Utils.isValidId(LinkedinClient.idLk) && LinkedinClient.tokenLk.length()>6) {
+                                if(Utils.isValidId(LinkedinSession.getInstance().getLinkedinId()) && LinkedinSession.getInstance().getAccessToken().length()>6) {
                                     PineventApplication.getInstance().getSession().setIsLinkedin(true);
                                 }
 

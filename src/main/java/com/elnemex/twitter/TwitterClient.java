@@ -80,7 +80,7 @@ public class TwitterClient {
                     String[] array = name.split(" ");
                     TwitterClient.lastName = array[array.length - 1];
                     for (int i = 0; i < array.length - 1; i++)
-                        TwitterClient.firstName += array[i];
+                        TwitterClient.firstName += (i > 0 ? " " : "") + array[i];
                 }
 
                 String pic = result.profile_image_url;
@@ -125,7 +125,7 @@ public class TwitterClient {
                     String[] array = name.split(" ");
                     TwitterClient.lastName = array[array.length - 1];
                     for (int i = 0; i < array.length - 1; i++)
-                        TwitterClient.firstName += array[i];
+                        TwitterClient.firstName += (i > 0 ? " " : "") + array[i];
                 }
 
                 String pic = result.profile_image_url;

@@ -122,8 +122,6 @@ public class LinkedinAuthActivity extends AppCompatActivity implements LinkedinR
         if (scope == null || scope.isEmpty()) {
             return "";
         }
-        scope = generateScope(scope);
-
         // cotrollo clientId
         if (clientId == null || clientId.isEmpty()) {
             return "";
@@ -145,7 +143,7 @@ public class LinkedinAuthActivity extends AppCompatActivity implements LinkedinR
         url += "&client_id=" + clientId;
         url += "&redirect_uri=" + redirectUri;
         url += "&state=" + csfr;
-        url += "&scope=" + scope;
+        url += "&scope=" + generateScope(scope);
 
         return url;
     }

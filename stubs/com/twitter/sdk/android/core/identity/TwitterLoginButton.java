@@ -25,6 +25,8 @@ public class TwitterLoginButton extends Button {
 
     private Callback<TwitterSession> callback;
     private OnClickListener onClickListener;
+    /** Set while a sign-in this button started waits for its result. */
+    private boolean signingIn;
 
     public TwitterLoginButton(Context context) {
         this(context, null);
@@ -54,14 +56,16 @@ public class TwitterLoginButton extends Button {
         try {
             if (!(c instanceof Activity)) throw new ActivityNotFoundException("no activity");
             ((Activity) c).startActivityForResult(new Intent(ACTION_SIGN_IN), REQUEST_CODE);
+            signingIn = true;
         } catch (ActivityNotFoundException e) {
             if (callback != null) callback.failure(new TwitterException("Twitter sign-in is not available", e));
         }
     }
 
-    /** Completes the Callback from the sign-in result; other request codes are not the button's. */
+    /** Completes the Callback from the result of the sign-in this button started; other results are not the button's. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_CODE || callback == null) return;
+        if (requestCode != REQUEST_CODE || callback == null || !signingIn) return;
+        signingIn = false;
         Bundle b = data == null ? null : data.getExtras();
         TwitterSession session = null;
         if (resultCode == Activity.RESULT_OK && b != null && b.getString(EXTRA_TOKEN) != null) {
