@@ -81,7 +81,7 @@ public class PollOrganization extends BaseActivity {
     }
 
     /**
-     * Reloads the questions. A reply with error 0 replaces the list; anything else keeps it.
+     * Reloads the questions. A reply whose data has status 0 replaces the list; anything else keeps it.
      */
     public void instantPooling() {
         progressBar.setVisibility(View.VISIBLE);
@@ -96,9 +96,9 @@ public class PollOrganization extends BaseActivity {
             PLog.d("Response: " + response);
             progressBar.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
-            JSONObject o = JSONParser.getObject(response);
+            JSONObject o = JSONParser.getObject(JSONParser.getString(JSONParser.getObject(response), "data"));
             JSONArray questions = JSONParser.getArray(o, "questions");
-            if (o != null && JSONParser.getInt(o, "error") == 0 && questions != null) {
+            if (JSONParser.getInt(o, "status") == 0 && questions != null) {
                 Gson gson = new Gson();
                 questionsList.clear();
                 for (int i = 0; i < questions.length(); i++) {

@@ -307,6 +307,7 @@ public class ProfiloPartecipante extends BaseActivity {
         if(contact.id.compareTo(PineventApplication.getInstance().getSession().getId())==0)
             coordinatorLayout.removeView(addUser);
 
+        layoutPrincipaleSkills.removeAllViews();
         if(contact.skills.size()>0) {
 
             AppCompatTextView appCompatTextViewSkills = new AppCompatTextView(context);

@@ -1262,7 +1262,7 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
     }
 
     public void refreshPartecipantsList() {
-        if(partecipanti!=null && PineventApplication.getInstance().isPartecipantsVisible()){
+        if(partecipanti!=null && partecipanti.isAdded() && PineventApplication.getInstance().isPartecipantsVisible()){
             partecipanti.getPartecipants();
         }
     }

@@ -331,15 +331,17 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         @Override
         public void onResponse(String response) {
             PLog.d("MyDoCheckinResponse: " + response);
-            agendaCheckin.setText(getString(R.string.checked));
-            PineventApplication.getInstance().getDefaultTracker().setUserProperty("utente_con_checkin", s.event.name);
-            imageButtonBookmark.setImageResource(R.drawable.btn_checkin_active);
             if (getParentFragment() != null && s.getActivity()!=null && s.pb != null) {
                 s.pb.setVisibility(View.GONE);
             }
             try {
                 JSONObject jsonObj = new JSONObject(response);
                 if(jsonObj.getInt("error") == 0) {
+                    agendaCheckin.setText(getString(R.string.checked));
+                    PineventApplication.getInstance().getDefaultTracker().setUserProperty("utente_con_checkin", s.event.name);
+                    imageButtonBookmark.setImageResource(R.drawable.btn_checkin_active);
+                    if (s.buttonBookmarkToolbar != null)
+                        s.buttonBookmarkToolbar.setImageResource(R.drawable.checkin_headers_active);
                     for (Event e: PineventApplication.getInstance().getSession().listaEventi){
                         if(e.macro_id == s.event.macro_id){
                             e.checked = true;
@@ -614,8 +616,6 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                 //CHECKIN
                 PLog.d("click");
 
-                if (s.buttonBookmarkToolbar != null)
-                    s.buttonBookmarkToolbar.setImageResource(R.drawable.checkin_headers_active);
                 s.faiCheckin("Check-in dalla lista", responseListenerCheckinV2);
             }
         }
