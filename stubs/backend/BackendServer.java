@@ -366,6 +366,7 @@ public class BackendServer {
             if (!all && q.disabled != 0) continue;
             List<Object> answers = new ArrayList<>();
             for (Store.Answer a : q.answers) answers.add(m("answer_id", a.answer_id, "description", a.description, "counter", a.counter));
+            for (String t : q.texts) answers.add(m("description", t, "counter", 1));
             l.add(m("question_id", q.question_id, "description", q.description, "type", q.type, "mandatory", q.mandatory,
                     "max_answers", q.max_answers, "counter", q.voters.size(), "answers", answers, "hide", q.hide, "disabled", q.disabled));
         }
@@ -721,7 +722,7 @@ public class BackendServer {
                         if (r.on("favourite")) w.favPhotos.add(p.photo_id);
                         else w.favPhotos.remove(p.photo_id);
                         return m("status", 0);
-                    case "likes":
+                    case "set_like":
                         if (p == null) return m("status", -1);
                         if (r.p.containsKey("like") ? r.on("like") : !p.likes.contains(w.uid)) p.likes.add(w.uid);
                         else p.likes.remove(w.uid);
@@ -784,11 +785,6 @@ public class BackendServer {
                     Set<String> ids = list(r.g("answer_id"));
                     for (Store.Answer a : q.answers) if (ids.contains("" + a.answer_id)) a.counter++;
                     String text = r.g("description");
-                    try {
-                        text = URLDecoder.decode(text, "UTF-8");
-                    } catch (IllegalArgumentException plain) {
-                        // already plain text
-                    }
                     if (!text.trim().isEmpty()) q.texts.add(text);
                     return err(0);
                 }

@@ -84,7 +84,7 @@ public class GalleryGridViewAdapter extends BaseAdapter {
                 // Arrays.sort on objects is stable, so photos with equal dates or like counts keep
                 // their previous relative order.
                 if("date".equals(orderType)){
-                    DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+                    DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     try {
                         Date date  = format.parse(t1.getTimestamp());
                         Date date2 = format.parse(t2.getTimestamp());

@@ -125,10 +125,13 @@ public class CommonFunctionsPermission {
         }
     }
 
+    /** Picasso holds its targets weakly: the target of the photo being saved is kept here. */
+    private static Target saving;
+
     public static void actionPermissionWrite(String url, final Activity context, final View vDct) {
         final String photo = url;
         // If the download fails, nothing happens and the user gets no feedback.
-        Picasso.with(context).load(photo).into(new Target() {
+        Picasso.with(context).load(photo).into(saving = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 CommonFunctionsEvent.addImageToGallery(photo, context, bitmap, vDct);

@@ -26,8 +26,6 @@ import com.elnemex.utility.JSONParser;
 import com.elnemex.utility.PLog;
 import com.elnemex.utility.PreferencesManager;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -204,15 +202,11 @@ public class InstantPoolingGet extends BaseActivity {
         if(progressBar != null)
             progressBar.setVisibility(View.VISIBLE);
 
-        // Only open questions (type 1) send a description, URL-encoded as UTF-8, so "a b" becomes
-        // "a+b". Other types send an empty string.
+        // Only open questions (type 1) send a description (getRequest URL-encodes it). Other types
+        // send an empty string.
         String desc = "";
         if(type == 1) {
-            try {
-                desc = URLEncoder.encode(description, "utf-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            desc = description;
         }
 
         // Answer ids are joined with commas, so ids 3 and 7 give "3,7". A null list sends "0", an

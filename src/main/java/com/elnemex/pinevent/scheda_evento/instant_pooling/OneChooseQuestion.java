@@ -74,7 +74,8 @@ public class OneChooseQuestion extends Fragment {
                     @Override
                     public void onClick(View v) {
                         arrow.setVisibility(View.VISIBLE);
-                        myAnswer.add(answer);
+                        if (!myAnswer.contains(answer))
+                            myAnswer.add(answer);
                         for (int j = 0; j < radioButtons.size(); j++) {
                             if (j != finalI) {
                                 radioButtons.get(j).setChecked(false);
