@@ -1911,7 +1911,6 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
 
         ///////////////chat//////////////
-        chatBadgeTextview = (TextView) menu.findItem(R.id.item_samplebadge).getActionView().findViewById(R.id.menu_badge_text);
 
 
         // The badge text views are captured here. Until this runs they are null, and refreshBadge,
@@ -1919,6 +1918,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         Drawable aIcon = getResources().getDrawable((R.drawable.icon_messages_white));
         aIcon.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.pinevent_colour_icon), PorterDuff.Mode.MULTIPLY));
         ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), aIcon, ActionItemBadge.BadgeStyles.RED, (PineventApplication.getInstance().getSession().getTextBadgeMessages()));
+        // With a style, update() puts the library's badge layout in the item: its text view is the one shown.
+        chatBadgeTextview = (TextView) menu.findItem(R.id.item_samplebadge).getActionView().findViewById(R.id.menu_badge);
 
         ///////////////mappa/////
 
@@ -1940,12 +1941,12 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         ////////////////notifiche//////////////////////////
 
-        notificheBadgeTextview = (TextView) menu.findItem(R.id.item_notifiche).getActionView().findViewById(R.id.menu_badge_text);
 
 
         aIcon = getResources().getDrawable((R.drawable.ic_notifications_white_24dp));
         aIcon.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.pinevent_colour_icon), PorterDuff.Mode.MULTIPLY));
         ActionItemBadge.update(this, menu.findItem(R.id.item_notifiche), aIcon, ActionItemBadge.BadgeStyles.RED, PineventApplication.getInstance().getSession().getTextBadgeNotification());
+        notificheBadgeTextview = (TextView) menu.findItem(R.id.item_notifiche).getActionView().findViewById(R.id.menu_badge);
 
 
         return true;

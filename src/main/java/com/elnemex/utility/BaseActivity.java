@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity {
                 sid = intent.getExtras().getString("sender_id");
                 rid = intent.getExtras().getString("receiver_id");
                 PineventApplication.getInstance().getSession().setTextBadgeMessages(Integer.parseInt(intent.getExtras().getString("unread")));
-                receiverPush(type,-1);
+                receiverPush(type,push_id);
             }else if (type == 10 || type == 11){
 
                 String eid_string = intent.getExtras().getString("eid");

@@ -160,7 +160,7 @@ public class GcmListenerService extends FirebaseMessagingService {
 
 		// This targets ACTION_RESPONSE, which ResponderService handles. CANCEL_CURRENT drops any
 		// earlier reply intent, and ONE_SHOT allows a single use.
-		PendingIntent quickReplyIntent = PendingIntent.getService(this, 0, new Intent(ACTION_RESPONSE),
+		PendingIntent quickReplyIntent = PendingIntent.getService(this, 0, new Intent(this, ResponderService.class).setAction(ACTION_RESPONSE),
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
 		if (builder != null) {
@@ -242,8 +242,8 @@ public class GcmListenerService extends FirebaseMessagingService {
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		// This intent backs the check-in action; it differs from the default intent only in
-		// "checkin" = true.
+		// This intent backs the check-in action. It differs from the default intent only in
+		// extras, so its own request code keeps the two PendingIntents apart.
 		Intent intentAlsoCheckin = new Intent(context, MainActivity.class);
 		intentAlsoCheckin.setAction(Long.toString(System.currentTimeMillis()));
 		intentAlsoCheckin.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -258,7 +258,7 @@ public class GcmListenerService extends FirebaseMessagingService {
 		intentAlsoCheckin.putExtra("checkin", true);
 		intentAlsoCheckin.putExtra("openMessages", false);
 
-		PendingIntent pendingIntentAlsoCheckin = PendingIntent.getActivity(context, 0, intentAlsoCheckin, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntentAlsoCheckin = PendingIntent.getActivity(context, 1, intentAlsoCheckin, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 		// This intent backs the add-to-agenda action used for type 0.
@@ -276,7 +276,7 @@ public class GcmListenerService extends FirebaseMessagingService {
 		intentAddAgenda.putExtra("agenda", 1);
 		intentAddAgenda.putExtra("openMessages", false);
 
-		PendingIntent pendingIntentAddAgenda = PendingIntent.getActivity(context, 0, intentAddAgenda, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntentAddAgenda = PendingIntent.getActivity(context, 2, intentAddAgenda, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 		// Type 4 offers two actions: follow offline (the default intent) and check in.
