@@ -26,6 +26,10 @@ public abstract class AppTestSupport {
 
     @Before
     public void startBackend() throws Exception {
+        // FileProvider keeps the roots it resolved in a static cache: each test has its own files folder
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = BackendServer.start(URI.create(Constants.SERVER).getPort());
     }
 

@@ -112,7 +112,7 @@ public class SlideRulesTest extends SheetJobsSupport {
 
     @Test
     public void slidesAskingAFollowTakeTheNewsletterInstead() throws Exception {
-        SchedaEventoActivity s = sheet(login("luca.verdi@example.com", "luca123"), 102);
+        SchedaEventoActivity s = sheet(login("anna.neri@example.com", "anna123"), 102);
         MultiPDFFragment slides = tab(s, MultiPDFFragment.class);
         assertEquals(s.getString(R.string.text_dialog_login_su_twitter_per_slide), alertMessage());
         assertNull(slides.getChildFragmentManager().findFragmentByTag("tag"));
@@ -124,7 +124,7 @@ public class SlideRulesTest extends SheetJobsSupport {
         shadowOf(s).receiveResult(form, Activity.RESULT_OK, shadowOf(f).getResultIntent());
         slide(slides);
         assertEquals("post", last("/newsletter_status.php").get("action"));
-        assertEquals("luca.verdi@example.com", last("/newsletter_status.php").get("email"));
+        assertEquals("anna.neri@example.com", last("/newsletter_status.php").get("email"));
         assertEquals(s.getString(R.string.text_toast_newsletter_post_ok), ShadowToast.getTextOfLatestToast());
     }
 
