@@ -23,8 +23,8 @@ public class AccountBranchesTest extends AppTestSupport {
     @Test
     public void theStoredChannelsFillTheBoxesAndGoBackUnchanged() throws Exception {
         String channels = "1101011111111111"; // weekly (2) and check-in (4) off
-        JSONObject login = call(server, "login.php?mail=giulia.bianchi@example.com&pass=giulia123");
-        call(server, "push_channels.php?uid=2&token=" + login.getString("token") + "&channels=" + channels);
+        JSONObject login = call("/login.php?mail=giulia.bianchi@example.com&pass=giulia123");
+        call("/push_channels.php?uid=2&token=" + login.getString("token") + "&channels=" + channels);
         MainActivity a = loggedIn(server, "giulia.bianchi@example.com", "giulia123");
         View s = openSettings(a);
         int[] boxes = {R.id.checkBoxNotifiche0, R.id.checkBox0, R.id.checkBox1, R.id.checkBox2, R.id.checkBox4, R.id.checkBox5};

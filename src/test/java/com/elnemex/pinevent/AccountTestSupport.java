@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,12 +51,5 @@ public abstract class AccountTestSupport extends AppTestSupport {
     static String header(MainActivity a) {
         return ((TextView) a.navigationView.getHeaderView(0).findViewById(R.id.name)).getText() + " / "
                 + ((TextView) a.navigationView.getHeaderView(0).findViewById(R.id.email)).getText();
-    }
-
-    /** A call to the backend stand-in outside the app, for setup and to see what it holds. */
-    JSONObject call(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + pathAndQuery).openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
     }
 }

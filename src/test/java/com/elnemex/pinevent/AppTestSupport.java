@@ -2,18 +2,24 @@ package com.elnemex.pinevent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import backend.BackendServer;
 import com.elnemex.utility.Constants;
 import com.elnemex.utility.PreferencesManager;
+import com.elnemex.utility.Utils;
+import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +58,24 @@ public abstract class AppTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls the backend directly, not through the app: its JSON answer. */
+    public JSONObject call(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + pathAndQuery).openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    /** Stores the session login.php gives a seed user, as an earlier run of the app leaves it. */
+    public JSONObject storeSession(String mail, String pass) throws Exception {
+        JSONObject login = call("/login.php?mail=" + mail + "&pass=" + pass + "&code=" + Utils.md5("PIN2024pinevent"));
+        Context app = RuntimeEnvironment.getApplication();
+        PreferencesManager.saveSharePreferenceUid(login.getString("uid"), app);
+        PreferencesManager.saveSharePreferenceToken(login.getString("token"), app);
+        PreferencesManager.saveSharePreferenceCode("PIN2024", app);
+        PreferencesManager.saveSharePreferenceRegId("push-token", app);
+        return login;
     }
 
     /** The requests the server got on a path (e.g. "/login.php"). */

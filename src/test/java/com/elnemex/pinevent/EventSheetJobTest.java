@@ -175,7 +175,7 @@ public class EventSheetJobTest extends SheetTestSupport {
     public void inSingleEventModeMainActivityShowsTheSheetItself() throws Exception {
         System.setProperty("pinevent.singleEid", "101");
         try {
-            loggedAs("mario.rossi@example.com", "mario123");
+            storeSession("mario.rossi@example.com", "mario123");
             MainActivity a = launchAfterTutorial();
             waitFor("the sheet", () -> content(a) instanceof SchedaEventoFragment && pages(a).size() > 0);
             assertEquals("101", requests("/eventDetailV2.php").get(0).get("eid"));

@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
@@ -34,10 +35,8 @@ import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,8 +45,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,14 +68,7 @@ public class EventsJobTest extends AppTestSupport {
 
     /** Mario's stored session, then the launch: the search list once loaded. */
     ListEventsFragment loggedList() throws Exception {
-        String url = server.port() + "/login.php?mail=mario.rossi@example.com&pass=mario123&code=" + Utils.md5("PIN2024pinevent");
-        try (InputStream in = new URL("http://127.0.0.1:" + url).openStream()) {
-            JSONObject login = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            PreferencesManager.saveSharePreferenceUid(login.getString("uid"), RuntimeEnvironment.getApplication());
-            PreferencesManager.saveSharePreferenceToken(login.getString("token"), RuntimeEnvironment.getApplication());
-        }
-        PreferencesManager.saveSharePreferenceCode("PIN2024", RuntimeEnvironment.getApplication());
-        PreferencesManager.saveSharePreferenceRegId("push-token", RuntimeEnvironment.getApplication());
+        storeSession("mario.rossi@example.com", "mario123");
         PreferencesManager.setSharePreferenceTutorial2Shown(RuntimeEnvironment.getApplication(), true);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -88,6 +78,7 @@ public class EventsJobTest extends AppTestSupport {
 
     /** The list on screen once the n-th answer of its endpoint is in. */
     ListEventsFragment shown(int n) {
+        shadowOf(Looper.getMainLooper()).idle(); // a replaced list is on screen once its transaction has run
         waitFor("the event list", () -> content(ctl.get()) instanceof ListEventsFragment);
         ListEventsFragment f = (ListEventsFragment) content(ctl.get());
         String path = f.tipoMappa == 2 ? "/get_history.php" : "/searchEventsV3.php";

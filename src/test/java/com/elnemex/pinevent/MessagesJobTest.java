@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.elnemex.pinevent.gcm.ResponderService;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
-import com.elnemex.pinevent.scheda_evento.SchedaEventoFragment;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -86,7 +85,7 @@ public class MessagesJobTest extends MessagesTestSupport {
         row(cards, "Digital Summit\n").findViewById(R.id.event_cell_bg).performClick();
         SchedaEventoActivity s = open(SchedaEventoActivity.class, shadowOf(a).getNextStartedActivity());
         TabLayout tabs = s.findViewById(R.id.tab_layout);
-        waitFor("the event", () -> ((SchedaEventoFragment) s.getSupportFragmentManager().findFragmentByTag("evento")).event != null);
+        waitFor("the event's tabs", () -> tabs.getTabCount() > 0);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         idle();
         s.findViewById(R.id.sendBroadcast).performClick();

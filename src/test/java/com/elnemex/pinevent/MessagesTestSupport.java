@@ -72,19 +72,9 @@ public abstract class MessagesTestSupport extends AppTestSupport {
         return new JSONObject(get("/login.php?mail=" + mail + "&pass=" + pass + "&code=" + Utils.md5("PIN2024pinevent")));
     }
 
-    /** The session a past login left on the device. */
-    void storeSession(String mail) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        JSONObject login = login(mail);
-        PreferencesManager.saveSharePreferenceUid(login.getString("uid"), app);
-        PreferencesManager.saveSharePreferenceToken(login.getString("token"), app);
-        PreferencesManager.saveSharePreferenceCode("PIN2024", app);
-        PreferencesManager.saveSharePreferenceRegId("push-token", app);
-    }
-
     /** The launcher activity with a stored session, on its event list. */
     ActivityController<MainActivity> loggedIn(String mail, Intent intent) throws Exception {
-        storeSession(mail);
+        storeSession(mail, mail.substring(0, mail.indexOf('.')) + "123");
         PreferencesManager.setSharePreferenceTutorial2Shown(RuntimeEnvironment.getApplication(), true);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
         waitFor("the logged screen", () -> PineventApplication.getInstance().getSession().isLogged() && content(c.get()) != null

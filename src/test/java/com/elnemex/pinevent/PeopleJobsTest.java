@@ -15,11 +15,6 @@ import android.widget.TextView;
 import com.elnemex.models.Photo;
 import com.elnemex.pinevent.scheda_evento.ProfiloPartecipante;
 import com.elnemex.utility.PreferencesManager;
-import com.elnemex.utility.Utils;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,14 +27,7 @@ public class PeopleJobsTest extends AppTestSupport {
 
     /** Stores a session of the seed user (as StartJobTest does) and starts the launcher activity with the extras given. */
     static MainActivity loggedIn(AppTestSupport t, String mail, String pass, Intent extras) throws Exception {
-        String url = t.server.port() + "/login.php?mail=" + mail + "&pass=" + pass + "&code=" + Utils.md5("PIN2024pinevent");
-        try (InputStream in = new URL("http://127.0.0.1:" + url).openStream()) {
-            JSONObject login = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            PreferencesManager.saveSharePreferenceUid(login.getString("uid"), RuntimeEnvironment.getApplication());
-            PreferencesManager.saveSharePreferenceToken(login.getString("token"), RuntimeEnvironment.getApplication());
-        }
-        PreferencesManager.saveSharePreferenceCode("PIN2024", RuntimeEnvironment.getApplication());
-        PreferencesManager.saveSharePreferenceRegId("push-token", RuntimeEnvironment.getApplication());
+        t.storeSession(mail, pass);
         PreferencesManager.setSharePreferenceTutorial2Shown(RuntimeEnvironment.getApplication(), true);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtras(extras);

@@ -18,15 +18,11 @@ import android.widget.TextView;
 import backend.BackendServer;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.utility.Constants;
-import com.elnemex.utility.PreferencesManager;
-import com.elnemex.utility.Utils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,9 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.function.Consumer;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,14 +39,7 @@ public abstract class SheetJobsSupport extends AppTestSupport {
 
     /** Stores the session login.php gives the user, as StartJobTest does, and launches to the event list. */
     public MainActivity login(String mail, String pass) throws Exception {
-        String url = "http://127.0.0.1:" + server.port() + "/login.php?mail=" + mail + "&pass=" + pass + "&code=" + Utils.md5("PIN2024pinevent");
-        try (InputStream in = new URL(url).openStream()) {
-            JSONObject login = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            PreferencesManager.saveSharePreferenceUid(login.getString("uid"), RuntimeEnvironment.getApplication());
-            PreferencesManager.saveSharePreferenceToken(login.getString("token"), RuntimeEnvironment.getApplication());
-        }
-        PreferencesManager.saveSharePreferenceCode("PIN2024", RuntimeEnvironment.getApplication());
-        PreferencesManager.saveSharePreferenceRegId("push-token", RuntimeEnvironment.getApplication());
+        storeSession(mail, pass);
         MainActivity a = launchAfterTutorial();
         waitFor("the event list", () -> content(a) instanceof ListEventsFragment);
         return a;

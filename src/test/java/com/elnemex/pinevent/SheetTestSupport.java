@@ -18,41 +18,20 @@ import android.widget.TextView;
 import com.elnemex.models.Event;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoFragmentCommon;
-import com.elnemex.utility.PreferencesManager;
 import com.elnemex.utility.Utils;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Shared steps of the event sheet's job tests: a stored session, the sheet opened from a card or an intent, its tabs and lists; a tall screen shows whole lists. */
 @Config(qualifiers = "h1200dp")
 public abstract class SheetTestSupport extends AppTestSupport {
 
-    /** A call to the backend as another device makes it. */
-    JSONObject call(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + pathAndQuery).openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
-    }
-
     JSONObject login(String mail, String pass) throws Exception {
         return call("/login.php?mail=" + mail + "&pass=" + pass + "&code=" + Utils.md5("PIN2024pinevent"));
-    }
-
-    /** Stores the session login.php gives the user, as a former run would have. */
-    void loggedAs(String mail, String pass) throws Exception {
-        JSONObject login = login(mail, pass);
-        PreferencesManager.saveSharePreferenceUid(login.getString("uid"), RuntimeEnvironment.getApplication());
-        PreferencesManager.saveSharePreferenceToken(login.getString("token"), RuntimeEnvironment.getApplication());
-        PreferencesManager.saveSharePreferenceCode("PIN2024", RuntimeEnvironment.getApplication());
-        PreferencesManager.saveSharePreferenceRegId("push-token", RuntimeEnvironment.getApplication());
     }
 
     /** The shown view (in any window: activities and popups) with this text. */
@@ -120,7 +99,7 @@ public abstract class SheetTestSupport extends AppTestSupport {
 
     /** The app started with the user's stored session, showing its event list. */
     MainActivity listAs(String mail, String pass) throws Exception {
-        loggedAs(mail, pass);
+        storeSession(mail, pass);
         MainActivity a = launchAfterTutorial();
         waitFor("the list", () -> content(a) instanceof ListEventsFragment && !requests("/searchEventsV3.php").isEmpty());
         return a;

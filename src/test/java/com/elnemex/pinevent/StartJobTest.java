@@ -4,16 +4,9 @@ import static org.junit.Assert.*;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import com.elnemex.utility.PreferencesManager;
-import com.elnemex.utility.Utils;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J1: the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +30,7 @@ public class StartJobTest extends AppTestSupport {
 
     @Test
     public void aStoredSessionIsLoggedInByCheckAndOpensTheEventList() throws Exception {
-        String url = server.port() + "/login.php?mail=mario.rossi@example.com&pass=mario123&code=" + Utils.md5("PIN2024pinevent");
-        try (InputStream in = new URL("http://127.0.0.1:" + url).openStream()) {
-            JSONObject login = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            PreferencesManager.saveSharePreferenceUid(login.getString("uid"), RuntimeEnvironment.getApplication());
-            PreferencesManager.saveSharePreferenceToken(login.getString("token"), RuntimeEnvironment.getApplication());
-        }
-        PreferencesManager.saveSharePreferenceCode("PIN2024", RuntimeEnvironment.getApplication());
-        PreferencesManager.saveSharePreferenceRegId("push-token", RuntimeEnvironment.getApplication());
+        storeSession("mario.rossi@example.com", "mario123");
         MainActivity a = launchAfterTutorial();
         waitFor("the event list", () -> content(a) instanceof ListEventsFragment);
         assertEquals("1", requests("/check.php").get(0).get("uid"));
