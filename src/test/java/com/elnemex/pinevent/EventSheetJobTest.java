@@ -117,7 +117,7 @@ public class EventSheetJobTest extends SheetTestSupport {
         s.findViewById(R.id.imageButtonBookmark).performClick();
         waitFor("removed", () -> requests("/agenda.php").size() == 2 && s.getString(R.string.save).equals(label(s)));
         assertEquals("remove", requests("/agenda.php").get(1).get("req"));
-        assertEquals(1, calendar.getDeleteStatements().size());
+        assertNull(PreferencesManager.getSharePreferenceEventCalendar(s, "calendar_104")); // its calendar entry deleted
     }
 
     @Test

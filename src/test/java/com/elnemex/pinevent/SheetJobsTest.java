@@ -202,7 +202,7 @@ public class SheetJobsTest extends SheetJobsSupport {
         LikeButton like = tweet.findViewById(R.id.favourite_button);
         assertTrue(like.isLiked());
         like.performClick();
-        waitFor("the unlike", () -> !requests("/twitter/1.1/favorites/destroy.json").isEmpty());
+        waitFor("the unlike", () -> !requests("/twitter/1.1/favorites/destroy.json").isEmpty() && !favorited(tweet));
         ImageView retweet = tweet.findViewById(R.id.retweet_button);
         retweet.performClick();
         choose(R.string.ritwitta);
@@ -221,5 +221,16 @@ public class SheetJobsTest extends SheetJobsSupport {
         follow.performClick();
         waitFor("the follow", () -> !requests("/twitter/1.1/friendships/create.json").isEmpty());
         assertEquals("DigitalSummitIT", last("/twitter/1.1/friendships/create.json").get("screen_name"));
+    }
+
+    /** The tweet's favourited flag, which SingleTweet flips once the server has answered. */
+    static boolean favorited(SingleTweet t) {
+        try {
+            java.lang.reflect.Field f = SingleTweet.class.getDeclaredField("tweet");
+            f.setAccessible(true);
+            return ((com.elnemex.twitter.Tweet) f.get(t)).favorited;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
