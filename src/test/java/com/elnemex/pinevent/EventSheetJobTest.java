@@ -110,14 +110,17 @@ public class EventSheetJobTest extends SheetTestSupport {
         MainActivity a = listAs("mario.rossi@example.com", "mario123");
         Intent push = new Intent(a, SchedaEventoActivity.class).putExtra("eid", 104).putExtra("agenda", 1);
         SchedaEventoActivity s = Robolectric.buildActivity(SchedaEventoActivity.class, push).setup().get();
-        waitFor("saved", () -> s.findViewById(R.id.agenda_checkin) != null && s.getString(R.string.saved).equals(label(s)));
+        waitFor("saved", () -> s.findViewById(R.id.agenda_checkin) != null && s.getString(R.string.saved).equals(label(s))
+                && !calendar.getInsertStatements().isEmpty());
         assertEquals("add 104", requests("/agenda.php").get(0).get("req") + " " + requests("/agenda.php").get(0).get("eid"));
         assertEquals("Startup Meetup", calendar.getInsertStatements().get(0).getContentValues().getAsString(CalendarContract.Events.TITLE));
         tab(s, 1);
         s.findViewById(R.id.imageButtonBookmark).performClick();
-        waitFor("removed", () -> requests("/agenda.php").size() == 2 && s.getString(R.string.save).equals(label(s)));
+        // the calendar entry goes once the server has answered
+        waitFor("removed", () -> requests("/agenda.php").size() == 2 && s.getString(R.string.save).equals(label(s))
+                && PreferencesManager.getSharePreferenceEventCalendar(s, "calendar_104") == null);
         assertEquals("remove", requests("/agenda.php").get(1).get("req"));
-        assertNull(PreferencesManager.getSharePreferenceEventCalendar(s, "calendar_104")); // its calendar entry deleted
+        assertEquals(1, calendar.getDeleteStatements().size());
     }
 
     @Test
