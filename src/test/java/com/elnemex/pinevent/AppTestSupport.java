@@ -44,10 +44,13 @@ public abstract class AppTestSupport {
         server.stop();
     }
 
-    /** Runs the main looper until cond holds (Volley answers arrive on it), failing after 15 s. */
+    /**
+     * Runs the main looper until cond holds (Volley answers arrive on it), failing after 15 s. A
+     * NullPointerException in cond counts as not yet: a view or adapter not made so far.
+     */
     public static void waitFor(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean()) {
+        while (!holds(cond)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
@@ -76,6 +79,14 @@ public abstract class AppTestSupport {
         PreferencesManager.saveSharePreferenceCode("PIN2024", app);
         PreferencesManager.saveSharePreferenceRegId("push-token", app);
         return login;
+    }
+
+    private static boolean holds(BooleanSupplier cond) {
+        try {
+            return cond.getAsBoolean();
+        } catch (NullPointerException notYet) {
+            return false;
+        }
     }
 
     /** The requests the server got on a path (e.g. "/login.php"). */
