@@ -25,7 +25,7 @@ public class AccountBranchesTest extends AppTestSupport {
         String channels = "1101011111111111"; // weekly (2) and check-in (4) off
         JSONObject login = call("/login.php?mail=giulia.bianchi@example.com&pass=giulia123");
         call("/push_channels.php?uid=2&token=" + login.getString("token") + "&channels=" + channels);
-        MainActivity a = loggedIn(server, "giulia.bianchi@example.com", "giulia123");
+        MainActivity a = listAs("giulia.bianchi@example.com", "giulia123");
         View s = openSettings(a);
         int[] boxes = {R.id.checkBoxNotifiche0, R.id.checkBox0, R.id.checkBox1, R.id.checkBox2, R.id.checkBox4, R.id.checkBox5};
         for (int i = 0; i < boxes.length; i++)

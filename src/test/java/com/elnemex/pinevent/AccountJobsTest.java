@@ -15,14 +15,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import backend.BackendServer;
 import com.elnemex.utility.Constants;
 import com.elnemex.utility.PreferencesManager;
-import com.elnemex.utility.Utils;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +29,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     @Test
     public void theDrawerHeaderOpensMyProfile() throws Exception {
-        MainActivity a = loggedIn(server, "luca.verdi@example.com", "luca123");
+        MainActivity a = listAs("luca.verdi@example.com", "luca123");
         a.headerLayout.performClick();
         waitFor("the profile", () -> content(a) instanceof IlTuoProfilo && content(a).getView() != null);
         View p = content(a).getView();
@@ -48,7 +42,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     @Test
     public void settingsSendTheChannelsOfTheBoxesAndKeepTheCalendarChoice() throws Exception {
-        MainActivity a = loggedIn(server, "mario.rossi@example.com", "mario123");
+        MainActivity a = listAs("mario.rossi@example.com", "mario123");
         View s = openSettings(a);
         s.findViewById(R.id.checkBox1).performClick();
         s.findViewById(R.id.checkBox5).performClick();
@@ -65,7 +59,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     @Test
     public void poweredByOpensItsAddressInMapsAndAboutFollowsTheCreditsFlag() throws Exception {
-        MainActivity a = loggedIn(server, "mario.rossi@example.com", "mario123");
+        MainActivity a = listAs("mario.rossi@example.com", "mario123");
         Menu drawer = a.navigationView.getMenu();
         assertEquals(a.getResources().getBoolean(R.bool.credits_page), drawer.findItem(R.id.about).isVisible());
         ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
@@ -94,27 +88,8 @@ public class AccountJobsTest extends AppTestSupport {
         assertFalse(PreferencesManager.getSharePreferenceShowReview(app()));
     }
 
-    /** A launch with the stored session of that seed user (check.php logs it in): the event list. */
-    static MainActivity loggedIn(BackendServer server, String mail, String pass) throws Exception {
-        JSONObject login = call(server, "login.php?mail=" + mail + "&pass=" + pass + "&code=" + Utils.md5("PIN2024pinevent"));
-        PreferencesManager.saveSharePreferenceUid(login.getString("uid"), app());
-        PreferencesManager.saveSharePreferenceToken(login.getString("token"), app());
-        PreferencesManager.saveSharePreferenceCode("PIN2024", app());
-        PreferencesManager.saveSharePreferenceRegId("push-token", app());
-        PreferencesManager.setSharePreferenceTutorial2Shown(app(), true);
-        MainActivity a = launch();
-        waitFor("the event list", () -> content(a) instanceof ListEventsFragment);
-        return a;
-    }
-
     static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static JSONObject call(BackendServer server, String query) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/" + query).openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
     }
 
     static View openSettings(MainActivity a) {

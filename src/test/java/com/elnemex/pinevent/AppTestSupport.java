@@ -89,6 +89,14 @@ public abstract class AppTestSupport {
         }
     }
 
+    /** The app started with the seed user's stored session (check.php logs it in), showing its event list. */
+    public MainActivity listAs(String mail, String pass) throws Exception {
+        storeSession(mail, pass);
+        MainActivity a = launchAfterTutorial();
+        waitFor("the event list", () -> content(a) instanceof ListEventsFragment && !requests("/searchEventsV3.php").isEmpty());
+        return a;
+    }
+
     /** The requests the server got on a path (e.g. "/login.php"). */
     public List<Map<String, String>> requests(String path) {
         List<Map<String, String>> out = new ArrayList<>();

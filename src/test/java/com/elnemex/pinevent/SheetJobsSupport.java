@@ -37,16 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 /** For the event sheet's tabs: a stored session, the sheet and its tabs, block alerts, started activities, a changed seed. */
 public abstract class SheetJobsSupport extends AppTestSupport {
 
-    /** Stores the session login.php gives the user, as StartJobTest does, and launches to the event list. */
-    public MainActivity login(String mail, String pass) throws Exception {
-        storeSession(mail, pass);
-        MainActivity a = launchAfterTutorial();
-        waitFor("the event list", () -> content(a) instanceof ListEventsFragment);
-        return a;
-    }
 
     public MainActivity mario() throws Exception {
-        return login("mario.rossi@example.com", "mario123");
+        return listAs("mario.rossi@example.com", "mario123");
     }
 
     /** The sheet of event eid as its intent starts it, with its tabs. */

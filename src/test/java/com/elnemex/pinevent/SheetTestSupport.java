@@ -97,13 +97,6 @@ public abstract class SheetTestSupport extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The app started with the user's stored session, showing its event list. */
-    MainActivity listAs(String mail, String pass) throws Exception {
-        storeSession(mail, pass);
-        MainActivity a = launchAfterTutorial();
-        waitFor("the list", () -> content(a) instanceof ListEventsFragment && !requests("/searchEventsV3.php").isEmpty());
-        return a;
-    }
 
     /** Logs in and opens the event's sheet as a notification does. */
     SchedaEventoActivity open(String mail, String pass, int eid) throws Exception {

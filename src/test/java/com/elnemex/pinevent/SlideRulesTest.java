@@ -112,7 +112,7 @@ public class SlideRulesTest extends SheetJobsSupport {
 
     @Test
     public void slidesAskingAFollowTakeTheNewsletterInstead() throws Exception {
-        SchedaEventoActivity s = sheet(login("anna.neri@example.com", "anna123"), 102);
+        SchedaEventoActivity s = sheet(listAs("anna.neri@example.com", "anna123"), 102);
         MultiPDFFragment slides = tab(s, MultiPDFFragment.class);
         assertEquals(s.getString(R.string.text_dialog_login_su_twitter_per_slide), alertMessage());
         assertNull(slides.getChildFragmentManager().findFragmentByTag("tag"));

@@ -129,7 +129,7 @@ public class SocialSignInJobTest extends AppTestSupport {
 
     @Test
     public void joinsTwitterFromTheProfile() throws Exception {
-        MainActivity a = AccountJobsTest.loggedIn(server, "luca.verdi@example.com", "luca123");
+        MainActivity a = listAs("luca.verdi@example.com", "luca123");
         a.headerLayout.performClick();
         waitFor("the profile", () -> content(a) instanceof IlTuoProfilo);
         a.findViewById(R.id.tw).performClick();
