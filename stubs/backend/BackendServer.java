@@ -3,6 +3,13 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +28,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -94,7 +102,17 @@ public class BackendServer {
     }
 
     static Raw json(int code, Object o) {
-        return new Raw(code, "application/json; charset=utf-8", GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+        return new Raw(code, "application/json; charset=utf-8", GSON.toJson(blanks(GSON.toJsonTree(o))).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A field the data lacks goes out as "", as the backend sends it; a missing twid stays null, which the app reads as "null". */
+    private static JsonElement blanks(JsonElement j) {
+        if (j.isJsonArray()) for (JsonElement x : j.getAsJsonArray()) blanks(x);
+        if (j.isJsonObject())
+            for (Map.Entry<String, JsonElement> x : j.getAsJsonObject().entrySet())
+                if (x.getValue().isJsonNull() && !x.getKey().equals("twid")) x.setValue(new JsonPrimitive(""));
+                else blanks(x.getValue());
+        return j;
     }
 
     static Map<String, Object> m(Object... kv) {
@@ -498,6 +516,7 @@ public class BackendServer {
         String n = r.path.replaceFirst("^/+", "");
         if (n.startsWith("twitter/")) n = n.substring(8);
         if (n.startsWith("1.1/")) return s.twitter.handle(n.substring(4), r);
+        if (n.equals("chart")) return chart(r);
         if (n.startsWith("img/") && n.endsWith(".png")) return new Raw(200, "image/png", image(n.substring(4, n.length() - 4)));
         if (n.startsWith("files/pdf/")) {
             for (Event e : s.events)
@@ -879,6 +898,24 @@ public class BackendServer {
         ImageIO.write(img, "png", out);
         images.put(key, out.toByteArray());
         return out.toByteArray();
+    }
+
+    /** Stand-in for the chart service's QR code: chs=WxH, cht=qr, chl=the text (UTF-8); answers a PNG of that size. */
+    private static Raw chart(Req r) throws IOException {
+        String[] size = r.g("chs").split("x");
+        try {
+            if (!r.g("cht").equals("qr") || size.length != 2) throw new WriterException("only cht=qr with chs=WxH");
+            BitMatrix m = new QRCodeWriter().encode(r.g("chl"), BarcodeFormat.QR_CODE, Integer.parseInt(size[0]), Integer.parseInt(size[1]),
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < m.getHeight(); y++)
+                for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return new Raw(200, "image/png", out.toByteArray());
+        } catch (WriterException | IllegalArgumentException e) {
+            return new Raw(400, "text/plain; charset=utf-8", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** A valid PDF of the given pages, each with the title and its page number. */

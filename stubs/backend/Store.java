@@ -60,7 +60,7 @@ class Store {
         int id, type, macro_id, paid = -1, organizerUid, geolocated_checkin;
         String name, desc, city = "", place = "", location = "", hashtag, link, img, organizer, screenNameOrganizer, accessCode;
         double latitude, longitude, startH, durH = 2;
-        boolean featured, reserved, gallery, allow_upload_photo, allowModerationPhoto, showPdfAfterFollow, qrcodeCheckin = true,
+        boolean featured, reserved, gallery, allow_upload_photo, allowModerationPhoto, showPdfAfterFollow, qrcodeCheckin,
                 checkinOnlyViaQrCodeApp;
         List<Integer> eventCategory = new ArrayList<>(), relators = new ArrayList<>();
         List<Map<String, String>> sponsors = new ArrayList<>();

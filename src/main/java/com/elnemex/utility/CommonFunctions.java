@@ -702,13 +702,14 @@ public class CommonFunctions {
     }
 
     /**
-     * Requests a 540×540 QR chart whose content is the session id. Passing 0 for both max sizes
-     * makes Volley decode at full size. isAbsoluteUrl is not read.
+     * Requests a 540×540 QR chart whose content is the session id from the chart service at
+     * Constants.CHART. Passing 0 for both max sizes makes Volley decode at full size. isAbsoluteUrl
+     * is not read.
      */
     public static void getImageRequest(Response.Listener<Bitmap> listener, Response.ErrorListener errorListener, boolean isAbsoluteUrl, Context context) throws Exception {
         RequestQueue mRequestQueue = Volley.newRequestQueue(context);
 
-        ImageRequest request = new ImageRequest("https://chart.apis.google.com/chart?chs=540x540&cht=qr&chl=" + PineventApplication.getInstance().getSession().getId(),
+        ImageRequest request = new ImageRequest(Constants.CHART + "?chs=540x540&cht=qr&chl=" + PineventApplication.getInstance().getSession().getId(),
                 listener, 0, 0, ImageView.ScaleType.CENTER_CROP, null,
                 errorListener) {
             @Override

@@ -7,6 +7,8 @@ package com.elnemex.utility;
 public class Constants {
 
     public static String SERVER = System.getProperty("pinevent.server", "http://127.0.0.1:8089");
+    /** The QR chart service, from the "chart.api" setting. */
+    public static String CHART = System.getProperty("chart.api", "https://chart.apis.google.com/chart");
     public static String api = "11";
     public static int os = 1;
     public static String language = "it";

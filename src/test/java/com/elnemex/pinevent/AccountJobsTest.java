@@ -58,10 +58,13 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void poweredByOpensItsAddressInMapsAndAboutFollowsTheCreditsFlag() throws Exception {
+    public void aboutOpensFromTheDrawerAndPoweredByOpensItsAddressInMaps() throws Exception {
         MainActivity a = listAs("mario.rossi@example.com", "mario123");
         Menu drawer = a.navigationView.getMenu();
-        assertEquals(a.getResources().getBoolean(R.bool.credits_page), drawer.findItem(R.id.about).isVisible());
+        assertTrue(drawer.findItem(R.id.about).isVisible());
+        drawer.performIdentifierAction(R.id.about, 0);
+        waitFor("About", () -> content(a) instanceof About && content(a).getView() != null);
+        assertEquals(a.getString(R.string.credits), a.title.getText().toString());
         ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(maps);
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -70,7 +72,7 @@ public class EventSheetJobTest extends SheetTestSupport {
     }
 
     @Test
-    public void theInfoTabShowsTheEventItsPlaceAndLinkAndChecksInBeforeThePoll() throws Exception {
+    public void theInfoTabShowsTheEventItsPlaceAndLinkAndChecksInByQrCodeBeforeThePoll() throws Exception {
         mapsInstalled();
         SchedaEventoActivity s = openFromList("anna.neri@example.com", "anna123", "Digital Summit");
         tab(s, 1);
@@ -88,8 +90,15 @@ public class EventSheetJobTest extends SheetTestSupport {
         assertEquals("https://digitalsummit.example.com", shadowOf(s).getNextStartedActivity().getDataString());
         assertEquals(s.getString(R.string.checkin_maiuscolo), label(s));
         s.findViewById(R.id.imageButtonBookmark).performClick();
-        waitFor("the check-in", () -> s.getString(R.string.checked).equals(label(s)));
+        // the Digital Summit checks in only by scanning its code
+        ShadowActivity.IntentForResult scan = shadowOf(s).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, scan.intent).setup().get();
+        QrJobTest.scan(qr, "event_101");
+        waitFor("the check-in", qr::isFinishing);
         assertEquals("101", requests("/checkin.php").get(0).get("eid"));
+        shadowOf(s).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(qr).getResultIntent());
+        assertEquals(s.getString(R.string.checked), label(s));
         assertEquals(View.VISIBLE, s.findViewById(R.id.poll_layout).getVisibility());
         s.findViewById(R.id.poll).performClick();
         waitFor("the poll", () -> shadowOf(s).peekNextStartedActivity() != null);
@@ -125,7 +134,7 @@ public class EventSheetJobTest extends SheetTestSupport {
 
     @Test
     public void aRefusedCheckInDoesNotShowAsDone() throws Exception {
-        SchedaEventoActivity s = open("anna.neri@example.com", "anna123", 101);
+        SchedaEventoActivity s = open("anna.neri@example.com", "anna123", 105);
         tab(s, 1);
         PreferencesManager.saveSharePreferenceToken("expired", RuntimeEnvironment.getApplication());
         s.findViewById(R.id.imageButtonBookmark).performClick();

@@ -7,23 +7,28 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import java.lang.reflect.Field;
-import java.util.List;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J31: my QR code, and checking in by scanning the event's code. */
@@ -34,11 +39,6 @@ public class QrJobTest extends AppTestSupport {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    /** The white-label flag "check in with the QR reader" (res/values/bools.xml) turned on. */
-    static void qrReader() throws Exception {
-        field(PineventApplication.class, "checkinWithQrcodeReader").setBoolean(PineventApplication.getInstance(), true);
     }
 
     static boolean qrItemVisible(MainActivity a) {
@@ -70,31 +70,25 @@ public class QrJobTest extends AppTestSupport {
     }
 
     @Test
-    public void withoutTheQrReaderFlagTheDrawerHidesTheQrItem() {
-        assertFalse(qrItemVisible(launchAfterTutorial()));
-    }
-
-    @Test
-    public void myQrCodeAsksTheChartServiceAndBearsItsFailure() throws Exception {
-        qrReader();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void myQrCodeShowsTheChartOfTheUsersId() throws Exception {
         MainActivity a = PeopleJobsTest.mario(this);
         assertTrue(qrItemVisible(a));
         PeopleJobsTest.tapDrawer(a, R.id.qrcode);
         assertTrue(content(a) instanceof QrcodeFragment);
         assertEquals(a.getString(R.string.title_tab_qrcode), a.title.getText().toString());
-        waitFor("the chart request's failure", () -> ShadowLog.getLogs().stream()
-                .anyMatch(l -> l.throwable != null && String.valueOf(l.throwable.getMessage()).contains("chart.apis.google.com")));
-        assertNull(((ImageView) a.findViewById(R.id.qrcode)).getDrawable());
-        assertTrue(content(a) instanceof QrcodeFragment);
+        ImageView image = a.findViewById(R.id.qrcode);
+        waitFor("the QR image", () -> image.getDrawable() != null);
+        Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(540, b.getWidth());
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        BinaryBitmap code = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)));
+        assertEquals("1", new QRCodeReader().decode(code).getText());
     }
 
     @Test
     public void scanningTheEventsCodeChecksInAndOtherTextIsRefused() throws Exception {
-        qrReader();
-        Object store = field(backend.BackendServer.class, "s").get(server);
-        for (Object e : (List<?>) field(store.getClass(), "events").get(store))
-            if (field(e.getClass(), "id").getInt(e) == 101)
-                field(e.getClass(), "checkinOnlyViaQrCodeApp").setBoolean(e, true);
         MainActivity a = PeopleJobsTest.loggedIn(this, "anna.neri@example.com", "anna123", new Intent());
         waitFor("the event list", () -> content(a) instanceof ListEventsFragment);
         RecyclerView list = a.findViewById(R.id.listView);

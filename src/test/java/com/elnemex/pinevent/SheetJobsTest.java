@@ -116,8 +116,7 @@ public class SheetJobsTest extends SheetJobsSupport {
         assertEquals("1", last("/gallery.php").get("favourite"));
         pager.findViewById(R.id.like_button).performClick();
         waitFor("the unlike", () -> "set_like".equals(last("/gallery.php").get("action")) && "0".equals(last("/gallery.php").get("like")));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pager.findViewById(R.id.save).performClick();
         // The photo loads while collections run (Picasso holds its targets weakly) and its batch waits on the clock.
         waitFor("the saved photo", () -> {
@@ -130,12 +129,19 @@ public class SheetJobsTest extends SheetJobsSupport {
         Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(picked));
         gallery.getView().findViewById(R.id.buttonAddPhoto).performClick();
         choose(R.string.seleziona_galleria);
+        // asked for the storage permission first; once it is granted, the chooser opens
+        ShadowActivity.PermissionsRequest ask = shadowOf(s).getLastRequestedPermission();
+        assertEquals(3, ask.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+        s.onRequestPermissionsResult(3, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
         ShadowActivity.IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         assertEquals(3, pick.requestCode);
         shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitFor("the upload", () -> s.getString(R.string.photo_gallery_success).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
         gallery.getView().findViewById(R.id.buttonAddPhoto).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         choose(R.string.scatta_foto);
         ShadowActivity.IntentForResult camera = shadowOf(s).getNextStartedActivityForResult();
         assertEquals(2, camera.requestCode);

@@ -650,6 +650,10 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
                     readCalendarCount++;
                 }
             }
+        } else if (requestCode == 3 || requestCode == 2) {
+            if (gallery != null) {
+                gallery.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
         }
     }
 

@@ -639,7 +639,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
     private void updateViewAfterCheckIn() {
         ((SchedaEventoExternalInfoFragment) getParentFragment()).pulsenteCheckinVisbile = false;
         imageButtonBookmark.setImageResource(R.drawable.btn_checkin_active);
-        agendaCheckin.setText(getString(R.string.saved));
+        agendaCheckin.setText(getString(R.string.checked));
         showSharePopup(s.event);
     }
 
