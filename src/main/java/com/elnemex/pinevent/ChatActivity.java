@@ -451,8 +451,8 @@ public class ChatActivity extends BaseActivity {
             PLog.d("listaMessaggi dopo: " + PineventApplication.getInstance().getSession().listaMessaggi.size());
             aggiornaListaMessaggiEScrolla(); // aggiorno listatoMessaggi e scrollo list view
 
+            // The upload's own answer carries the refreshed list (afterSendMessage).
             sendMessageImage(3, null, bitmap);
-            CommonFunctions.getMessages(null, selectedMessagesUser, broadcast, eid, responseListenerMessages, errorListenerMessages, context);
             CommonFunctions.analyticsSendEvent("Messaggi", "Invia messaggio", null, this);
 
             CommonFunctions.sendProfileVisit(3, selectedMessagesUser, this);
@@ -497,9 +497,7 @@ public class ChatActivity extends BaseActivity {
                 // server list replaces it.
                 PineventApplication.getInstance().getSession().listaMessaggi.add(new PinEventMessage(true, "", "", null, 1));
                 aggiornaListaMessaggiEScrolla(); // aggiorno listatoMessaggi e scrollo list view
-                // This fetch may finish before the upload above does. The upload's own listener
-                // then refreshes the list again through afterSendMessage.
-                CommonFunctions.getMessages(null, selectedMessagesUser, broadcast, eid, responseListenerMessages, errorListenerMessages, context);
+                // The upload's own listener refreshes the list through afterSendMessage.
 
                 editMsg.setText("");
 

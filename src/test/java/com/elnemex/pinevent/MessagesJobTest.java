@@ -58,7 +58,7 @@ public class MessagesJobTest extends MessagesTestSupport {
         File photo = new File(c.getCacheDir(), "gallery.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         shadowOf(c).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        waitFor("the gallery photo", () -> count("/messages.php", "req", "upload") == 1);
+        waitFor("the gallery photo", () -> count("/messages.php", "req", "upload") == 1 && shownPhotos() == 1);
 
         c.findViewById(R.id.add_photo).performClick();
         tap(c.getString(R.string.scatta_foto));
@@ -68,7 +68,7 @@ public class MessagesJobTest extends MessagesTestSupport {
             out.write(new byte[]{4, 5, 6});
         }
         shadowOf(c).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        waitFor("the camera photo", () -> count("/messages.php", "req", "upload") == 2);
+        waitFor("the camera photo", () -> count("/messages.php", "req", "upload") == 2 && shownPhotos() == 2);
 
         String lucaSees = get("/messages.php?req=messages&uid=3&receiver=1&token=" + login(LUCA).getString("token"));
         assertTrue(lucaSees, lucaSees.contains("\"message\":\"A che ora?\""));
@@ -198,6 +198,12 @@ public class MessagesJobTest extends MessagesTestSupport {
         waitFor("the new message", () -> texts(msgs).contains("Sono al bar"));
         waitFor("its read mark", () -> sent("/read_push.php", "push_id", "91"));
         assertFalse(sent("/read_push.php", "push_id", "-1"));
+    }
+
+    /** The chat's pictures as the server's answer lists them, not the local placeholders. */
+    static long shownPhotos() {
+        return PineventApplication.getInstance().getSession().listaMessaggi.stream()
+                .filter(m -> m.message != null && m.message.contains("/files/")).count();
     }
 
     ChatActivity openConversation(Activity a, ListView list, String who) {
