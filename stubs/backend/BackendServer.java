@@ -218,10 +218,13 @@ public class BackendServer {
             else if (body.length > 0) parse(new String(body, StandardCharsets.UTF_8), r.p);
             Map<String, String> logged = new HashMap<>(r.p);
             logged.put("path", r.path);
-            requests.add(logged);
             Object o;
-            synchronized (s) {
-                o = route(r);
+            try {
+                synchronized (s) {
+                    o = route(r);
+                }
+            } finally {
+                requests.add(logged); // logged once handled, so a test that sees it sees its effect
             }
             out = o instanceof Raw ? (Raw) o : json(200, o);
         } catch (Exception e) {
