@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 /** For the event sheet's tabs: a stored session, the sheet and its tabs, block alerts, started activities, a changed seed. */
 public abstract class SheetJobsSupport extends AppTestSupport {
 
-
     public MainActivity mario() throws Exception {
         return listAs("mario.rossi@example.com", "mario123");
     }

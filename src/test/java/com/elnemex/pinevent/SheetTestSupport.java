@@ -97,7 +97,6 @@ public abstract class SheetTestSupport extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-
     /** Logs in and opens the event's sheet as a notification does. */
     SchedaEventoActivity open(String mail, String pass, int eid) throws Exception {
         return sheet(listAs(mail, pass), eid);
