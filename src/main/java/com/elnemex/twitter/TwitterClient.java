@@ -73,6 +73,7 @@ public class TwitterClient {
             public void onResponse(Call<TwitterUser> call, Response<TwitterUser> response) {
                 TwitterUser result = response.body();
                 if (load != null) load.dismiss();
+                if (result == null) return; // an HTTP error status brings no user: the sign-in stops, as on a failure
 
                 String name = result.name;
                 firstName = "";
@@ -118,6 +119,7 @@ public class TwitterClient {
             public void onResponse(Call<TwitterUser> call, Response<TwitterUser> response) {
                 TwitterUser result = response.body();
                 if (load != null) load.dismiss();
+                if (result == null) return; // an HTTP error status brings no user: the sign-in stops, as on a failure
 
                 String name = result.name;
                 firstName = "";

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -89,6 +90,16 @@ public class SocialSignInJobTest extends AppTestSupport {
         assertEquals("Anna Maria", text(r, R.id.editCreateProfileName));
         assertEquals("Neri", text(r, R.id.editCreateProfileSurname));
         assertEquals("1004", requests("/login.php").get(0).get("id_twitter"));
+    }
+
+    @Test
+    public void twitterSignInWhoseTokenTwitterRefusesStaysOnTheStartScreen() {
+        MainActivity a = startScreen();
+        a.findViewById(R.id.twitter_login_button_finto).performClick();
+        signInToTwitter(a, 1001, "mariorossi", "expired-token");
+        waitFor("the refused user lookup", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(content(a) instanceof StartFragment);
+        assertTrue(requests("/login.php").isEmpty());
     }
 
     @Test
@@ -144,6 +155,18 @@ public class SocialSignInJobTest extends AppTestSupport {
         assertFalse(content(a).getView().findViewById(R.id.tw).isEnabled());
     }
 
+    @Test
+    public void twitterJoinWhoseTokenTwitterRefusesJoinsNothing() throws Exception {
+        MainActivity a = listAs("luca.verdi@example.com", "luca123");
+        a.headerLayout.performClick();
+        waitFor("the profile", () -> content(a) instanceof IlTuoProfilo);
+        a.findViewById(R.id.tw).performClick();
+        signInToTwitter(a, 1003, "lucaverdi", "expired-token");
+        waitFor("the refused user lookup", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(requests("/socialjoin.php").isEmpty());
+        assertTrue(a.findViewById(R.id.tw).isEnabled());
+    }
+
     MainActivity startScreen() {
         MainActivity a = launchAfterTutorial();
         waitFor("the start screen", () -> content(a) instanceof StartFragment);
@@ -152,10 +175,15 @@ public class SocialSignInJobTest extends AppTestSupport {
 
     /** The Twitter sign-in the button asked for answers with this account. */
     static void signInToTwitter(Activity a, long id, String screenName) {
+        signInToTwitter(a, id, screenName, id + "-token");
+    }
+
+    /** The same with the token the sign-in gives (Twitter's API answers 401 to one it doesn't know). */
+    static void signInToTwitter(Activity a, long id, String screenName, String token) {
         IntentForResult signIn = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(TwitterLoginButton.ACTION_SIGN_IN, signIn.intent.getAction());
         shadowOf(a).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", id)
-                .putExtra("screen_name", screenName).putExtra("token", id + "-token").putExtra("secret", "s"));
+                .putExtra("screen_name", screenName).putExtra("token", token).putExtra("secret", "s"));
     }
 
     /** The Facebook sign-in the login button asked for (FacebookActivity) ends with this token, granting the e-mail. */
