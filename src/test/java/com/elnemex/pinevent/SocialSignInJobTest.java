@@ -139,6 +139,20 @@ public class SocialSignInJobTest extends AppTestSupport {
     }
 
     @Test
+    public void linkedinDeniedByTheUserEndsItsSignInCancelled() {
+        MainActivity a = startScreen();
+        a.findViewById(R.id.loginLinkedIn).performClick();
+        IntentForResult signIn = shadowOf(a).getNextStartedActivityForResult();
+        LinkedinAuthActivity auth = Robolectric.buildActivity(LinkedinAuthActivity.class, signIn.intent).setup().get();
+        WebView page = (WebView) ((ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "http://linkedin/?error=user_cancelled_authorize&error_description=The+user+cancelled+the+authorization");
+        assertTrue(auth.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
+        assertEquals("user_cancelled_authorize", shadowOf(auth).getResultIntent().getStringExtra("error"));
+    }
+
+    @Test
     public void joinsTwitterFromTheProfile() throws Exception {
         MainActivity a = listAs("luca.verdi@example.com", "luca123");
         a.headerLayout.performClick();

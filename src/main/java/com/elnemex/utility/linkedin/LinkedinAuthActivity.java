@@ -234,8 +234,8 @@ public class LinkedinAuthActivity extends AppCompatActivity implements LinkedinR
     @Override
     public void onLinkedinRequest(String url) {
         Log.d("onLinkedinRequest (raw)", url);
-        // The match is by substring. A redirect without "code=" is intercepted and then left with
-        // nothing more done.
+        // The match is by substring. A redirect without "code=" (the user denied access, or
+        // LinkedIn sent an error) ends the activity with its error.
         if (url.contains(redirectUri)) {
             // * il codice di autorizzazione *
             Uri uri = Uri.parse(url);
@@ -253,6 +253,8 @@ public class LinkedinAuthActivity extends AppCompatActivity implements LinkedinR
                 // non faccio caricare nulla alla webview
                 clearWebView();
                 createVolleyRequestForAccessToken(authCode);
+            } else {
+                onLinkedinLoginError(uri.getQueryParameter("error"));
             }
         }
     }
