@@ -257,7 +257,9 @@ public class LinkedinSession {
 
             @Override
             public void onError(VolleyError error, String url, String tag) {
-
+                if (listener != null) {
+                    listener.onError();
+                }
             }
         };
         String profilePicUrl = "https://api.linkedin.com/v2/me?projection=(profilePicture(displayImage~:playableStreams))";
