@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.elnemex.models.Event;
 import com.elnemex.pinevent.PineventApplication;
@@ -176,13 +175,13 @@ public class LinkedinClient {
 	}
 
 	/**
-	 * Creates a new RequestQueue on every call. The params map is sent as the POST form body.
+	 * Queues on the app's one RequestQueue. The params map is sent as the POST form body.
 	 */
 	public static void postRequestLinkedin(Context context, String absoluteUrl, Response.Listener<String> listener, Response.ErrorListener errorListener, final HashMap<String, String> params) {
 		PLog.d(context, "Url chiamato: " + absoluteUrl);
 		PLog.d(context, "Metodo post di PInEventClient, absolute url: " + absoluteUrl + ",  parametri in post: " + params.toString());
 		final Context finalContext = context;
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = CommonFunctions.getRequestQueue(context);
 		StringRequest r = new StringRequest(Request.Method.POST, absoluteUrl, listener, errorListener) {
 			@Override
 			protected Response<String> parseNetworkResponse(NetworkResponse response) {

@@ -72,6 +72,14 @@ public class CommonFunctions {
      */
     public static RetryPolicy mRetryPolicy = new DefaultRetryPolicy(60000, 1, 1.0f); // 1 minuto di attesa, 1 tentativo
 
+    /** The one queue of the app's requests, made from the application context on first use. */
+    private static RequestQueue requestQueue;
+
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
 
     /**
      * A network that is still connecting counts as online. With no active network,
@@ -634,7 +642,7 @@ public class CommonFunctions {
     }
 
     /**
-     * Builds a GET URL from urlParams and queues it on a new RequestQueue. A null map is replaced
+     * Builds a GET URL from urlParams and queues it on the app's RequestQueue. A null map is replaced
      * with a new one. Otherwise the caller's map is modified in place with os, api, language and
      * versione. Only values are URL-encoded as UTF-8; keys go in raw. Pairs with null values are
      * dropped. The pair order follows the map's iteration, so it is not fixed.
@@ -681,8 +689,7 @@ public class CommonFunctions {
         if (isAbsoluteUrl)
             absolute = getAbsoluteUrl(url);
         PLog.d(context, "Metodo get di PInEventClient, absolute url: " + absolute + "?" + params);
-        // A new RequestQueue is created for every call, with no queue shared between requests.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+        RequestQueue mRequestQueue = getRequestQueue(context);
         // The "?" is always appended, and params is never empty because os, api and language are
         // added first.
         final StringRequest stringRequest = new StringRequest(Request.Method.GET, absolute + "?" + params, listener, errorListener) {
@@ -696,8 +703,9 @@ public class CommonFunctions {
                 return super.parseNetworkResponse(response);
             }
         };
-        // This GET request uses the shared 60000 ms policy described at the top of the class.
-        stringRequest.setRetryPolicy(mRetryPolicy);
+        // This GET request gets its own policy like the one described at the top of the class: a
+        // policy keeps its retry count and timeout, so it can't be shared.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         mRequestQueue.add(stringRequest);
     }
 
@@ -707,7 +715,7 @@ public class CommonFunctions {
      * is not read.
      */
     public static void getImageRequest(Response.Listener<Bitmap> listener, Response.ErrorListener errorListener, boolean isAbsoluteUrl, Context context) throws Exception {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+        RequestQueue mRequestQueue = getRequestQueue(context);
 
         ImageRequest request = new ImageRequest(Constants.CHART + "?chs=540x540&cht=qr&chl=" + PineventApplication.getInstance().getSession().getId(),
                 listener, 0, 0, ImageView.ScaleType.CENTER_CROP, null,
@@ -719,8 +727,8 @@ public class CommonFunctions {
                 return super.parseNetworkResponse(response);
             }
         };
-        // The QR request uses the same shared retry policy as the GET helper.
-        request.setRetryPolicy(mRetryPolicy);
+        // The QR request gets its own retry policy, as the GET helper does.
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         mRequestQueue.add(request);
 
     }
@@ -764,7 +772,7 @@ public class CommonFunctions {
                 }
             }
             PLog.d(context, "Metodo post di PInEventClient, absolute url: " + getAbsoluteUrl(url) + params + ",  parametri in post: " + postParams.toString());
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = getRequestQueue(context);
 
             // ---- codice per fare la POST in FORM DATA -----
             String absolute_url = getAbsoluteUrl(url);

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import backend.BackendServer;
+import com.android.volley.NetworkDispatcher;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
@@ -100,6 +101,11 @@ public class EventsJobTest extends AppTestSupport {
         for (int i = 0; i < rv.getChildCount(); i++)
             out.add(rv.getChildAt(i));
         return out;
+    }
+
+    /** Volley's request threads alive (each RequestQueue has its own). */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     static String text(View v, int id) {
@@ -184,12 +190,14 @@ public class EventsJobTest extends AppTestSupport {
             }
         });
 
-        // pull to refresh repeats the search
+        // pull to refresh repeats the search, on the app's one request queue (no more request threads)
+        long threads = volleyThreads();
         Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pull.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(f.swipeRefreshLayout)).onRefresh();
         shown(4);
         assertEquals("Torino", last("/searchEventsV3.php").get("query"));
+        assertEquals(threads, volleyThreads());
 
         // filters: place, category, type and dates with their checks
         f.buttonFiltra.performClick();

@@ -14,8 +14,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.elnemex.utility.CommonFunctions;
 import com.elnemex.utility.PLog;
 
 import java.io.UnsupportedEncodingException;
@@ -190,8 +190,7 @@ public class LinkedinAuthActivity extends AppCompatActivity implements LinkedinR
                 authCodeErrorListener
         );
 
-        // A new RequestQueue is created for each token exchange.
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = CommonFunctions.getRequestQueue(getApplicationContext());
         requestQueue.add(stringRequest);
     }
 
