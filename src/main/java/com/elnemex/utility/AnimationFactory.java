@@ -107,9 +107,9 @@ public class AnimationFactory {
      */
     public static void expand(final View v) {
         // The target height is measured before the height is zeroed, so the size comes from the
-        // view's content.
-        v.measure(LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
+        // view's content laid out at its parent's width.
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targtetHeight = v.getMeasuredHeight();
 
         // The height is zeroed before showing the view, so it never flashes at full size on the

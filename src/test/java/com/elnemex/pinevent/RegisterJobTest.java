@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import com.elnemex.utility.Utils;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 registration: the full and the simplified form, the server's answers and the form's rules. */
@@ -91,6 +94,17 @@ public class RegisterJobTest extends AccountTestSupport {
         }
         assertEquals(3, requests("/register.php").size());
         assertFalse(f.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures: the explanation takes two lines
+    public void aConsentsExplanationGrowsToTheHeightOfItsText() {
+        RegisterActivity f = open(start(), R.id.dialog_no, RegisterActivity.class);
+        View more = f.findViewById(R.id.tetview_profiling_consent_more_info);
+        click(f, R.id.link_profiling_consent_more_info);
+        int target = more.getMeasuredHeight(); // the height the expand animation grows it to
+        waitFor("the explanation", () -> more.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT && more.getHeight() > 0);
+        assertEquals(more.getHeight(), target);
     }
 
     @Test
