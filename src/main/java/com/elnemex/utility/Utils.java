@@ -174,7 +174,7 @@ public class Utils {
              final Activity activity)
 	 {
 		 PLog.d("displayPromptForEnablingGPS");
-		 GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(activity)
+		 final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(activity)
 				.addApi(LocationServices.API)
 				.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 					@Override
@@ -206,6 +206,7 @@ public class Utils {
 		
 		     @Override
 		     public void onResult(LocationSettingsResult result) {
+		         mGoogleApiClient.disconnect(); // the client served this one check
 		         final Status status = result.getStatus();
 		         final LocationSettingsStates state = result.getLocationSettingsStates();
 		         switch (status.getStatusCode()) {
