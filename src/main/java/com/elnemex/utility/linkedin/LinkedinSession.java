@@ -238,10 +238,12 @@ public class LinkedinSession {
                 if (response instanceof LinkedinProfilePic) {
                     // Takes the first element and the first identifier, whereas
                     // LinkedinUserDeserializer takes the last of each.
-                    LinkedinProfilePic.Elements[] elements = ((LinkedinProfilePic)response).getProfilePicture().getDisplayImage().getElements();
-                    if (elements.length > 0) {
+                    // A member without a picture has no profilePicture: that, or a missing part, ends in onError.
+                    LinkedinProfilePic.LinkedinProfilePicMeta picture = ((LinkedinProfilePic)response).getProfilePicture();
+                    LinkedinProfilePic.Elements[] elements = picture == null || picture.getDisplayImage() == null ? null : picture.getDisplayImage().getElements();
+                    if (elements != null && elements.length > 0) {
                         LinkedinProfilePic.Identifier[] identifiers = elements[0].getIdentifiers();
-                        if (identifiers.length > 0) {
+                        if (identifiers != null && identifiers.length > 0) {
                             String profilePic = identifiers[0].getIdentifier();
                             if (listener != null) {
                                 listener.onSuccess(profilePic);

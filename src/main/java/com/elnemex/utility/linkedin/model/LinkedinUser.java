@@ -54,12 +54,11 @@ public class LinkedinUser {
 
         // First identifier of the first display image element, or "" when there is none
         public String getPictureUrl() {
-            // This requires displayImage~ and both arrays to be present in the JSON. Only empty
-            // arrays reach the fallback.
-            LinkedinProfilePic.Elements[] elements = getDisplayImage().getElements();
-            if (elements.length > 0) {
+            // A missing displayImage~, or missing or empty arrays, reach the fallback.
+            LinkedinProfilePic.Elements[] elements = getDisplayImage() == null ? null : getDisplayImage().getElements();
+            if (elements != null && elements.length > 0) {
                 LinkedinProfilePic.Identifier[] identifiers = elements[0].getIdentifiers();
-                if (identifiers.length > 0)
+                if (identifiers != null && identifiers.length > 0)
                     return identifiers[0].getIdentifier();
             }
             return "";
