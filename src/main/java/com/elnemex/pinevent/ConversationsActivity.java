@@ -17,12 +17,15 @@ public class ConversationsActivity extends BaseActivity {
 		setContentView(R.layout.conversations_activity);
 
 
-		ConversationsFragment cf = ConversationsFragment.newInstance(Constants.tipoActivity.OTHER_ACTIVITY);
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			ConversationsFragment cf = ConversationsFragment.newInstance(Constants.tipoActivity.OTHER_ACTIVITY);
 
-		// The tag "tag" is how refresh finds this fragment again.
-		getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_place, cf, "tag")
-                .commit();
+			// The tag "tag" is how refresh finds this fragment again.
+			getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_place, cf, "tag")
+                    .commit();
+		}
 
 	    final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 

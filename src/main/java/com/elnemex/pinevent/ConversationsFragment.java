@@ -76,7 +76,8 @@ public class ConversationsFragment extends Fragment {
         // Clears the messages badge as soon as the screen is built, before any server reply.
         PineventApplication.getInstance().getSession().setTextBadgeMessages(0);
 		if (PineventApplication.getInstance().getSession().isLogged()) {
-			// The adapter is attached only when logged in. Because the response callback casts
+			// The adapter is attached here only when logged in (onResume and refresh attach it
+			// after a later login). Because the response callback casts
 			// getAdapter(), getConversations must run after initListaConversazioni. onResume
 			// fetches as well, so the first display sends two requests.
 			initListaConversazioni();
@@ -109,6 +110,7 @@ public class ConversationsFragment extends Fragment {
 		PineventApplication.getInstance().setCurrentScreen(PinEventScreen.CONVERSATIONS);
 
 		if (PineventApplication.getInstance().getSession().isLogged()) {
+			if (adapter == null) initListaConversazioni();
             getConversations();
 		} else {
 			conversationViewPlaceholder.setVisibility(View.VISIBLE);
@@ -128,6 +130,7 @@ public class ConversationsFragment extends Fragment {
 	
 	public void refresh() {
 		if (PineventApplication.getInstance().getSession().isLogged()) {
+			if (adapter == null) initListaConversazioni();
             getConversations();
 		} else {
 			conversationViewPlaceholder.setVisibility(View.VISIBLE);
@@ -191,10 +194,15 @@ public class ConversationsFragment extends Fragment {
 								new Comparator<PinEventConv>() {
 							public int compare(PinEventConv one, PinEventConv other) {
 								SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-								Date date2 = null;
-								Date date1 = null;
+								// A date that does not parse sorts as the oldest.
+								Date date2 = new Date(0);
+								Date date1 = new Date(0);
 								try {
 									date1 = sdf.parse(one.lastMessageDate);
+								} catch (ParseException e) {
+									e.printStackTrace();
+								}
+								try {
 									date2 = sdf.parse(other.lastMessageDate);
 								} catch (ParseException e) {
 									e.printStackTrace();

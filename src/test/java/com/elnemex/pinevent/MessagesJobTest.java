@@ -130,6 +130,24 @@ public class MessagesJobTest extends MessagesTestSupport {
         waitFor("her messages", () -> texts(c.findViewById(R.id.chatListView)).contains("Ti mando le slide"));
     }
 
+    /** J25: the chat icon's screen opened from the start screen lists the conversations once back after the login, and one list only when turned. */
+    @Test
+    public void conversationsOpenedBeforeTheLoginListAfterItAndStayOneListWhenTurned() throws Exception {
+        MainActivity start = launchAfterTutorial();
+        waitFor("the start screen", () -> content(start) instanceof StartFragment);
+        start.toolbar.getMenu().findItem(R.id.item_samplebadge).getActionView().performClick();
+        ActivityController<ConversationsActivity> chat = Robolectric.buildActivity(ConversationsActivity.class,
+                shadowOf(start).getNextStartedActivityForResult().intent).setup();
+        assertEquals(start.getString(R.string.devi_essere_loggato) + "\n", texts(chat.get().findViewById(R.id.conversationViewPlaceholder)));
+        loggedIn(MARIO);
+        chat.pause().resume();
+        waitFor("the conversations", () -> texts(chat.get().findViewById(R.id.conversationsListView)).contains("Luca Verdi"));
+
+        chat.recreate();
+        assertEquals(1, chat.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ConversationsFragment).count());
+        waitFor("the conversations", () -> texts(chat.get().findViewById(R.id.conversationsListView)).contains("Luca Verdi"));
+    }
+
     /** J26 */
     @Test
     public void notificationCenterPagesRefreshesAndOpensTheEventOrTheVisitors() throws Exception {
