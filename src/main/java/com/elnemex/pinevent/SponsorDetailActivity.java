@@ -59,8 +59,8 @@ public class SponsorDetailActivity extends AppCompatActivity {
         textViewName.setText(sponsor.getName());
         getSupportActionBar().setTitle(sponsor.getName());
 
-        // Hidden only for an empty link. A null link still shows the row.
-        if(sponsor.getLink() != null && sponsor.getLink().isEmpty())
+        // Hidden for a missing or empty link.
+        if(sponsor.getLink() == null || sponsor.getLink().isEmpty())
             websiteItemView.setVisibility(View.GONE);
 
         if(sponsor.getDescrizione() != null &&sponsor.getDescrizione().isEmpty())
@@ -68,7 +68,7 @@ public class SponsorDetailActivity extends AppCompatActivity {
 
         // The link text and its target are the same raw link.
         String url = "<a href=\""+sponsor.getLink()+"\">"+sponsor.getLink()+"</a>";
-        String descrizione = sponsor.getDescrizione();
+        String descrizione = sponsor.getDescrizione() != null ? sponsor.getDescrizione() : "";
 
         // From API 24 the two-argument fromHtml is used. Older versions only have the
         // single-argument form.
@@ -83,10 +83,13 @@ public class SponsorDetailActivity extends AppCompatActivity {
         textViewUrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The tap opens the raw link through ACTION_VIEW, not the rendered anchor.
+                // The tap opens the raw link through ACTION_VIEW, not the rendered anchor. A link
+                // no app can view (one without a scheme, say) does nothing.
                 Uri uriURL = Uri.parse(sponsor.getLink());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uriURL);
-                startActivity(intent);
+                if (intent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(intent);
+                }
             }
         });
 

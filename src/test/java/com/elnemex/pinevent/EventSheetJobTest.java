@@ -167,6 +167,22 @@ public class EventSheetJobTest extends SheetTestSupport {
     }
 
     @Test
+    public void aSponsorWithoutLinkOrDescriptionOpensAndALinkNoAppCanViewLeavesItsPageOpen() throws Exception {
+        SchedaEventoActivity s = openFromList("mario.rossi@example.com", "mario123", "Digital Summit");
+        tab(s, 6);
+        ListView sponsors = page(s, 6).findViewById(R.id.list_sponsor);
+        sponsors.performItemClick(sponsors.getAdapter().getView(3, null, sponsors), 3, 3);
+        SponsorDetailActivity delta = Robolectric.buildActivity(SponsorDetailActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        assertEquals("Delta Design", ((TextView) delta.findViewById(R.id.name_sponsor)).getText().toString());
+        assertEquals(View.GONE, delta.findViewById(R.id.websiteItemView).getVisibility());
+        sponsors.performItemClick(sponsors.getAdapter().getView(2, null, sponsors), 2, 2);
+        SponsorDetailActivity gamma = Robolectric.buildActivity(SponsorDetailActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as a device: no app for the link, no activity
+        gamma.findViewById(R.id.link_url).performClick();
+        assertNull(shadowOf(gamma).getNextStartedActivity());
+    }
+
+    @Test
     public void theTabsFollowTheEventsFlagsAndEachTabItsTitle() throws Exception {
         MainActivity a = listAs("giulia.bianchi@example.com", "giulia123");
         SchedaEventoActivity s = sheet(a, 101);
