@@ -1476,7 +1476,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
 
                 Boolean markerClicked = Boolean.valueOf(intent.getBooleanExtra("markerClicked", false));
-                if (markerClicked) {
+                // The map's icon shows also before the login, when no event list is there to fill.
+                if (markerClicked && listEvF != null) {
 
                     listEvF.popolaLista(PineventMapFragment.markerClickedParameter, false);
 

@@ -345,9 +345,8 @@ public class EventsJobTest extends AppTestSupport {
         return res.getInt(d);
     }
 
-    @Test
-    public void mapShowsPinsFillsThePanelAndReturnsASpotsEventsToTheList() throws Exception {
-        // the last edition, moved to the days ahead, shares its spot with the Digital Summit
+    /** The last edition, moved to the days ahead, shares its spot with the Digital Summit. */
+    void lastEditionOnTheSummitsSpot() throws Exception {
         File seed = File.createTempFile("seed", ".json");
         seed.deleteOnExit();
         Files.write(seed.toPath(), new String(Files.readAllBytes(new File("stubs/backend/seed.json").toPath()), StandardCharsets.UTF_8)
@@ -359,6 +358,11 @@ public class EventsJobTest extends AppTestSupport {
         } finally {
             System.clearProperty("pinevent.seed");
         }
+    }
+
+    @Test
+    public void mapShowsPinsFillsThePanelAndReturnsASpotsEventsToTheList() throws Exception {
+        lastEditionOnTheSummitsSpot();
         ListEventsFragment f = loggedList();
         MainActivity a = ctl.get();
         assertEquals(7, names(f).size());
@@ -391,5 +395,24 @@ public class EventsJobTest extends AppTestSupport {
         assertTrue(m.isFinishing());
         shadowOf(a).receiveResult(toMap, Activity.RESULT_OK, shadowOf(m).getResultIntent());
         assertEquals(Arrays.asList("Digital Summit", "Digital Summit - Edizione precedente"), names(f));
+    }
+
+    @Test
+    public void aSpotChosenOnTheMapFromTheStartScreenLeavesTheStartScreen() throws Exception {
+        lastEditionOnTheSummitsSpot();
+        loggedList();
+        server.stop(); // offline, the device turns: the start screen again, its automatic login failing
+        ctl.recreate();
+        MainActivity a = ctl.get();
+        waitFor("the start screen", () -> content(a) instanceof StartFragment);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.item_mappa));
+        Intent toMap = shadowOf(a).getNextStartedActivityForResult().intent;
+        MappaActivity m = Robolectric.buildActivity(MappaActivity.class, toMap).setup().get();
+        PineventMapFragment pf = PineventMapFragment.getInstance();
+        waitFor("the map", () -> pf.isInit);
+        pf.getExtendedMapAsync(g -> g.performMarkerClick(pf.getMarkerFromEvent(107)));
+        assertTrue(m.isFinishing());
+        shadowOf(a).receiveResult(toMap, Activity.RESULT_OK, shadowOf(m).getResultIntent());
+        assertTrue(content(a) instanceof StartFragment);
     }
 }
