@@ -28,6 +28,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 public class QRCodeActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
     private ZXingScannerView qrCodeCamera;
     private boolean permissionAccepted = false;
+    private boolean cameraStarted = false;
     private int idEvent = -1;
     private String nameEvent;
 
@@ -83,14 +84,15 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
     @Override
     protected void onResume() {
         super.onResume();
-        // On the first grant, the camera is started from onRequestPermissionsResult. Here it only
-        // restarts on later resumes, after onPause stopped it.
-        if(permissionAccepted){
+        // On the first grant, the camera is started from onRequestPermissionsResult, which comes
+        // just before this resume. Here it only restarts on later resumes, after onPause stopped it.
+        if(permissionAccepted && !cameraStarted){
             startCamera();
         }
     }
 
     private void startCamera(){
+        cameraStarted = true;
         qrCodeCamera.setResultHandler(QRCodeActivity.this);
         qrCodeCamera.startCamera();
     }
@@ -144,6 +146,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
         super.onPause();
         // Releases the camera whenever the activity leaves the foreground.
         qrCodeCamera.stopCamera();
+        cameraStarted = false;
     }
 
     private void closeActivity(){

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,14 +22,21 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /** J31: my QR code, and checking in by scanning the event's code. */
@@ -39,6 +47,24 @@ public class QrJobTest extends AppTestSupport {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /** Robolectric's camera, keeping the cameras opened. */
+    @Implements(Camera.class)
+    public static class OpenedCameras extends ShadowCamera {
+        static final List<Camera> opened = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static Camera open() {
+            return open(0);
+        }
+
+        @Implementation
+        protected static Camera open(int id) {
+            Camera c = ShadowCamera.open(id);
+            opened.add(c);
+            return c;
+        }
     }
 
     static boolean qrItemVisible(MainActivity a) {
@@ -88,7 +114,9 @@ public class QrJobTest extends AppTestSupport {
     }
 
     @Test
+    @Config(shadows = OpenedCameras.class)
     public void scanningTheEventsCodeChecksInAndOtherTextIsRefused() throws Exception {
+        OpenedCameras.opened.clear();
         MainActivity a = PeopleJobsTest.loggedIn(this, "anna.neri@example.com", "anna123", new Intent());
         waitFor("the event list", () -> content(a) instanceof ListEventsFragment);
         RecyclerView list = a.findViewById(R.id.listView);
@@ -99,11 +127,17 @@ public class QrJobTest extends AppTestSupport {
         assertEquals(QRCodeActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(123, scan.requestCode);
 
-        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, scan.intent).setup().get();
+        ActivityController<QRCodeActivity> scanner = Robolectric.buildActivity(QRCodeActivity.class, scan.intent).setup();
+        QRCodeActivity qr = scanner.get();
         ShadowActivity.PermissionsRequest ask = shadowOf(qr).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions[0]);
+        scanner.pause(); // under the system's permission dialog, which answers before the resume
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         qr.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        scanner.resume();
+        Thread cameraThread = (Thread) field(me.dm7.barcodescanner.core.BarcodeScannerView.class, "mCameraHandlerThread").get(qr.findViewById(R.id.cameraQrCode));
+        shadowOf(((android.os.HandlerThread) cameraThread).getLooper()).idle();
+        assertEquals(1, OpenedCameras.opened.size());
         scan(qr, "event_102");
         scan(qr, "www.example.com");
         assertFalse(qr.isFinishing());
