@@ -315,8 +315,10 @@ public class StartFragment extends Fragment {
     private void linkedinLogin() {
         HashMap<String, String> params = new HashMap<>();
 
+        // The activity kept in context, not getContext(): this and the answers may come after the
+        // user left this screen, when the fragment has no context any more.
         String id = LinkedinSession.getInstance().getLinkedinId();
-        String token = PreferencesManager.getSharePreferenceRegId(getContext());
+        String token = PreferencesManager.getSharePreferenceRegId(context);
 
         params.put("id_linkedin", id);
         params.put("token_linkedin", LinkedinSession.getInstance().getAccessToken());
@@ -328,7 +330,7 @@ public class StartFragment extends Fragment {
         params.put("auth", auth);
 
         try {
-            int versionCode = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionCode;
+            int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             params.put("versione", "" + versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -338,7 +340,7 @@ public class StartFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError response){
                 PLog.sendException(new RuntimeException("Errore listener login lk: " + response.toString() + " --- " + response.getMessage()));
-                Toast.makeText(getContext(), R.string.errore_login, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.errore_login, Toast.LENGTH_LONG).show();
                 PLog.d("error: " + response.toString());
             }
         };
@@ -397,14 +399,14 @@ public class StartFragment extends Fragment {
         };
 
         try {
-            CommonFunctions.getRequest("login.php", myResponseListenerReg, myFailureListenerReg, params, true, getContext());
+            CommonFunctions.getRequest("login.php", myResponseListenerReg, myFailureListenerReg, params, true, context);
         } catch (Exception e) {
             if (PLog.isDebuggable()) {
                 e.printStackTrace();
             } else {
                 Crashlytics.getInstance().core.logException(e);
             }
-            Toast.makeText(getContext(), getString(R.string.errore_connessione), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.errore_connessione), Toast.LENGTH_SHORT).show();
         }
     }
 

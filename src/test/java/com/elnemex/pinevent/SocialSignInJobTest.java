@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import com.android.volley.Cache;
 import com.android.volley.RequestQueue;
+import com.elnemex.utility.PreferencesManager;
 import com.elnemex.utility.linkedin.LinkedinAuthActivity;
 import com.elnemex.utility.linkedin.LinkedinSession;
 import com.facebook.AccessToken;
@@ -39,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +153,19 @@ public class SocialSignInJobTest extends AppTestSupport {
         assertTrue(auth.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
         assertEquals("user_cancelled_authorize", shadowOf(auth).getResultIntent().getStringExtra("error"));
+    }
+
+    @Test
+    public void aLinkedinLoginFailingAfterTheUserLeftIsToldWithoutACrash() throws Exception {
+        PreferencesManager.setSharePreferenceTutorial2Shown(RuntimeEnvironment.getApplication(), true);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
+                .getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
+        waitFor("the start screen", () -> content(app.get()) instanceof StartFragment);
+        linkedinAnswers(linkedinMe("lkLuca3", "Luca", "Verdi"), "{}");
+        server.stop(); // offline
+        signInToLinkedin(app.get(), "lk-token-luca-0003");
+        app.pause().stop().destroy(); // the user leaves with Back
+        waitFor("the failed login's message", () -> app.get().getString(R.string.errore_login).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
