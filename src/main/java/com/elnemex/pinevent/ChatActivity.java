@@ -85,6 +85,8 @@ public class ChatActivity extends BaseActivity {
         setContentView(R.layout.messages_view);
 
         context = this;
+        // The photo's file, when the camera's answer comes to a re-created activity.
+        if (savedInstanceState != null) file = (File) savedInstanceState.getSerializable("file");
 
         PineventApplication.getInstance().setCurrentScreen(PinEventScreen.CHAT_MESSAGGI);
 
@@ -590,6 +592,7 @@ public class ChatActivity extends BaseActivity {
 
                     fOut = new FileOutputStream(file_);
                     fOut.write(byteArray);
+                    fOut.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -601,17 +604,20 @@ public class ChatActivity extends BaseActivity {
 
             FileOutputStream fOut;
 
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80 /*ignored for PNG*/, stream);
-            byte[] byteArray = stream.toByteArray();
+            if (bitmap != null) {
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80 /*ignored for PNG*/, stream);
+                byte[] byteArray = stream.toByteArray();
 
-            try {// write file on local storage
-                fOut = new FileOutputStream(file_);
-                fOut.write(byteArray);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                try {// write file on local storage
+                    fOut = new FileOutputStream(file_);
+                    fOut.write(byteArray);
+                    fOut.close();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -805,6 +811,12 @@ public class ChatActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", file);
     }
 
     @Override

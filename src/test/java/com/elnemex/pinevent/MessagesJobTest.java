@@ -76,6 +76,27 @@ public class MessagesJobTest extends MessagesTestSupport {
         waitFor("the six messages", () -> msgs.getAdapter().getCount() == 6);
     }
 
+    /** J24: a photo taken while the device turns (the chat under the camera is re-created) is sent. */
+    @Test
+    public void aPhotoTakenWhileTheChatIsRecreatedIsSent() throws Exception {
+        MainActivity a = loggedIn(MARIO);
+        drawer(a, R.id.chat);
+        ListView list = a.findViewById(R.id.conversationsListView);
+        waitFor("the conversations", () -> texts(list).contains("Luca Verdi"));
+        list.performItemClick(row(list, "Luca Verdi"), list.getPositionForView(row(list, "Luca Verdi")), 0);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.get().findViewById(R.id.add_photo).performClick();
+        tap(chat.get().getString(R.string.scatta_foto));
+        IntentForResult camera = shadowOf(chat.get()).getNextStartedActivityForResult();
+        try (OutputStream out = chat.get().getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[]{4, 5, 6});
+        }
+        chat.recreate();
+        shadowOf(chat.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor("the camera photo", () -> count("/messages.php", "req", "upload") == 1 && shownPhotos() == 1);
+    }
+
     /** J24: the organizer's broadcast chat, from the organizer tab of the event. */
     @Test
     public void organizerTabOpensTheBroadcastChatThatSendsBroadcast() throws Exception {
