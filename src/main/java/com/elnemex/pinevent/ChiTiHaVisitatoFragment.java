@@ -107,9 +107,9 @@ public class ChiTiHaVisitatoFragment extends Fragment{
                 try  {
                     JSONObject jsonObject=new JSONObject(response);
                     JSONArray jArray=jsonObject.getJSONArray("visitors");
-                    // Cleared only after the root object and the "visitors" array parse, so a
-                    // malformed reply keeps the previous list.
-                    listaVisitatori.clear();
+                    // The rows are read into their own list, which replaces the shown one only
+                    // once every row parsed, so a malformed reply keeps the previous list.
+                    ArrayList<PinEventProfileVisit> letti = new ArrayList<PinEventProfileVisit>();
                     for(int i=0;i<jArray.length();i++)
                     {
                         JSONObject singleJSONObject = jArray.getJSONObject(i);
@@ -150,12 +150,13 @@ public class ChiTiHaVisitatoFragment extends Fragment{
                         String dateString = JSONParser.getString(singleJSONObject,"date");
                         PinEventProfileVisit profileVisit = new PinEventProfileVisit(element,type,dateString);
                         // The timestamp arrives as a string. A non-numeric value throws, which
-                        // ends the loop in the catch below. Rows already added stay, but the
-                        // adapter refresh and placeholder switch are skipped.
+                        // ends the loop in the catch below.
                         long timeStamp = Long.parseLong(JSONParser.getString(singleJSONObject,"timestamp"));
                         profileVisit.setTimestamp(timeStamp);
-                        listaVisitatori.add(profileVisit);
+                        letti.add(profileVisit);
                     }
+                    listaVisitatori.clear();
+                    listaVisitatori.addAll(letti);
                     if(lista==null)
                     {
                         PLog.d("visitList null");
@@ -178,6 +179,7 @@ public class ChiTiHaVisitatoFragment extends Fragment{
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    Snackbar.make(parentView, R.string.errore_caricamento, Snackbar.LENGTH_LONG).show();
                 }
                 // Runs after both success and a caught parse failure.
                 progressBar.setVisibility(View.GONE);
