@@ -103,6 +103,13 @@ public class PineventMapFragment extends SupportMapFragment {
 
         View rootTemp = inflater.inflate(R.layout.list_events, container, false);
 
+        // A copy the system re-created (after a rotation) lacks what newInstance sets, such as
+        // parentFragment and baseBitmap, and SchedaEventoMappaFragment replaces it at once with a
+        // new one: only a copy made by newInstance sets up the map.
+        if (parentFragment == null) {
+            return root;
+        }
+
         try {
             initMap();
         } catch (Exception e) {
