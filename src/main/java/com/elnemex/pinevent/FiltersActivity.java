@@ -231,6 +231,8 @@ public class FiltersActivity extends BaseActivity implements CalendarDatePickerD
 
             if(newDate.getTime()<currentDate.getTime())
                 BlockAlert.showSimpleAlert(context, context.getString(R.string.attenzione), this.context.getString(R.string.min_date_alert));
+            else if(newDate.getTime()>maxTime.getTime())
+                BlockAlert.showSimpleAlert(context, context.getString(R.string.attenzione), this.context.getString(R.string.max_date_alert));
             else{
                 minTime=newDate;
                 startDateView.setText(day + "/" + month + "/" + year);

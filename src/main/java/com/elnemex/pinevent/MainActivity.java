@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
     static public int eventidFromPush = -1;
     static public int agenda = -1;
-    public static boolean checkin;
+    public static volatile boolean checkin;
     public static int typeNotification = -1; // 0 per push generali, 2 per push settimanale
     public static int eventIdFromAppLinks = -1;
     public static LatLng latLng;
@@ -116,11 +116,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
      * -1 until the first fix arrives. The checkin wait in gestionePush compares this value against
      * 200 m.
      */
-    float accuratezza = -1f;
+    volatile float accuratezza = -1f;
     /**
      * Written by the 30 s timer thread in gestionePush and read by the polling thread.
      */
-    boolean attesaTerminata = false;
+    volatile boolean attesaTerminata = false;
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
     private String mLastUpdateTime;

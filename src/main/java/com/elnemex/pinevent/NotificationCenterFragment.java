@@ -203,8 +203,9 @@ public class NotificationCenterFragment extends Fragment  {
 
         mapHeader.put("limit", "10");
         // For example, after two full pages indexLast is 20, so the third request asks for rows 20
-        // to 29.
-        mapHeader.put("offset", ""+indexLast);
+        // to 29. The answer is placed by this offset, whatever indexLast is when it comes.
+        final int offset = indexLast;
+        mapHeader.put("offset", ""+offset);
 
         Response.Listener<String> listener=new Response.Listener<String>() {
             @Override
@@ -228,7 +229,7 @@ public class NotificationCenterFragment extends Fragment  {
                     JSONArray arrayNotifice=new JSONArray(response);
 
                     // A refresh (offset 0) replaces the list, while later pages append to it.
-                    if (indexLast==0)
+                    if (offset==0)
                         PineventApplication.getInstance().getSession().listaNotifiche.clear();
 
                     for (int i=0;i<arrayNotifice.length();i++) {
