@@ -177,7 +177,6 @@ public class EventSheetJobTest extends SheetTestSupport {
         assertEquals(View.GONE, delta.findViewById(R.id.websiteItemView).getVisibility());
         sponsors.performItemClick(sponsors.getAdapter().getView(2, null, sponsors), 2, 2);
         SponsorDetailActivity gamma = Robolectric.buildActivity(SponsorDetailActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as a device: no app for the link, no activity
         gamma.findViewById(R.id.link_url).performClick();
         assertNull(shadowOf(gamma).getNextStartedActivity());
     }
