@@ -10,14 +10,22 @@ import backend.BackendServer;
 import com.elnemex.utility.Constants;
 import com.elnemex.utility.PreferencesManager;
 import com.elnemex.utility.Utils;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import org.junit.After;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Base of the job tests: a fresh backend stand-in on Constants.SERVER's port for each test, and waits. */
+/** Base of the job tests: a fresh backend stand-in on Constants.SERVER's port for each test (its seed changed where a test needs), and waits. */
 public abstract class AppTestSupport {
 
     protected BackendServer server;
@@ -122,5 +130,28 @@ public abstract class AppTestSupport {
 
     public static Fragment content(MainActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Restarts the backend on a copy of the seed changed by edit. */
+    public void reseed(Consumer<JsonObject> edit) throws Exception {
+        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(seed);
+        File f = File.createTempFile("seed", ".json");
+        f.deleteOnExit();
+        Files.write(f.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        System.setProperty("pinevent.seed", f.getPath());
+        try {
+            server = BackendServer.start(URI.create(Constants.SERVER).getPort());
+        } finally {
+            System.clearProperty("pinevent.seed");
+        }
+    }
+
+    public static JsonObject event(JsonObject seed, int id) {
+        for (JsonElement e : seed.getAsJsonArray("events"))
+            if (e.getAsJsonObject().get("id").getAsInt() == id)
+                return e.getAsJsonObject();
+        throw new AssertionError("no event " + id);
     }
 }

@@ -15,26 +15,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import backend.BackendServer;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
-import com.elnemex.utility.Constants;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.File;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** For the event sheet's tabs: a stored session, the sheet and its tabs, block alerts, started activities, a changed seed. */
+/** For the event sheet's tabs: a stored session, the sheet and its tabs, block alerts, started activities. */
 public abstract class SheetJobsSupport extends AppTestSupport {
 
     public MainActivity mario() throws Exception {
@@ -177,28 +166,5 @@ public abstract class SheetJobsSupport extends AppTestSupport {
             l.add(((TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(1)).getText() + " " + ((TextView) row.getChildAt(0)).getText());
         }
         return l;
-    }
-
-    /** Restarts the backend on a copy of the seed changed by edit. */
-    public void reseed(Consumer<JsonObject> edit) throws Exception {
-        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(seed);
-        File f = File.createTempFile("seed", ".json");
-        f.deleteOnExit();
-        Files.write(f.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        System.setProperty("pinevent.seed", f.getPath());
-        try {
-            server = BackendServer.start(URI.create(Constants.SERVER).getPort());
-        } finally {
-            System.clearProperty("pinevent.seed");
-        }
-    }
-
-    public static JsonObject event(JsonObject seed, int id) {
-        for (JsonElement e : seed.getAsJsonArray("events"))
-            if (e.getAsJsonObject().get("id").getAsInt() == id)
-                return e.getAsJsonObject();
-        throw new AssertionError("no event " + id);
     }
 }
