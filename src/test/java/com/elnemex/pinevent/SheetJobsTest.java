@@ -32,6 +32,7 @@ import com.elnemex.pinevent.scheda_evento.SingleTweet;
 import com.elnemex.pinevent.scheda_evento.instant_pooling.InstantPoolingGet;
 import com.elnemex.pinevent.scheda_evento.instant_pooling.InstantPoolingResponseContainer;
 import com.like.LikeButton;
+import com.twitter.sdk.android.tweetui.TweetView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -227,6 +228,14 @@ public class SheetJobsTest extends SheetJobsSupport {
         follow.performClick();
         waitFor("the follow", () -> !requests("/twitter/1.1/friendships/create.json").isEmpty());
         assertEquals("DigitalSummitIT", last("/twitter/1.1/friendships/create.json").get("screen_name"));
+
+        // the tweet I retweeted, listed again, links to itself
+        SheetTestSupport.pull(live.getView().findViewById(R.id.swipeRefreshLayout));
+        waitFor("the tweets again", () -> requests("/twitter/1.1/search/tweets.json").size() == 2 && list.getAdapter().getCount() == 3);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        SingleTweet retweeted = started(s, SingleTweet.class);
+        find(retweeted.getWindow().getDecorView(), TweetView.class).performClick();
+        assertEquals("https://mobile.twitter.com/DigitalSummitIT/status/1100000000000000003", shadowOf(retweeted).getNextStartedActivity().getDataString());
     }
 
     /** The tweet's favourited flag, which SingleTweet flips once the server has answered. */

@@ -121,8 +121,9 @@ public class SingleTweet extends BaseActivity {
                 // Caso retweet prendo il tweet originale
                 String urlTweet;
                 // For a retweet the link points to the original status and author, taken from
-                // retweetedStatus. Otherwise it uses this tweet's own author and id.
-                if (tw.retweeted) {
+                // retweetedStatus. Otherwise it uses this tweet's own author and id ("retweeted"
+                // only says that the user has retweeted it).
+                if (tw.retweetedStatus != null) {
                     urlTweet = "https://mobile.twitter.com/" + tw.retweetedStatus.user.screenName+"/status/"+tw.retweetedStatus.idStr;
                 }
                 else {
