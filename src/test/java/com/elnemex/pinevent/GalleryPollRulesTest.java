@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J20's photo orders and J21's poll rules. */
@@ -77,6 +78,10 @@ public class GalleryPollRulesTest extends SheetJobsSupport {
         settle();
         assertEquals(String.format(s.getString(R.string.question_number), 2, 3), text(results, R.id.number_question));
         assertEquals(Arrays.asList("AI 66.7%", "Cloud 66.7%", "Security 33.3%", "Mobile 0.0%"), bars(results, "Quali temi vorresti approfondire?"));
+        // turned, the screen shows the same results
+        InstantPoolingResponseContainer turned = Robolectric.buildActivity(InstantPoolingResponseContainer.class, results.getIntent()).setup().recreate().get();
+        settle();
+        assertEquals(Arrays.asList("AI 66.7%", "Cloud 66.7%", "Security 33.3%", "Mobile 0.0%"), bars(turned, "Quali temi vorresti approfondire?"));
     }
 
     /** The arrow shows the missing answer and sends nothing. */

@@ -14,6 +14,7 @@ import com.elnemex.models.Answer;
 import com.elnemex.models.Question;
 import com.elnemex.pinevent.R;
 import com.elnemex.utility.PLog;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,8 @@ public class InstantPoolingResponseFragment extends Fragment {
     LinearLayout options;
     /**
      * These fields are assigned by the creating adapter before the view is built. question must be
-     * set, because onCreateView reads its type.
+     * set, because onCreateView reads its type. A fragment the system restores (after a rotation,
+     * say) gets them back from its saved state, as the pager then does not call getItem.
      */
     String title;
     List<Answer> answers;
@@ -48,6 +50,27 @@ public class InstantPoolingResponseFragment extends Fragment {
 
 
     public InstantPoolingResponseFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (question == null && savedInstanceState != null) {
+            question = new Gson().fromJson(savedInstanceState.getString("question"), Question.class);
+            title = question.getDescription();
+            counter = question.getCounter();
+            answers = question.getAnswers();
+            colour = savedInstanceState.getInt("colour");
+            showNumberResponse = savedInstanceState.getInt("showNumberResponse");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("question", new Gson().toJson(question));
+        outState.putInt("colour", colour);
+        outState.putInt("showNumberResponse", showNumberResponse);
     }
 
     @Override
