@@ -22,6 +22,7 @@ import com.elnemex.pinevent.scheda_evento.SchedaEventoFragment;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoFragmentCommon;
 import com.elnemex.pinevent.scheda_evento.instant_pooling.InstantPoolingGet;
 import com.elnemex.utility.PreferencesManager;
+import com.google.gson.JsonParser;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -104,6 +105,14 @@ public class EventSheetJobTest extends SheetTestSupport {
         waitFor("the poll", () -> shadowOf(s).peekNextStartedActivity() != null);
         assertEquals("get", requests("/poll.php").get(0).get("action"));
         assertEquals(InstantPoolingGet.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCategoryNewerThanTheAppIsLeftOutOfTheInfoTab() throws Exception {
+        reseed(seed -> event(seed, 107).add("eventCategory", new JsonParser().parse("[1, 12]")));
+        SchedaEventoActivity s = open("mario.rossi@example.com", "mario123", 107);
+        tab(s, 1);
+        assertEquals("Medicina e salute", ((TextView) s.findViewById(R.id.category)).getText().toString());
     }
 
     @Test

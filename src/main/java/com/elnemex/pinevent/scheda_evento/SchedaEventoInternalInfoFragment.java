@@ -500,6 +500,9 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
         String mytextCategories = "";
         for (int i = 0; i < s.event.eventCategory.size(); i++) {
             int indexCat = eventcategoryids_list.indexOf(String.valueOf(s.event.eventCategory.get(i)));
+            // a category newer than the app's list has no name here
+            if (indexCat < 0)
+                continue;
             if (mytextCategories.equals(""))
                 mytextCategories = eventcategories[indexCat];
             else
