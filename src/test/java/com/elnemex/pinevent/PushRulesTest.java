@@ -12,9 +12,12 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.elnemex.pinevent.scheda_evento.MultiPDFFragment;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoFragment;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -139,6 +142,24 @@ public class PushRulesTest extends MessagesTestSupport {
         int details = requests("/eventDetailV2.php").size();
         pushForeground("type", "11", "push_id", "24", "eid", "101");
         waitFor("the new poll", () -> requests("/eventDetailV2.php").size() == details + 1);
+    }
+
+    @Test
+    public void aSlidePushGivesASheetWithoutSlidesItsSlidesTabTitledAsTheOthers() throws Exception {
+        MainActivity a = loggedIn(GIULIA);
+        SchedaEventoActivity s = open(SchedaEventoActivity.class, new Intent(a, SchedaEventoActivity.class).putExtra("eid", 105));
+        TabLayout tabs = s.findViewById(R.id.tab_layout);
+        waitFor("the tabs", () -> tabs.getTabCount() == 4);
+        pushForeground("type", "10", "push_id", "25", "eid", "105");
+        List<String> titles = new ArrayList<>();
+        for (int i = tabs.getTabCount() - 1; i >= 0; i--) {
+            tabs.getTabAt(i).select();
+            idle();
+            titles.add(0, ((FragmentPagerAdapter) ((ViewPager) s.findViewById(R.id.pager)).getAdapter()).getItem(i).getClass().getSimpleName().replace("SchedaEvento", "")
+                    + " " + ((TextView) s.findViewById(R.id.title)).getText());
+        }
+        assertEquals("[LiveTweetFragmentFabric Live tweet, ExternalInfoFragment , PartecipantiFragment Partecipanti, "
+                + "OrganizerFragment Organizzatore, MultiPDFFragment Slide]", titles.toString());
     }
 
     @Test

@@ -1151,7 +1151,10 @@ public class SchedaEventoFragmentCommon extends Fragment implements ActivityComp
                     if(event!= null && (CommonFunctionsEvent.canDoCheckin(event,getContext()) || event.checked)){
                         pdf = createPdfTab();
                     }
-                    setPosition();
+                    // createPdfTab appends the slides after the tabs there are (the pager keeps
+                    // each page at its position), so they take the last position and the others
+                    // keep theirs
+                    pdfPosition = fragments.size() - 1;
 
                 }
                 else if(multiPdfFragment != null && event !=null && event.getPdfCount()==0 && (CommonFunctionsEvent.canDoCheckin(event,getContext()) || event.checked) && pdf){
