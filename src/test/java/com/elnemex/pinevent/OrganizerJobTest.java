@@ -14,6 +14,7 @@ import com.elnemex.pinevent.scheda_evento.ActivityGallery;
 import com.elnemex.pinevent.scheda_evento.PollOrganization;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.pinevent.scheda_evento.SlideOrganization;
+import com.google.gson.JsonArray;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,22 @@ public class OrganizerJobTest extends SheetTestSupport {
         waitFor("approved", photo::isFinishing);
         Map<String, String> approve = requests("/organizer.php").get(6);
         assertEquals("approve_gallery 504 1", approve.get("action") + " " + approve.get("photo_id") + " " + approve.get("acceptance"));
+    }
+
+    @Test
+    public void slidesGoneFromTheServerLeaveTheListForItsPlaceholderOnRefresh() throws Exception {
+        SchedaEventoActivity s = open("giulia.bianchi@example.com", "giulia123", 101);
+        tab(s, 7);
+        page(s, 7).findViewById(R.id.slideButton).performClick();
+        SlideOrganization slides = started(s, SlideOrganization.class);
+        list(slides, 2);
+        // the slides deleted on the backend, which the restart makes log in again
+        reseed(seed -> event(seed, 101).add("pdfs", new JsonArray()));
+        storeSession("giulia.bianchi@example.com", "giulia123");
+        pull(slides.findViewById(R.id.swipeRefreshLayout));
+        assertEquals("get_pdf", nth(slides, 1).get("action"));
+        assertEquals(0, ((RecyclerView) slides.findViewById(R.id.pdfview)).getChildCount());
+        assertTrue(slides.findViewById(R.id.placeholder).isShown());
     }
 
     static String put(Map<String, String> r) {

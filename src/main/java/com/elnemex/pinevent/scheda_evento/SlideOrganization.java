@@ -152,9 +152,8 @@ public class SlideOrganization extends BaseActivity {
                                         Pdf pdf = CommonFunctionsEvent.fromJsonObjectToPdf(jPdf);
                                         pdfs.add(pdf);
                                     }
-                                    // The fetched list replaces the event's list. With an empty
-                                    // array loadFragment skips the refresh, so the screen keeps
-                                    // its previous state.
+                                    // The fetched list replaces the event's list; an empty
+                                    // array shows the placeholder.
                                     event.setPdfList(pdfs);
                                     loadPdf();
                                 }
@@ -210,16 +209,16 @@ public class SlideOrganization extends BaseActivity {
     }
 
     /**
-     * The blur container is always hidden, but the frame is hidden only once there is at least one
-     * PDF to show.
+     * The blur container is always hidden and the list refreshed, but the frame is hidden only once
+     * there is at least one PDF to show.
      */
     public void loadFragment() {
 
         PLog.d("no blur");
         containerForBlur.setVisibility(View.GONE);
+        refreshListPdf();
         if (event.getPdfList().size() > 0) {
             PLog.d("no blur lista");
-            refreshListPdf();
             frame.setVisibility(View.GONE);
         }
     }
