@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.elnemex.pinevent.scheda_evento.FormNewsletter;
@@ -32,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19's rules: the slide cards by time, enable and check-in; one slide in place and its cached file; the follow gate. */
+/** J19's rules: the slide cards by time, enable and check-in; one slide in place, reloaded by a slide push, and its cached file; the follow gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideRulesTest extends SheetJobsSupport {
 
@@ -108,6 +109,26 @@ public class SlideRulesTest extends SheetJobsSupport {
         launch();
         assertFalse(file.exists());
         assertTrue(PreferencesManager.getMap(s).isEmpty());
+    }
+
+    @Test
+    public void aSlidePushReloadsTheOneSlideInPlaceAndThePlaceholderOnceItIsGone() throws Exception {
+        reseed(seed -> pdfs(event(seed, 101), "{pdfId:201,title:A}"));
+        MultiPDFFragment slides = tab(sheet(mario(), 101), MultiPDFFragment.class);
+        slide(slides);
+        ViewGroup frame = slides.getView().findViewById(R.id.frame);
+        MessagesTestSupport.pushForeground("type", "10", "push_id", "30", "eid", "101");
+        waitFor("the reload", () -> requests("/get_pdf.php").size() == 2 && slides.progressBar.getVisibility() == View.GONE);
+        settle();
+        assertEquals(1, frame.getChildCount());
+        // the slide deleted on the backend, which the restart makes log in again
+        reseed(seed -> event(seed, 101).add("pdfs", new JsonArray()));
+        storeSession("mario.rossi@example.com", "mario123");
+        MessagesTestSupport.pushForeground("type", "10", "push_id", "31", "eid", "101");
+        waitFor("the second reload", () -> !requests("/get_pdf.php").isEmpty() && slides.progressBar.getVisibility() == View.GONE);
+        settle();
+        assertEquals(View.GONE, frame.getVisibility());
+        assertTrue(slides.getView().findViewById(R.id.placeholder).isShown());
     }
 
     @Test

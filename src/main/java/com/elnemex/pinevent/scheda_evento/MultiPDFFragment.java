@@ -172,9 +172,8 @@ public class MultiPDFFragment extends Fragment {
                                 JSONArray arrayPdf = jsonObjectData.getJSONArray("pdf");
                                 if (arrayPdf != null) {
                                     // Both branches build the same list. An empty "pdf" array
-                                    // stores an empty list, and loadFragment then neither shows a
-                                    // slide nor refreshes the list, because it only acts on sizes
-                                    // 1 and above 1.
+                                    // stores an empty list, which loadFragment shows as an empty
+                                    // list with its placeholder.
                                     if (arrayPdf.length() == 1) {
                                         //ha un solo pdf ---> VIEW PDF
                                         JSONObject pdf = (JSONObject) arrayPdf.get(0);
@@ -300,8 +299,8 @@ public class MultiPDFFragment extends Fragment {
     }
 
     /**
-     * The buy button and placeholder are hidden, and a new PDFFragment is put into R.id.frame
-     * using the parent's progress bar.
+     * The buy button and placeholder are hidden, and a new PDFFragment, using the parent's progress
+     * bar, replaces the one R.id.frame held (a reload shows the slide once).
      */
     private void showSlide(Pdf pdf) {
         buyButton.setVisibility(View.INVISIBLE);
@@ -315,7 +314,7 @@ public class MultiPDFFragment extends Fragment {
         // commitAllowingStateLoss is used because this runs from network callbacks that can arrive
         // after the activity has saved its state. A plain commit would throw IllegalStateException
         // there. The cost is that this transaction is not kept if the activity is restored.
-        getChildFragmentManager().beginTransaction().add(R.id.frame, fr, "tag").commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.frame, fr, "tag").commitAllowingStateLoss();
     }
 
     public void setBlurImage(View.OnClickListener listener) {
@@ -353,8 +352,8 @@ public class MultiPDFFragment extends Fragment {
             //Pdf unico
             setPdfFragmentWithoutBlur();
         } else {
-            if (parentFragment.event.getPdfList().size() > 1) {
-                //Lista pdf
+            if (parentFragment.event.getPdfList().size() != 1) {
+                //Lista pdf (vuota: il placeholder)
                 PLog.d("no blur lista");
                 refreshListPdf();
                 // The list is shown by recyclerView, so the single-slide frame is hidden.
