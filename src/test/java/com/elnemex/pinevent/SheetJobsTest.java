@@ -171,6 +171,7 @@ public class SheetJobsTest extends SheetJobsSupport {
         option(poll, "Buono").performClick();
         answer(poll);
         assertEquals("3012", last("/poll.php").get("answer_id"));
+        assertTrue("an optional question may be skipped", poll.findViewById(R.id.arrow).isShown());
         option(poll, "AI").performClick();
         option(poll, "Cloud").performClick();
         answer(poll);

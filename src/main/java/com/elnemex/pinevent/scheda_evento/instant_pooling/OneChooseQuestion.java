@@ -50,8 +50,9 @@ public class OneChooseQuestion extends Fragment {
         arrow = (Button) rootView.findViewById(R.id.arrow);
         // colour is a colour resource id; -1 keeps the layout's own background.
         if (colour != -1) arrow.setBackgroundColor(getResources().getColor(colour));
-        // The arrow stays hidden until the first answer is tapped.
-        arrow.setVisibility(View.GONE);
+        // The arrow stays hidden until the first answer is tapped, unless the question may be left
+        // without one: optional, or with no options.
+        arrow.setVisibility(mandatory == 1 && answers != null && !answers.isEmpty() ? View.GONE : View.VISIBLE);
         options = (LinearLayout) rootView.findViewById(R.id.options);
         titleView.setText(title);
 
@@ -113,14 +114,14 @@ public class OneChooseQuestion extends Fragment {
         }
 
 
-        // When mandatory is 1, at least one answer is required; otherwise an empty selection is
-        // also pushed. The host activity must be an InstantPoolingGet, and answers are sent with
+        // When mandatory is 1, at least one answer is required (but for a question with no
+        // options); otherwise an empty selection is also pushed. The host activity must be an InstantPoolingGet, and answers are sent with
         // null text and type 0.
         arrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mandatory == 1) {
-                    if (myAnswer != null && myAnswer.size() > 0) {
+                    if (myAnswer != null && (myAnswer.size() > 0 || answers.isEmpty())) {
                         ((InstantPoolingGet) getActivity()).instantPoolingPush(questionId, myAnswer, null, 0);
                         ((InstantPoolingGet) getActivity()).next();
                     } else Snackbar.make(rootView, getString(R.string.sondaggio_response_miss), Snackbar.LENGTH_LONG).show();
