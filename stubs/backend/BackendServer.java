@@ -311,7 +311,7 @@ public class BackendServer {
             sponsors.add(j);
         }
         return m("id", e.id, "name", e.name, "desc", e.desc, "city", e.city, "place", e.place, "location", e.location,
-                "date", date(e.start, "dd/MM/yyyy HH:mm"), "dateEnd", date(e.end, "dd/MM/yyyy HH:mm"),
+                "date", date(e.start, "dd/MM/yyyy HH:mm"), "dateEnd", e.noEndDate ? null : date(e.end, "dd/MM/yyyy HH:mm"),
                 "boxA", date(e.start, "dd MMM"), "boxB", date(e.end, "dd MMM"),
                 "timestampStart", e.start / 1000, "timestampEnd", e.end / 1000, "latitude", e.latitude, "longitude", e.longitude,
                 "type", e.type, "fav", u != null && u.agenda.contains(e.id), "checked", s.checked(u, e), "featured", e.featured,

@@ -61,7 +61,7 @@ class Store {
         String name, desc, city = "", place = "", location = "", hashtag, link, img, organizer, screenNameOrganizer, accessCode;
         double latitude, longitude, startH, durH = 2;
         boolean featured, reserved, gallery, allow_upload_photo, allowModerationPhoto, showPdfAfterFollow, qrcodeCheckin,
-                checkinOnlyViaQrCodeApp;
+                checkinOnlyViaQrCodeApp, noEndDate;
         List<Integer> eventCategory = new ArrayList<>(), relators = new ArrayList<>();
         List<Map<String, String>> sponsors = new ArrayList<>();
         List<Pdf> pdfs = new ArrayList<>();

@@ -91,4 +91,10 @@ public class ParticipantsJobTest extends SheetTestSupport {
         waitFor("the new list", () -> count(saved) == 3);
         assertEquals("Mario Rossi", rows(saved).get(0));
     }
+
+    @Test
+    public void anEventWithoutAnEndDateHasItsHeaderToo() throws Exception {
+        reseed(seed -> event(seed, 107).addProperty("noEndDate", true));
+        header(sheet(listAs("mario.rossi@example.com", "mario123"), 107), "Salva l'evento in agenda per vedere chi partecipa");
+    }
 }

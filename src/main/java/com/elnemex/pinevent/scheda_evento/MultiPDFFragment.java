@@ -236,8 +236,8 @@ public class MultiPDFFragment extends Fragment {
 
         // Precondition: the list holds at least one item. Only the first PDF is considered here.
         Pdf pdf = parentFragment.event.getPdfList().get(0);
-        //L'evento è terminato
-        if (Utils.addHourToDate(parentFragment.event.dataObjectEnd).before(Utils.getDateAndHourOfToday())) {
+        //L'evento è terminato (senza data di fine non lo è)
+        if (parentFragment.event.dataObjectEnd != null && Utils.addHourToDate(parentFragment.event.dataObjectEnd).before(Utils.getDateAndHourOfToday())) {
             if (!pdf.isEnable()) {
                 placeholder.setVisibility(View.VISIBLE);
                 placeholder.setText(getText(R.string.text_slide_card_for_event_disabled));

@@ -754,10 +754,10 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
         }
         else
         {
-            if (event != null && Utils.getDateAndHourOfToday().after(this.parentFragment.event.dataObjectEnd) && event.checked) {
+            if (event != null && this.parentFragment.event.dataObjectEnd != null && Utils.getDateAndHourOfToday().after(this.parentFragment.event.dataObjectEnd) && event.checked) {
                 peopleViewTextHeader.setText(getString(R.string.partecipants_header_event_finished_and_checkin));
             }
-            else if (event != null && Utils.getDateAndHourOfToday().after(this.parentFragment.event.dataObjectEnd) && !event.checked) {
+            else if (event != null && this.parentFragment.event.dataObjectEnd != null && Utils.getDateAndHourOfToday().after(this.parentFragment.event.dataObjectEnd) && !event.checked) {
                 peopleViewTextHeader.setText(getString(R.string.partecipants_header_event_finished));
             }
             else if (event != null && event.checked)

@@ -204,10 +204,10 @@ public class SchedaEventoPartecipantiFragment extends Fragment {
                     }
                 }
             });
-        }else if (evento!=null && Utils.getDateAndHourOfToday().after(parentFragment.event.dataObjectEnd) && evento.checked) {
+        }else if (evento!=null && parentFragment.event.dataObjectEnd != null && Utils.getDateAndHourOfToday().after(parentFragment.event.dataObjectEnd) && evento.checked) {
                 //evento già fatto e già fatto checkin
                 peopleViewTextHeader.setText(getString(R.string.partecipants_header_event_finished_and_checkin));
-        } else if (evento!=null && Utils.getDateAndHourOfToday().after(parentFragment.event.dataObjectEnd) && !evento.checked) {
+        } else if (evento!=null && parentFragment.event.dataObjectEnd != null && Utils.getDateAndHourOfToday().after(parentFragment.event.dataObjectEnd) && !evento.checked) {
             //evento già fatto ma non ancora fatto checkin
             peopleViewTextHeader.setText(getString(R.string.partecipants_header_event_finished));
         }else if (evento!=null && evento.checked){
