@@ -133,7 +133,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        PLog.d("SchedaEventoInternalInfoFragment onResume (" + (s.event == null) + ")");
+        PLog.d("SchedaEventoInternalInfoFragment onResume (" + (s == null || s.event == null) + ")");
     }
 
     void checkPoll() {

@@ -35,11 +35,10 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 public class SchedaEventoMappaFragment extends SchedaEventoFragmentCommon implements ObservableScrollViewCallbacks {
 
     /**
-     * These fields are static, so all instances share them. Each onCreateView overwrites them with
-     * the views it has just inflated.
+     * The sliding panel and its drag view, as this fragment's onCreateView inflated them.
      */
-    static SlidingUpPanelLayout mLayout;
-    static LinearLayout dragView;
+    SlidingUpPanelLayout mLayout;
+    LinearLayout dragView;
     Toolbar toolbarMappaGenerale;
     FrameLayout containerMap;
     RelativeLayout parentLayout;
@@ -188,7 +187,7 @@ public class SchedaEventoMappaFragment extends SchedaEventoFragmentCommon implem
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
