@@ -83,6 +83,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
     int cameraCount = 0;
 
     private GalleryGridViewAdapter galleryGridViewAdapter;
+    /** One queue, made at the first upload, for all of them. */
+    private static RequestQueue mRequestQueueWireless;
 
     private AppCompatButton buttonOrdina;
     private String currentOrder;
@@ -441,7 +443,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             }
         };
 
-        RequestQueue mRequestQueueWireless = Volley.newRequestQueue(getActivity());
+        if (mRequestQueueWireless == null)
+            mRequestQueueWireless = Volley.newRequestQueue(getActivity().getApplicationContext());
         multipartRequest.setRetryPolicy(CommonFunctions.mRetryPolicy);
         mRequestQueueWireless.add(multipartRequest);
     }
@@ -727,7 +730,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             }
         };;
 
-        RequestQueue mRequestQueueWireless = Volley.newRequestQueue(this.getActivity());
+        if (mRequestQueueWireless == null)
+            mRequestQueueWireless = Volley.newRequestQueue(this.getActivity().getApplicationContext());
         multipartRequest.setRetryPolicy(CommonFunctions.mRetryPolicy);
         mRequestQueueWireless.add(multipartRequest);
 

@@ -56,9 +56,8 @@ public class OpenQuestion extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mandatory == 1) {
-                    // A mandatory answer must be non-empty. The check uses the untrimmed text, so
-                    // input made only of spaces passes.
-                    if (response != null && response.getText() != null && !response.getText().toString().equals("")) {
+                    // A mandatory answer must be non-empty once trimmed, as next() sends it.
+                    if (response != null && response.getText() != null && !response.getText().toString().trim().equals("")) {
                         next();
                     } else Snackbar.make(rootView, getString(R.string.sondaggio_response_miss), Snackbar.LENGTH_LONG).show();
                 } else {
