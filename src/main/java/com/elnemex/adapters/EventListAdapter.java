@@ -133,6 +133,8 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             for (int i = 0; i < eventoSelezionato.eventCategory.size(); i++) {
                 int indice = categorie_id_list.indexOf("" + eventoSelezionato.eventCategory.get(i));
                 PLog.d("indice: " + indice);
+                if (indice < 0)
+                    continue;
                 if (stringCategoria.equals(""))
                     stringCategoria = categorie[indice];
                 else
@@ -406,9 +408,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                 @Override
                 public void onResponse(String response) {
                     PLog.d("MyDoCheckinResponse: " + response);
-                    imageButtonBookmark.setImageResource(R.drawable.btn_checkin_active);
-                    agendaCheckin.setText(context.getString(R.string.checked));
-                    PineventApplication.getInstance().getDefaultTracker().setUserProperty("utente_con_checkin", e.name);
                     if (pb != null)
                         pb.setVisibility(View.GONE);
 
@@ -416,6 +415,9 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                     try {
                         JSONObject risposta = new JSONObject(response);
                         if (risposta.getInt("error") == 0) {
+                            imageButtonBookmark.setImageResource(R.drawable.btn_checkin_active);
+                            agendaCheckin.setText(context.getString(R.string.checked));
+                            PineventApplication.getInstance().getDefaultTracker().setUserProperty("utente_con_checkin", e.name);
                             for (Event e1 : PineventApplication.getInstance().getSession().listaEventi) {
                                 if (e1.macro_id == e.macro_id) {
                                     e1.checked = true;

@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import backend.BackendServer;
 import com.android.volley.NetworkDispatcher;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
@@ -32,14 +31,11 @@ import com.elnemex.pinevent.scheda_evento.MappaActivity;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.utility.PreferencesManager;
 import com.elnemex.utility.Utils;
+import com.google.gson.JsonParser;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -148,6 +144,7 @@ public class EventsJobTest extends AppTestSupport {
         waitFor("the popup to close", () -> !d.isShowing());
     }
 
+
     @Test
     public void eventListShowsCardsSortsRefreshesSearchesAndFilters() throws Exception {
         ListEventsFragment f = loggedList();
@@ -238,6 +235,12 @@ public class EventsJobTest extends AppTestSupport {
         assertEquals(start / 1000 + "", sent.get("timeStart"));
         assertEquals(fa.maxTime.getTime() / 1000 + "", sent.get("timeLimit"));
         assertEquals(Arrays.asList("Startup Meetup"), names(f));
+    }
+
+    @Test
+    public void aCategoryTheAppDoesNotKnowIsLeftOffTheCard() throws Exception {
+        reseed(seed -> event(seed, 102).add("eventCategory", new JsonParser().parse("[11, 3]")));
+        assertEquals("Economia e finanza", text(card(loggedList(), "Workshop Android"), R.id.categoria));
     }
 
     @Test
@@ -336,6 +339,20 @@ public class EventsJobTest extends AppTestSupport {
         assertEquals(105, sheet.getIntExtra("eid", 0));
     }
 
+    @Test
+    public void aRefusedCheckInFromACardDoesNotShowAsDone() throws Exception {
+        ListEventsFragment f = loggedList();
+        MainActivity a = ctl.get();
+        PreferencesManager.saveSharePreferenceToken("expired", a);
+        View board = card(f, "Board Meeting");
+        board.findViewById(R.id.imageButtonBookmark).performClick();
+        typeCode("board");
+        waitFor("check-in", () -> !requests("/checkin.php").isEmpty());
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor("the answer", () -> System.currentTimeMillis() > answered);
+        assertEquals(a.getString(R.string.checkin_maiuscolo), text(board, R.id.agenda_checkin));
+    }
+
     static int pin(Marker m) throws Exception {
         Field icon = Marker.class.getDeclaredField("icon");
         icon.setAccessible(true);
@@ -347,17 +364,7 @@ public class EventsJobTest extends AppTestSupport {
 
     /** The last edition, moved to the days ahead, shares its spot with the Digital Summit. */
     void lastEditionOnTheSummitsSpot() throws Exception {
-        File seed = File.createTempFile("seed", ".json");
-        seed.deleteOnExit();
-        Files.write(seed.toPath(), new String(Files.readAllBytes(new File("stubs/backend/seed.json").toPath()), StandardCharsets.UTF_8)
-                .replace("\"startH\": -240", "\"startH\": 100").getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        System.setProperty("pinevent.seed", seed.getPath());
-        try {
-            server = BackendServer.start(URI.create(com.elnemex.utility.Constants.SERVER).getPort());
-        } finally {
-            System.clearProperty("pinevent.seed");
-        }
+        reseed(seed -> event(seed, 107).addProperty("startH", 100));
     }
 
     @Test
