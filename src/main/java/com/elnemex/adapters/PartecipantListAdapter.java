@@ -47,11 +47,10 @@ public class PartecipantListAdapter extends RecyclerView.Adapter<PartecipantList
      */
     private List<PinEventUser> orig;
     /**
-     * These fields are static, so every instance and every holder share the most recently
-     * constructed event and activity.
+     * The event and activity of this adapter, read by its holders.
      */
-    static Event event;
-    static Activity activity;
+    Event event;
+    Activity activity;
     /**
      * conta is static and is only ever incremented here. The login prompt at bind time therefore
      * shows once per process, not once per adapter.
@@ -130,7 +129,7 @@ public class PartecipantListAdapter extends RecyclerView.Adapter<PartecipantList
         return event.getListaPartecipanti().size();
     }
 
-    public static class ListItemViewHolder extends RecyclerView.ViewHolder {
+    public class ListItemViewHolder extends RecyclerView.ViewHolder {
         TextView row1;
         TextView row2;
         TextView row3;

@@ -27,12 +27,11 @@ import java.util.Date;
  * */
 public class PdfCardListAdapter extends RecyclerView.Adapter<PdfCardListAdapter.ListItemViewHolder> {
     /**
-     * These fields are static, so all holders share the last event, activity and progress bar
-     * passed to a constructor.
+     * The event, activity and progress bar of this adapter, read by its holders.
      */
-    static Event event;
-    static Activity activity;
-    static RelativeLayout progressBar = null;
+    Event event;
+    Activity activity;
+    RelativeLayout progressBar = null;
 
     public PdfCardListAdapter(Activity activity, Event event, RelativeLayout progressBar) {
         this.event = event;
@@ -58,7 +57,7 @@ public class PdfCardListAdapter extends RecyclerView.Adapter<PdfCardListAdapter.
         return event.getPdfList().size();
     }
 
-    public static class ListItemViewHolder extends RecyclerView.ViewHolder {
+    public class ListItemViewHolder extends RecyclerView.ViewHolder {
         TextView row1;
         TextView row2;
         TextView row3;
@@ -85,6 +84,9 @@ public class PdfCardListAdapter extends RecyclerView.Adapter<PdfCardListAdapter.
             // onBindViewHolder passes that same element, so both must refer to the same item.
             final Pdf pdf = event.getPdfList().get(position);
             PLog.d("pdf " + pdf);
+            // A recycled holder may still show the blur and open the slide of its previous item.
+            blurImage.setVisibility(View.INVISIBLE);
+            layoutView.setOnClickListener(null);
             if (pdf != null) {
 
                 row1.setText(pdf.getRelator());

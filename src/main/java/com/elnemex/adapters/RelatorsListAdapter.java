@@ -43,11 +43,10 @@ import java.util.List;
 public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapter.ListItemViewHolder> implements Filterable {
 
     /**
-     * Static, so every instance and every ListItemViewHolder share the event and activity of the
-     * most recently built adapter.
+     * The event and activity of this adapter, read by its holders.
      */
-    static Event event;
-    static Activity activity;
+    Event event;
+    Activity activity;
     /**
      * Full, unfiltered list, taken on the first filtering. Later searches run against it, not
      * against the event's already narrowed list.
@@ -133,7 +132,7 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
         return event.getListaRelatori().size();
     }
 
-    public static class ListItemViewHolder extends RecyclerView.ViewHolder {
+    public class ListItemViewHolder extends RecyclerView.ViewHolder {
 
         TextView row1;
         TextView row2;

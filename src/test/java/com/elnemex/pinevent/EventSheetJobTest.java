@@ -191,6 +191,21 @@ public class EventSheetJobTest extends SheetTestSupport {
     }
 
     @Test
+    public void aSpeakersSearchKeepsToItsOwnSheetWithASecondSheetOpen() throws Exception {
+        MainActivity a = listAs("mario.rossi@example.com", "mario123");
+        SchedaEventoActivity summit = sheet(a, 101);
+        tab(summit, 3);
+        View speakers = page(summit, 3);
+        waitFor("the speakers", () -> count(speakers) == 4);
+        SchedaEventoActivity meetup = sheet(a, 104);
+        tab(meetup, 3);
+        waitFor("its speaker", () -> count(page(meetup, 3)) == 1);
+        ((SearchView) speakers.findViewById(R.id.search_box)).setQuery("VERDI", false);
+        waitFor("the search", () -> rows(speakers).size() == 1);
+        assertEquals("[Luca Verdi]", rows(speakers).toString());
+    }
+
+    @Test
     public void theTabsFollowTheEventsFlagsAndEachTabItsTitle() throws Exception {
         MainActivity a = listAs("giulia.bianchi@example.com", "giulia123");
         SchedaEventoActivity s = sheet(a, 101);

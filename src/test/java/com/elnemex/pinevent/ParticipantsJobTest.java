@@ -97,4 +97,15 @@ public class ParticipantsJobTest extends SheetTestSupport {
         reseed(seed -> event(seed, 107).addProperty("noEndDate", true));
         header(sheet(listAs("mario.rossi@example.com", "mario123"), 107), "Salva l'evento in agenda per vedere chi partecipa");
     }
+
+    @Test
+    public void aSearchKeepsToItsOwnSheetsParticipantsWithASecondSheetOpen() throws Exception {
+        MainActivity a = listAs("mario.rossi@example.com", "mario123");
+        View people = header(sheet(a, 101), a.getString(R.string.fai_networking));
+        waitFor("the participants", () -> count(people) == 3);
+        header(sheet(a, 103), a.getString(R.string.aggiunto_ai_favoriti));
+        ((SearchView) people.findViewById(R.id.search_box)).setQuery("verdi", false);
+        waitFor("the search", () -> rows(people).size() == 1);
+        assertEquals("[Luca Verdi]", rows(people).toString());
+    }
 }

@@ -24,6 +24,7 @@ import com.twitter.sdk.android.core.TwitterSession;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import org.junit.Test;
@@ -73,6 +74,28 @@ public class SlideRulesTest extends SheetJobsSupport {
         assertEquals(Arrays.asList("open", a.getString(R.string.text_slide_card_before_event), disabled), cards(sheet(a, 104)));
         assertEquals(Arrays.asList(finished + " + " + a.getString(R.string.pdf_download), finished + " + " + a.getString(R.string.pdf_buy)),
                 cards(sheet(a, 107)));
+    }
+
+    @Test
+    public void cardsScrolledIntoViewShowTheirOwnSlideAndGateWithASecondSheetOpen() throws Exception {
+        String[] slides = new String[20];
+        for (int i = 0; i < 20; i++)
+            slides[i] = "{pdfId:" + (400 + i) + ",title:S" + i + ",pdfVisibleAlsoWithoutCheckin:true" + (i < 10 ? "}" : ",enable:false}");
+        reseed(seed -> {
+            pdfs(event(seed, 101), slides);
+            pdfs(event(seed, 104), "{pdfId:420,title:T0,pdfVisibleBeforeStartingEvent:true}", "{pdfId:421,title:T1}");
+        });
+        MainActivity a = mario();
+        SchedaEventoActivity summit = sheet(a, 101);
+        cards(summit);
+        cards(sheet(a, 104));
+        // back on the summit, its last cards (disabled slides) take the holders of its first ones
+        RecyclerView list = tab(summit, MultiPDFFragment.class).getView().findViewById(R.id.pdfview);
+        list.scrollBy(0, 10000);
+        settle();
+        List<String> shown = cards(summit);
+        assertEquals("S19", ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.row2)).getText().toString());
+        assertEquals(Collections.nCopies(shown.size(), a.getString(R.string.text_slide_card_for_event_disabled)), shown);
     }
 
     /** The slide shown in the slides tab, once there. */
