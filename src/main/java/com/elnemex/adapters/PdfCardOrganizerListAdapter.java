@@ -137,7 +137,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
          * Wires the three switches. In onClick, isChecked() already holds the state the user just
          * chose, so checked sends status 1 and unchecked sends status 0. The model flag is set
          * right after the request is queued, without waiting for the reply. The error listener
-         * only flips the switch back.
+         * flips the switch and the flag back.
          */
         private void listener(final Pdf pdf) {
 
@@ -158,6 +158,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                 // Flipping back through setChecked triggers no click, so no second
                                 // request follows.
                                 s_presale.setChecked(false);
+                                pdf.setPresale(false);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -172,6 +173,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                 }
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 s_presale.setChecked(true);
+                                pdf.setPresale(true);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -195,6 +197,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                 }
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 s_download.setChecked(false);
+                                pdf.setDownloadPdf(false);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -209,6 +212,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                 }
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 s_download.setChecked(true);
+                                pdf.setDownloadPdf(true);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -233,6 +237,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                 }
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 s_enable.setChecked(false);
+                                pdf.setEnable(false);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -247,6 +252,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
                                 }
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 s_enable.setChecked(true);
+                                pdf.setEnable(true);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });

@@ -140,8 +140,8 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
         private void listener(final Question question) {
 
             // isChecked() in onClick already reflects the user's new choice. The question is
-            // updated right after queueing, without waiting for the reply. On error only the
-            // switch is flipped back, and that setChecked triggers no click.
+            // updated right after queueing, without waiting for the reply. On error the switch
+            // and the question are flipped back, and that setChecked triggers no click.
             s_show_results.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -157,6 +157,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                 }
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 s_show_results.setChecked(false);
+                                question.setHide(1);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -171,6 +172,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                 }
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 s_show_results.setChecked(true);
+                                question.setHide(0);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -195,6 +197,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                 }
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 s_publish.setChecked(false);
+                                question.setDisabled(1);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });
@@ -209,6 +212,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
                                 }
                                 PLog.sendException(new RuntimeException("Errore listener organizer: " + error.toString() + " --- " + error.getMessage()));
                                 s_publish.setChecked(true);
+                                question.setDisabled(0);
                                 CommonFunctions.toastForCheckInternetConnection(context);
                             }
                         });

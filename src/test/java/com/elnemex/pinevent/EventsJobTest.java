@@ -144,7 +144,6 @@ public class EventsJobTest extends AppTestSupport {
         waitFor("the popup to close", () -> !d.isShowing());
     }
 
-
     @Test
     public void eventListShowsCardsSortsRefreshesSearchesAndFilters() throws Exception {
         ListEventsFragment f = loggedList();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 import android.widget.Switch;
+import android.view.View;
 import android.widget.TextView;
 import com.elnemex.pinevent.scheda_evento.ActivityApprovationGallery;
 import com.elnemex.pinevent.scheda_evento.ActivityGallery;
@@ -15,6 +16,7 @@ import com.elnemex.pinevent.scheda_evento.PollOrganization;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.pinevent.scheda_evento.SlideOrganization;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +90,51 @@ public class OrganizerJobTest extends SheetTestSupport {
         waitFor("approved", photo::isFinishing);
         Map<String, String> approve = requests("/organizer.php").get(6);
         assertEquals("approve_gallery 504 1", approve.get("action") + " " + approve.get("photo_id") + " " + approve.get("acceptance"));
+    }
+
+    /** Thirty items of one kind for the Digital Summit, so that its organizer's lists reuse their rows. */
+    void thirty(String key, String item) throws Exception {
+        reseed(seed -> {
+            JsonArray l = new JsonArray();
+            for (int i = 0; i < 30; i++)
+                l.add(new JsonParser().parse(String.format(item, 400 + i)));
+            event(seed, 101).add(key, l);
+        });
+    }
+
+    /** Scrolls the list to its end and back, so that its first row is bound again. */
+    static View firstRowAgain(RecyclerView list) {
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -100000);
+        return list.getChildAt(0);
+    }
+
+    @Test
+    public void aSlideSwitchWhoseRequestFailsIsOffAgainWhenItsRowComesBack() throws Exception {
+        thirty("pdfs", "{pdfId:%d,title:S}");
+        SchedaEventoActivity s = open("giulia.bianchi@example.com", "giulia123", 101);
+        tab(s, 7);
+        page(s, 7).findViewById(R.id.slideButton).performClick();
+        SlideOrganization slides = started(s, SlideOrganization.class);
+        nth(slides, 1);
+        server.stop();
+        Switch presale = toggle(slides.findViewById(R.id.pdfview), 0, R.id.switch_presale);
+        waitFor("the failed request", () -> !presale.isChecked());
+        assertFalse(((Switch) firstRowAgain(slides.findViewById(R.id.pdfview)).findViewById(R.id.switch_presale)).isChecked());
+    }
+
+    @Test
+    public void aPollsRowBoundAgainBeforeTheServerAnswersShowsTheSwitchJustTurned() throws Exception {
+        thirty("questions", "{question_id:%d,description:Q,type:0}");
+        SchedaEventoActivity s = open("giulia.bianchi@example.com", "giulia123", 101);
+        tab(s, 7);
+        page(s, 7).findViewById(R.id.pollButton).performClick();
+        PollOrganization polls = started(s, PollOrganization.class);
+        nth(polls, 1);
+        assertFalse(toggle(polls.findViewById(R.id.pdfview), 0, R.id.switch_publish).isChecked());
+        View row = firstRowAgain(polls.findViewById(R.id.pdfview));
+        assertFalse(((Switch) row.findViewById(R.id.switch_publish)).isChecked());
+        assertTrue(((Switch) row.findViewById(R.id.switch_show_results)).isChecked());
     }
 
     @Test
