@@ -106,7 +106,11 @@ public class BigliettiDaVisitaListAdapter extends ArrayAdapter<PinEventUser> {
                             .cacheOnDisk(true)
                             .build();
                     ImageLoader.getInstance().displayImage(user.pic, holder.pic, options);
-                } else holder.pic.setImageResource(R.drawable.placeholder);
+                } else {
+                    // A load still running for the row's previous user would paint over it.
+                    ImageLoader.getInstance().cancelDisplayTask(holder.pic);
+                    holder.pic.setImageResource(R.drawable.placeholder);
+                }
                 PLog.d(context, "url imageView: " + user.pic);
             } else PLog.d(context, "imageView null");
 

@@ -183,6 +183,8 @@ public class PartecipantListAdapter extends RecyclerView.Adapter<PartecipantList
                         ImageLoader.getInstance().displayImage(u.pic, pic, imageOptions);
 
                     } else {
+                        // A load still running for the row's previous user would paint over it.
+                        ImageLoader.getInstance().cancelDisplayTask(pic);
                         pic.setImageResource(R.drawable.placeholder);
                     }
                     PLog.d("url imageView: " + u.pic);

@@ -195,6 +195,8 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
                         ImageLoader.getInstance().displayImage(u.pic,
                                 pic, options);
                     } else {
+                        // A load still running for the row's previous speaker would paint over it.
+                        ImageLoader.getInstance().cancelDisplayTask(pic);
                         pic.setImageResource(R.drawable.placeholder);
                     }
                     PLog.d(context, "url imageView: " + url);

@@ -10,11 +10,14 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.elnemex.models.Photo;
 import com.elnemex.pinevent.scheda_evento.ProfiloPartecipante;
 import com.elnemex.utility.PreferencesManager;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +81,38 @@ public class PeopleJobsTest extends AppTestSupport {
         assertEquals(a.getString(R.string.contatti), a.title.getText().toString());
         assertEquals("Luca\nVerdi", text(list.getChildAt(0), R.id.user_row1));
         assertEquals("Luca Verdi", title(openRow(a, list, 0, "3")));
+    }
+
+    @Test
+    public void aBusinessCardWithoutAPictureKeepsThePlaceholderOnARowThatWasLoadingAnother() throws Exception {
+        reseed(seed -> {
+            JsonArray users = seed.getAsJsonArray("users"), contacts = new JsonArray();
+            for (int i = 0; i < 16; i++) {
+                users.add(new JsonParser().parse("{uid:" + (20 + i) + ",mail:'c" + i + "@example.com',pass:p,name:C,surname:"
+                        + (i < 8 ? "A" + i + ",pic:avatar" + i : "Z" + i) + "}"));
+                contacts.add(20 + i);
+            }
+            users.get(0).getAsJsonObject().add("contacts", contacts);
+        });
+        MainActivity a = mario(this);
+        tapDrawer(a, R.id.contatti);
+        ListView list = a.findViewById(R.id.contListView);
+        // the first cards are laid out and start loading their pictures; the list is flung to its end at once,
+        // so the cards of contacts without a picture take the rows that were loading those
+        long end = System.currentTimeMillis() + 15000;
+        while (list.getChildCount() < 2 && System.currentTimeMillis() < end)
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(list.getChildCount() >= 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        while (list.getLastVisiblePosition() < 15)
+            list.scrollListBy(list.getHeight() / 2);
+        long loaded = System.currentTimeMillis() + 1000;
+        waitFor("the pictures", () -> System.currentTimeMillis() > loaded);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertTrue(text(list.getChildAt(i), R.id.user_row1).startsWith("C\nZ"));
+            assertEquals(R.drawable.placeholder, shadowOf(((ImageView) list.getChildAt(i).findViewById(R.id.user_pic)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
