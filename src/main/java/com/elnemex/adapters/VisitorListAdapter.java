@@ -129,13 +129,16 @@ public class VisitorListAdapter extends ArrayAdapter<PinEventProfileVisit> {
                    });
 
         } else {
-            // A visit without a user shows a blank row with the placeholder picture.
+            // A visit without a user shows a blank row with the placeholder picture, no badge
+            // and no profile to open.
             PLog.d(getContext(), "user null");
             viewHolder.row1.setText("");
             viewHolder.row2.setText("");
             viewHolder.row3.setText("");
             viewHolder.quandoTiHaVisitato.setText("");
             viewHolder.pic.setImageResource(R.drawable.placeholder);
+            viewHolder.userSocial.setVisibility(View.GONE);
+            viewHolder.layoutView.setOnClickListener(null);
         }
 
         return rowView;

@@ -254,7 +254,7 @@ public class BlockAlert {
             final ViewHolder viewHolder;
 
             // Holder pattern. The row views and the click listener are created only when a new row
-            // is inflated.
+            // is inflated; the listener reads the position the row was last bound to from the holder.
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.block_alert_list_item, null);
                 viewHolder = new ViewHolder();
@@ -265,7 +265,7 @@ public class BlockAlert {
                         // The listener runs before dismiss(), so its work happens before onDismiss
                         // can finish the Activity.
                         if (mListener != null) {
-                            mListener.onItemSelected(mItems.get(position));
+                            mListener.onItemSelected(mItems.get(viewHolder.position));
                         }
                         mPopupWindow.dismiss();
                     }
@@ -279,6 +279,7 @@ public class BlockAlert {
             final BlockItem item = getItem(position);
 
             viewHolder.title.setText(item.getTitle());
+            viewHolder.position = position;
             // Every row gets the same blue background regardless of item type.
             viewHolder.title.setBackgroundColor(convertView.getResources().getColor(R.color.pinevent_blue));
 
@@ -288,6 +289,7 @@ public class BlockAlert {
 
     static class ViewHolder {
         TextView title;
+        int position;
     }
 
     public interface OnItemSelectedListener {

@@ -29,7 +29,7 @@ import java.util.List;
 public class TipiSpinner extends Spinner implements
         CompoundButton.OnCheckedChangeListener {
 
-    static Context context;
+    Context context;
 
     String[] _items = null;
     boolean[] mSelection = null;
@@ -103,7 +103,7 @@ public class TipiSpinner extends Spinner implements
             MyCheckBox cbMotivo1 = (MyCheckBox) llMotivo1.findViewById(R.id.mycheckbox);
             ImageView colore = (ImageView) llMotivo1.findViewById(R.id.colore);
             if(i==0){
-                PLog.d(TipiSpinner.context,"elemento 0: "+_items[i]);
+                PLog.d(context,"elemento 0: "+_items[i]);
                 cbMotivo1.setVisibility(VISIBLE);
                 llMotivo1.setVisibility(VISIBLE);
                 colore.setVisibility(INVISIBLE);
