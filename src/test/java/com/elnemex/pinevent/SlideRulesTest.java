@@ -126,7 +126,7 @@ public class SlideRulesTest extends SheetJobsSupport {
         String name = cache.keySet().iterator().next();
         File file = new File(s.getCacheDir(), name);
         assertTrue(name, name.startsWith("pdf_203_") && file.exists());
-        assertEquals(CommonFunctions.getTimestamp() + 7 * 24 * 3600, cache.get(name), 60);
+        assertEquals((double) (CommonFunctions.getTimestamp() + 7 * 24 * 3600), cache.get(name), 60);
         cache.put(name, CommonFunctions.getTimestamp() - 1);
         PreferencesManager.replaceMap(cache, s);
         launch();
