@@ -2,6 +2,7 @@ package com.elnemex.pinevent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -126,6 +127,18 @@ public abstract class AppTestSupport {
     public MainActivity launchAfterTutorial() {
         PreferencesManager.setSharePreferenceTutorial2Shown(RuntimeEnvironment.getApplication(), true);
         return launch();
+    }
+
+    /** Waits for an activity of that type to be started (by any of the app's activities), passing over the others: its intent. */
+    public static Intent startedIntent(Activity from, Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName(), () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()))
+                    found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     public static Fragment content(MainActivity a) {

@@ -102,9 +102,8 @@ public class EventSheetJobTest extends SheetTestSupport {
         assertEquals(s.getString(R.string.checked), label(s));
         assertEquals(View.VISIBLE, s.findViewById(R.id.poll_layout).getVisibility());
         s.findViewById(R.id.poll).performClick();
-        waitFor("the poll", () -> shadowOf(s).peekNextStartedActivity() != null);
+        startedIntent(s, InstantPoolingGet.class);
         assertEquals("get", requests("/poll.php").get(0).get("action"));
-        assertEquals(InstantPoolingGet.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

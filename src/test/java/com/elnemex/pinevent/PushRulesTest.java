@@ -101,10 +101,7 @@ public class PushRulesTest extends MessagesTestSupport {
 
     /** The event sheet the list opens for the push's event. */
     static Intent sheet(MainActivity a) {
-        waitFor("the event sheet", () -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(SchedaEventoActivity.class.getName(), i.getComponent().getClassName());
-        return i;
+        return startedIntent(a, SchedaEventoActivity.class);
     }
 
     @Test

@@ -86,14 +86,7 @@ public abstract class SheetJobsSupport extends AppTestSupport {
 
     /** Waits for an activity of that type to be started (by any of the app's activities) and builds it as the system would. */
     public static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent[] found = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()))
-                    found[0] = i;
-            return found[0] != null;
-        });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        return Robolectric.buildActivity(type, startedIntent(from, type)).setup().get();
     }
 
     /** The last request the server got on a path. */
