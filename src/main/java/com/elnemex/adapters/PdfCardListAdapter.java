@@ -94,9 +94,10 @@ public class PdfCardListAdapter extends RecyclerView.Adapter<PdfCardListAdapter.
 
                 // The event counts as finished when its end date, shifted by Utils.addHourToDate,
                 // is already before the current date and hour.
-                Date addedHourToDate = Utils.addHourToDate(event.dataObjectEnd);
+                // An event without an end date is not finished.
+                Date addedHourToDate = event.dataObjectEnd == null ? null : Utils.addHourToDate(event.dataObjectEnd);
                 Date dateAndHourOfToday = Utils.getDateAndHourOfToday();
-                boolean isAddedHourBeforeThanDateAndHourOfToday = addedHourToDate.before(dateAndHourOfToday);
+                boolean isAddedHourBeforeThanDateAndHourOfToday = addedHourToDate != null && addedHourToDate.before(dateAndHourOfToday);
                 if (isAddedHourBeforeThanDateAndHourOfToday) {
                     // Unless slides are always available, a finished event shows the "finished"
                     // text and leaves the button to buttonBuyDownload. The enable and check-in

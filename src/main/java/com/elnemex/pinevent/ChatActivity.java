@@ -25,11 +25,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.elnemex.adapters.MessageListViewAdapter;
 import com.elnemex.components.BlockAlert;
 import com.elnemex.components.BlockItem;
@@ -699,9 +699,8 @@ public class ChatActivity extends BaseActivity {
             }
         };
 
-        // Each upload creates its own Volley queue instead of sharing one.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(context);
-        mr.setRetryPolicy(CommonFunctions.mRetryPolicy);
+        RequestQueue mRequestQueue = CommonFunctions.getRequestQueue(context);
+        mr.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         mRequestQueue.add(mr);
 
     }// end

@@ -571,10 +571,11 @@ public class CommonFunctions {
         cal1.setTime(e1.dataObject);
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(e2.dataObject);
+        // An event without an end date counts as ending when it starts.
         Calendar calE1 = Calendar.getInstance();
-        calE1.setTime(e1.dataObjectEnd);
+        calE1.setTime(e1.dataObjectEnd != null ? e1.dataObjectEnd : e1.dataObject);
         Calendar calE2 = Calendar.getInstance();
-        calE2.setTime(e2.dataObjectEnd);
+        calE2.setTime(e2.dataObjectEnd != null ? e2.dataObjectEnd : e2.dataObject);
 
 
         // ---- preparo la data da usare per il confronto

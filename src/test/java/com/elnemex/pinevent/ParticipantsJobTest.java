@@ -93,9 +93,14 @@ public class ParticipantsJobTest extends SheetTestSupport {
     }
 
     @Test
-    public void anEventWithoutAnEndDateHasItsHeaderToo() throws Exception {
-        reseed(seed -> event(seed, 107).addProperty("noEndDate", true));
-        header(sheet(listAs("mario.rossi@example.com", "mario123"), 107), "Salva l'evento in agenda per vedere chi partecipa");
+    public void anEventWithoutAnEndDateHasItsHeaderAndSlideCardsToo() throws Exception {
+        reseed(seed -> {
+            event(seed, 107).addProperty("noEndDate", true);
+            event(seed, 101).addProperty("noEndDate", true);
+        });
+        MainActivity a = listAs("mario.rossi@example.com", "mario123");
+        header(sheet(a, 107), "Salva l'evento in agenda per vedere chi partecipa");
+        assertEquals(2, SlideRulesTest.cards(sheet(a, 101)).size());
     }
 
     @Test

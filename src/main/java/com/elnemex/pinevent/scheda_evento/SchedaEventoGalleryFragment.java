@@ -33,11 +33,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.elnemex.adapters.GalleryGridViewAdapter;
 import com.elnemex.adapters.SampleScrollListener;
 import com.elnemex.components.BlockAlert;
@@ -83,8 +83,6 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
     int cameraCount = 0;
 
     private GalleryGridViewAdapter galleryGridViewAdapter;
-    /** One queue, made at the first upload, for all of them. */
-    private static RequestQueue mRequestQueueWireless;
 
     private AppCompatButton buttonOrdina;
     private String currentOrder;
@@ -363,6 +361,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 2;
         Bitmap bmFile = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        if (bmFile == null) return; // a camera file that does not decode has no photo to send
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bmFile.compress(Bitmap.CompressFormat.JPEG, 80, bos);
         byte[] bitmapdata = bos.toByteArray();
@@ -373,6 +372,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
 
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(bitmapdata);
+            fos.close();
 
 // aggiungo exif
             ExifInterface newexif;
@@ -443,9 +443,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             }
         };
 
-        if (mRequestQueueWireless == null)
-            mRequestQueueWireless = Volley.newRequestQueue(getActivity().getApplicationContext());
-        multipartRequest.setRetryPolicy(CommonFunctions.mRetryPolicy);
+        RequestQueue mRequestQueueWireless = CommonFunctions.getRequestQueue(getActivity());
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         mRequestQueueWireless.add(multipartRequest);
     }
 
@@ -628,6 +627,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
                     byte[] bitmapdata = bos.toByteArray();
                     FileOutputStream fos = new FileOutputStream(file);
                     fos.write(bitmapdata);
+                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -730,9 +730,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             }
         };;
 
-        if (mRequestQueueWireless == null)
-            mRequestQueueWireless = Volley.newRequestQueue(this.getActivity().getApplicationContext());
-        multipartRequest.setRetryPolicy(CommonFunctions.mRetryPolicy);
+        RequestQueue mRequestQueueWireless = CommonFunctions.getRequestQueue(this.getActivity());
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         mRequestQueueWireless.add(multipartRequest);
 
     }
