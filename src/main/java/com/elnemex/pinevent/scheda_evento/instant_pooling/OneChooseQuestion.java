@@ -115,8 +115,8 @@ public class OneChooseQuestion extends Fragment {
 
 
         // When mandatory is 1, at least one answer is required (but for a question with no
-        // options); otherwise an empty selection is also pushed. The host activity must be an InstantPoolingGet, and answers are sent with
-        // null text and type 0.
+        // options); otherwise an empty selection is also pushed. The host activity must be an
+        // InstantPoolingGet, and answers are sent with null text and type 0.
         arrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
