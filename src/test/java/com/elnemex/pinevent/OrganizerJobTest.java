@@ -109,13 +109,18 @@ public class OrganizerJobTest extends SheetTestSupport {
         return list.getChildAt(0);
     }
 
+    /** The organizer's tool that the button opens, from Giulia's organizer tab of the Digital Summit. */
+    <T extends Activity> T tool(int button, Class<T> type) throws Exception {
+        SchedaEventoActivity s = open("giulia.bianchi@example.com", "giulia123", 101);
+        tab(s, 7);
+        page(s, 7).findViewById(button).performClick();
+        return started(s, type);
+    }
+
     @Test
     public void aSlideSwitchWhoseRequestFailsIsOffAgainWhenItsRowComesBack() throws Exception {
         thirty("pdfs", "{pdfId:%d,title:S}");
-        SchedaEventoActivity s = open("giulia.bianchi@example.com", "giulia123", 101);
-        tab(s, 7);
-        page(s, 7).findViewById(R.id.slideButton).performClick();
-        SlideOrganization slides = started(s, SlideOrganization.class);
+        SlideOrganization slides = tool(R.id.slideButton, SlideOrganization.class);
         nth(slides, 1);
         server.stop();
         Switch presale = toggle(slides.findViewById(R.id.pdfview), 0, R.id.switch_presale);
@@ -126,10 +131,7 @@ public class OrganizerJobTest extends SheetTestSupport {
     @Test
     public void aPollsRowBoundAgainBeforeTheServerAnswersShowsTheSwitchJustTurned() throws Exception {
         thirty("questions", "{question_id:%d,description:Q,type:0}");
-        SchedaEventoActivity s = open("giulia.bianchi@example.com", "giulia123", 101);
-        tab(s, 7);
-        page(s, 7).findViewById(R.id.pollButton).performClick();
-        PollOrganization polls = started(s, PollOrganization.class);
+        PollOrganization polls = tool(R.id.pollButton, PollOrganization.class);
         nth(polls, 1);
         assertFalse(toggle(polls.findViewById(R.id.pdfview), 0, R.id.switch_publish).isChecked());
         View row = firstRowAgain(polls.findViewById(R.id.pdfview));
@@ -139,10 +141,7 @@ public class OrganizerJobTest extends SheetTestSupport {
 
     @Test
     public void slidesGoneFromTheServerLeaveTheListForItsPlaceholderOnRefresh() throws Exception {
-        SchedaEventoActivity s = open("giulia.bianchi@example.com", "giulia123", 101);
-        tab(s, 7);
-        page(s, 7).findViewById(R.id.slideButton).performClick();
-        SlideOrganization slides = started(s, SlideOrganization.class);
+        SlideOrganization slides = tool(R.id.slideButton, SlideOrganization.class);
         list(slides, 2);
         // the slides deleted on the backend, which the restart makes log in again
         reseed(seed -> event(seed, 101).add("pdfs", new JsonArray()));

@@ -168,12 +168,18 @@ public class SocialSignInJobTest extends AppTestSupport {
         waitFor("the failed login's message", () -> app.get().getString(R.string.errore_login).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test
-    public void joinsTwitterFromTheProfile() throws Exception {
+    /** Luca's list, then his profile from the drawer header, where he taps to join Twitter. */
+    MainActivity joiningTwitterFromTheProfile() throws Exception {
         MainActivity a = listAs("luca.verdi@example.com", "luca123");
         a.headerLayout.performClick();
         waitFor("the profile", () -> content(a) instanceof IlTuoProfilo);
         a.findViewById(R.id.tw).performClick();
+        return a;
+    }
+
+    @Test
+    public void joinsTwitterFromTheProfile() throws Exception {
+        MainActivity a = joiningTwitterFromTheProfile();
         signInToTwitter(a, 1003, "lucaverdi");
         waitFor("socialjoin.php", () -> !requests("/socialjoin.php").isEmpty());
         assertEquals("3", requests("/socialjoin.php").get(0).get("uid"));
@@ -187,10 +193,7 @@ public class SocialSignInJobTest extends AppTestSupport {
 
     @Test
     public void twitterJoinWhoseTokenTwitterRefusesJoinsNothing() throws Exception {
-        MainActivity a = listAs("luca.verdi@example.com", "luca123");
-        a.headerLayout.performClick();
-        waitFor("the profile", () -> content(a) instanceof IlTuoProfilo);
-        a.findViewById(R.id.tw).performClick();
+        MainActivity a = joiningTwitterFromTheProfile();
         signInToTwitter(a, 1003, "lucaverdi", "expired-token");
         waitFor("the refused user lookup", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(requests("/socialjoin.php").isEmpty());
