@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import backend.BackendServer;
+import com.android.volley.RequestQueue;
+import com.elnemex.utility.CommonFunctions;
 import com.elnemex.utility.Constants;
 import com.elnemex.utility.PreferencesManager;
 import com.elnemex.utility.Utils;
@@ -22,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -46,11 +49,32 @@ public abstract class AppTestSupport {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         server = BackendServer.start(URI.create(Constants.SERVER).getPort());
+        CommonFunctions.getRequestQueue(RuntimeEnvironment.getApplication()).addRequestFinishedListener(onAnswer);
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
+        // The app's own timers still asleep (MainActivity asks for the location 10 s after its start)
+        // wake now and post their work here, where it runs in this test, not while the next one starts.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().startsWith("com.elnemex.")) {
+                t.interrupt();
+                t.join(1000);
+            }
+        shadowOf(Looper.getMainLooper()).idle();
+        CommonFunctions.getRequestQueue(RuntimeEnvironment.getApplication()).removeRequestFinishedListener(onAnswer);
         server.stop();
+    }
+
+    /** The addresses of the app's requests whose answer (or failure) its listener has had, in this test. */
+    private final List<String> answered = Collections.synchronizedList(new ArrayList<>());
+    private final RequestQueue.RequestFinishedListener<Object> onAnswer = r -> answered.add(r.getUrl());
+
+    /** How many of the app's requests on a path (e.g. "/login.php") have had their answer handled by the app. */
+    public int answers(String path) {
+        synchronized (answered) {
+            return (int) answered.stream().filter(u -> u.replaceFirst("[?].*", "").endsWith(path)).count();
+        }
     }
 
     /**
@@ -102,7 +126,7 @@ public abstract class AppTestSupport {
     public MainActivity listAs(String mail, String pass) throws Exception {
         storeSession(mail, pass);
         MainActivity a = launchAfterTutorial();
-        waitFor("the event list", () -> content(a) instanceof ListEventsFragment && !requests("/searchEventsV3.php").isEmpty());
+        waitFor("the event list", () -> content(a) instanceof ListEventsFragment && answers("/searchEventsV3.php") > 0);
         return a;
     }
 

@@ -79,7 +79,7 @@ public class EventsJobTest extends AppTestSupport {
         waitFor("the event list", () -> content(ctl.get()) instanceof ListEventsFragment);
         ListEventsFragment f = (ListEventsFragment) content(ctl.get());
         String path = f.tipoMappa == 2 ? "/get_history.php" : "/searchEventsV3.php";
-        waitFor(path, () -> requests(path).size() >= n && f.vista.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        waitFor(path, () -> answers(path) >= n && f.vista.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return f;
     }
 
