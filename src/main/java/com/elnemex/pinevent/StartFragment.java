@@ -525,8 +525,8 @@ public class StartFragment extends Fragment {
         PineventApplication.getInstance().setCurrentScreen(PinEventScreen.START);
     }
 
-    public static void tryRegister(final String nome, final String cognome, final String mail, final String pwd, final String sc, final String role, final String code,
-                                   boolean inp1flag, boolean inp2flag, boolean inp3flag, boolean inp4flag, boolean inp5flag){
+    public static void tryRegister(final String nome, final String cognome, final String azienda, final String ruolo, final String mail, final String pwd, final String code,
+                                   boolean privacy, boolean geoFlag, boolean profileFlag, boolean marketingFlag, boolean thirdMarketingFlag){
 
         PLog.d("tryRegister");
         PreferencesManager.saveSharePreferenceCode(code, context);
@@ -593,7 +593,7 @@ public class StartFragment extends Fragment {
             }
         };
 
-        CommonFunctionsEvent.tryRegister(nome, cognome, mail, pwd, sc, role, code, context, progressBar,responseListenerReg,inp1flag,inp2flag,inp3flag,inp4flag,inp5flag);
+        CommonFunctionsEvent.tryRegister(nome, cognome, azienda, ruolo, mail, pwd, code, context, progressBar,responseListenerReg,privacy,geoFlag,profileFlag,marketingFlag,thirdMarketingFlag);
     }
 
     // check.php
