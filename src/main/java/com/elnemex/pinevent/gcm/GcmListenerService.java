@@ -47,24 +47,24 @@ public class GcmListenerService extends FirebaseMessagingService {
 			// Both fields must be numeric strings. A missing or malformed value throws here, and
 			// the whole message is dropped.
 			try {
-				type = Integer.parseInt((String) message.getData().get("type"));
-				pushId = Integer.parseInt((String) message.getData().get("push_id"));
+				type = Integer.parseInt(message.getData().get("type"));
+				pushId = Integer.parseInt(message.getData().get("push_id"));
 			} catch (Exception e) {
 				PLog.d(e.getMessage());
 				return;
 			}
-			messaggio = (String)message.getData().get("messaggio");
+			messaggio = message.getData().get("messaggio");
 
 			PLog.d(this,"type: " + type);
 			if(type == 1) {
 				CommonFunctions.analyticsSendEvent("Push notification", "Arrivata push messaggio", null, this);
 
 				String sid, rid;
-				sid = (String) message.getData().get("sender_id");
-				rid = (String) message.getData().get("receiver_id");
+				sid = message.getData().get("sender_id");
+				rid = message.getData().get("receiver_id");
 				// The badge count and last sender/receiver are stored before the receiver check
 				// below, so they are updated even when no notification is shown.
-				int unreadMessages = Integer.parseInt((String) message.getData().get("unread"));
+				int unreadMessages = Integer.parseInt(message.getData().get("unread"));
 				PineventApplication.getInstance().getSession().setTextBadgeMessages(unreadMessages);
 				PineventApplication.getInstance().getSession().setLastRidMessage(rid);
 				// ResponderService reads this sender id back as the recipient of a quick reply.
@@ -96,12 +96,12 @@ public class GcmListenerService extends FirebaseMessagingService {
 			}
 			else	if(type == 11){
 				CommonFunctions.analyticsSendEvent("Push notification", "Arrivata push aggiornamento sondaggio", null, this);
-				event_id = (String)message.getData().get("eid");
+				event_id = message.getData().get("eid");
 				PLog.d(this,"type, event_id: " + type + ", " + event_id);
 				generateNotification(this, type, messaggio, event_id, pushId);
 			}
 			else {
-				event_id = (String)message.getData().get("eid");
+				event_id = message.getData().get("eid");
 				PLog.d(this,"type, event_id: " + type + ", " + event_id);
 				generateNotification(this, type, messaggio, event_id, pushId);
 			}
