@@ -78,14 +78,14 @@ public class GcmListenerService extends FirebaseMessagingService {
 						// strings are equal).
 						if ((PineventApplication.getInstance().getSession().getId() == null)
 								|| ((PineventApplication.getInstance().getSession().getId() != null) && rid.compareTo(PineventApplication.getInstance().getSession().getId()) == 0)) {
-							String aSubstring = "";
+							String username = "";
 							// The text before the first ':' is passed on as the username, e.g.
 							// "sender: hello" gives "sender". Without a ':' the whole message is
 							// used.
 							String[] splittedData = messaggio.split(":");
 							if(splittedData!=null)
-								aSubstring = splittedData[0];
-							generateNotificationChatMessage(this, messaggio, sid, aSubstring, pushId);
+								username = splittedData[0];
+							generateNotificationChatMessage(this, messaggio, sid, username, pushId);
 						}
 					}
 				}
@@ -118,8 +118,7 @@ public class GcmListenerService extends FirebaseMessagingService {
 
 		String title = getString(R.string.app_name);
 
-		String aMessage = message;
-		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(aMessage).setBigContentTitle(title);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(title);
 
 
 		Intent intent = new Intent(context, MainActivity.class);
@@ -191,8 +190,7 @@ public class GcmListenerService extends FirebaseMessagingService {
 		String title = getString(R.string.app_name);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		String aMessage = message;
-		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(aMessage).setBigContentTitle(title);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(title);
 
 		NotificationCompat.Builder builder = null;
 		Intent intent = new Intent(context, MainActivity.class);
