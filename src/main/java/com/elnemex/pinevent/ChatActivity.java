@@ -111,7 +111,7 @@ public class ChatActivity extends BaseActivity {
         // absent.
         String userId = getIntent().getExtras().getString("userId");
 
-        final String sid__ = getIntent().getExtras().getString("username");
+        final String username = getIntent().getExtras().getString("username");
 
         eid = getIntent().getExtras().getInt("eid");
         broadcast = getIntent().getExtras().getInt("broadcast");
@@ -130,8 +130,8 @@ public class ChatActivity extends BaseActivity {
         // updateMessages and every send use this value. While it is empty, no fetch is made.
         selectedMessagesUser = userId;
 
-        if (sid__ != null) {
-            toolbar.setTitle(sid__);
+        if (username != null) {
+            toolbar.setTitle(username);
         }
 
         // The previous conversation's messages are cleared before any response arrives. Volley
@@ -537,7 +537,7 @@ public class ChatActivity extends BaseActivity {
 
     private void sendMessageImage(int mode, String url, Bitmap bitmap) {
         PLog.d("sendMessageImage Chat con modalita " + mode);
-        File file_;
+        File imageFile;
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("uid", "" + PineventApplication.getInstance().getSession().getId());
@@ -555,10 +555,10 @@ public class ChatActivity extends BaseActivity {
 
         PLog.d("parametri aggiunti");
         //should change the name with timestamp
-        file_ = new File(context.getCacheDir(), "image.png");
+        imageFile = new File(context.getCacheDir(), "image.png");
 
         try {
-            file_.createNewFile();
+            imageFile.createNewFile();
         } catch (IOException e) {
             PLog.sendException(e);
         }
@@ -590,7 +590,7 @@ public class ChatActivity extends BaseActivity {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80 /*ignored for PNG*/, stream);
                     byte[] byteArray = stream.toByteArray();
 
-                    fOut = new FileOutputStream(file_);
+                    fOut = new FileOutputStream(imageFile);
                     fOut.write(byteArray);
                     fOut.close();
                 } catch (Exception e) {
@@ -610,7 +610,7 @@ public class ChatActivity extends BaseActivity {
                 byte[] byteArray = stream.toByteArray();
 
                 try {// write file on local storage
-                    fOut = new FileOutputStream(file_);
+                    fOut = new FileOutputStream(imageFile);
                     fOut.write(byteArray);
                     fOut.close();
                 } catch (FileNotFoundException e) {
@@ -682,7 +682,7 @@ public class ChatActivity extends BaseActivity {
         }
 
         // The same params go both into the URL query and to the multipart request.
-        MultipartRequest mr = new MultipartRequest(CommonFunctions.getAbsoluteUrl("messages.php") + "?" + query, file_, Response.class, params, listener, errorListener) {
+        MultipartRequest mr = new MultipartRequest(CommonFunctions.getAbsoluteUrl("messages.php") + "?" + query, imageFile, Response.class, params, listener, errorListener) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
@@ -767,14 +767,14 @@ public class ChatActivity extends BaseActivity {
         // pushId is not reset here. Every later response also marks this notification read until
         // updateMessages stores a new id.
         if (pushId != 0) {
-            Response.Listener<String> response_ = new Response.Listener<String>() {
+            Response.Listener<String> readListener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     PLog.d("Notification Response: " + response);
                 }
             };
 
-            CommonFunctions.readNotification(pushId, response_, context);
+            CommonFunctions.readNotification(pushId, readListener, context);
         }
     }
 
