@@ -472,10 +472,8 @@ public class ChatActivity extends BaseActivity {
 
 
     @Override
-    public void // da qui in poi controllare bene i statements
-    onActivityResult(int code, int resultCode, Intent data) {
+    public void onActivityResult(int code, int resultCode, Intent data) {
         PLog.d("onActivityResult-  code: " + code);
-        Activity context = this.context;
 
         // A cancelled gallery pick or camera capture falls through and does nothing.
         if (resultCode == RESULT_OK) {// -1 == result ok
@@ -780,7 +778,6 @@ public class ChatActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         // Any menu item, not only Up, clears the user and leaves the screen, so later pushes do
         // not refetch.
         selectedMessagesUser = "";
