@@ -378,9 +378,7 @@ public class StartFragment extends Fragment {
                             }
 
                             //Twitter
-                            TwitterClient.getInstance();
                             TwitterClient.id = JSONParser.getString(obj, "twid");
-                            TwitterClient.getInstance();
                             if(Utils.isValidId(TwitterClient.id)){
                                 PineventApplication.getInstance().getSession().setIsTwitter(true);
                             }
@@ -664,9 +662,7 @@ public class StartFragment extends Fragment {
                                     PineventApplication.getInstance().getSession().setIsFacebook(true);
                                 }
                                 //Twitter
-                                TwitterClient.getInstance();
                                 TwitterClient.id = JSONParser.getString(obj, "twid");
-                                TwitterClient.getInstance();
                                 if(Utils.isValidId(TwitterClient.id)){
                                     PineventApplication.getInstance().getSession().setIsTwitter(true);
                                 }
