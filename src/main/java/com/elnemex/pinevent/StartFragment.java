@@ -116,8 +116,7 @@ public class StartFragment extends Fragment {
 
         /*Twitter start*/
         twitterButtonStartView = (TwitterLoginButton)view.findViewById(R.id.twitter_login_button_startview);
-        MainActivity mainActivity = (MainActivity) getActivity();
-        (((MainActivity) getActivity()))
+        ((MainActivity) getActivity())
                 .buttonTwitterLogin(twitterButtonStartView, callback);
         twitterLoginButtonFinto = (Button)view.findViewById(R.id.twitter_login_button_finto);
         twitterLoginLayout = (RelativeLayout)view.findViewById(R.id.twitter_login_layout);
@@ -182,7 +181,7 @@ public class StartFragment extends Fragment {
                     CommonFunctions.analyticsSendEvent("Login", "Twitter", "Auth", getActivity());
                     PLog.d("OnClick bottone twitter");
                     TwitterClient.getInstance().join = false;
-                    (((MainActivity) getActivity()))
+                    ((MainActivity) getActivity())
                             .buttonTwitterLogin(twitterButtonStartView, callback);
                     twitterButtonStartView.performClick(); //un evento onClick segnalato programmaticamente dal bottone originale di TwitterKit
                 }
@@ -232,7 +231,6 @@ public class StartFragment extends Fragment {
                 if(getActivity()!=null && isAdded()) {
                     String regId = PreferencesManager.getSharePreferenceRegId(getActivity());
                     CommonFunctions.analyticsSendEvent("Login", "Skip", null, getActivity());
-                    MainActivity mainActivity = (MainActivity) getActivity();
                     PineventApplication.getInstance().getSession().setId("0", getActivity());
                     tryAuthenticationAndCheckCache(getActivity(), regId, PineventApplication.getInstance().getDeviceId_2(),progressBar, 1);
                 }
@@ -747,8 +745,7 @@ public class StartFragment extends Fragment {
                     File tree = new File(getContext().getCacheDir(), key);
                     if (tree.exists()) {
                         PLog.d("esiste il file " + key);
-                        boolean ret = false;
-                        ret = tree.delete();
+                        boolean ret = tree.delete();
                         PLog.d("ret: " + ret);
                     } else {
                         PLog.d("non esiste il file " + key);
