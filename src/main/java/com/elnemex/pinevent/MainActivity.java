@@ -336,8 +336,6 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         // -1 means the activity was not opened from a push.
         typeNotification = getIntent().getIntExtra("type", -1);
 
-        int go_start = getIntent().getIntExtra("go_start", -1);
-
 
         PLog.d("controllo se sto aprendo una push -> type: " + typeNotification);
 
@@ -1210,8 +1208,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                     // Checkin push. A progress dialog stays up while one thread polls the location
                     // accuracy every 2 s and a second thread sets attesaTerminata after 30 s.
                     // Whichever condition ends the poll first, the agenda opens.
-                    final ProgressDialog load;
-                    load = ProgressDialog.show(context, null, context.getString(R.string.attesa_localizzazione));
+                    final ProgressDialog load = ProgressDialog.show(context, null, context.getString(R.string.attesa_localizzazione));
 
                     checkin = getIntent().getBooleanExtra("checkin", false);
 
@@ -1475,7 +1472,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                 ListEventsFragment listEvF = (ListEventsFragment) getSupportFragmentManager().findFragmentByTag("eventi");
 
 
-                Boolean markerClicked = Boolean.valueOf(intent.getBooleanExtra("markerClicked", false));
+                boolean markerClicked = intent.getBooleanExtra("markerClicked", false);
                 // The map's icon shows also before the login, when no event list is there to fill.
                 if (markerClicked && listEvF != null) {
 
@@ -1916,7 +1913,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         // The badge text views are captured here. Until this runs they are null, and refreshBadge,
         // onResume and receiverPush skip them. MULTIPLY tints the white icons with the app colour.
-        Drawable aIcon = getResources().getDrawable((R.drawable.icon_messages_white));
+        Drawable aIcon = getResources().getDrawable(R.drawable.icon_messages_white);
         aIcon.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.pinevent_colour_icon), PorterDuff.Mode.MULTIPLY));
         ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), aIcon, ActionItemBadge.BadgeStyles.RED, (PineventApplication.getInstance().getSession().getTextBadgeMessages()));
         // With a style, update() puts the library's badge layout in the item: its text view is the one shown.
@@ -1928,7 +1925,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         mappaBadge = menu.findItem(R.id.item_mappa);
 
 
-        Drawable aIcon2 = getResources().getDrawable((R.drawable.ic_map_white_36dp));
+        Drawable aIcon2 = getResources().getDrawable(R.drawable.ic_map_white_36dp);
         aIcon2.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.pinevent_colour_icon), PorterDuff.Mode.MULTIPLY));
 
         mappaBadge.setIcon(aIcon2);
@@ -1944,7 +1941,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
 
 
-        aIcon = getResources().getDrawable((R.drawable.ic_notifications_white_24dp));
+        aIcon = getResources().getDrawable(R.drawable.ic_notifications_white_24dp);
         aIcon.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.pinevent_colour_icon), PorterDuff.Mode.MULTIPLY));
         ActionItemBadge.update(this, menu.findItem(R.id.item_notifiche), aIcon, ActionItemBadge.BadgeStyles.RED, PineventApplication.getInstance().getSession().getTextBadgeNotification());
         notificheBadgeTextview = (TextView) menu.findItem(R.id.item_notifiche).getActionView().findViewById(R.id.menu_badge);
