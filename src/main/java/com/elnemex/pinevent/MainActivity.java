@@ -930,13 +930,13 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
      * prompt.
      */
     public void popupRecensione() {
-        BlockAlert alertChooseFile = new BlockAlert(this);
-        alertChooseFile.setHeaderTitle(getString(R.string.vota));
-        alertChooseFile.setHeaderMessage(getString(R.string.recensione));
-        alertChooseFile.add(0, getString(R.string.vota_ora), 0);
-        alertChooseFile.add(1, getString(R.string.no_voto), 0);
-        alertChooseFile.add(2, getString(R.string.vota_dopo), 0);
-        alertChooseFile.setOnItemSelectedListener(new BlockAlert.OnItemSelectedListener() {
+        BlockAlert alertRecensione = new BlockAlert(this);
+        alertRecensione.setHeaderTitle(getString(R.string.vota));
+        alertRecensione.setHeaderMessage(getString(R.string.recensione));
+        alertRecensione.add(0, getString(R.string.vota_ora), 0);
+        alertRecensione.add(1, getString(R.string.no_voto), 0);
+        alertRecensione.add(2, getString(R.string.vota_dopo), 0);
+        alertRecensione.setOnItemSelectedListener(new BlockAlert.OnItemSelectedListener() {
             @Override
             public void onItemSelected(BlockItem action) {
 
@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                 }
             }
         });
-        alertChooseFile.show();
+        alertRecensione.show();
 
     }
 
@@ -1982,10 +1982,10 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         } else if (id == R.id.item_mappa) {
 
 
-            Intent intentNot = new Intent(context, MappaActivity.class);
-            intentNot.putExtra("scheda", 2);
+            Intent intentMappa = new Intent(context, MappaActivity.class);
+            intentMappa.putExtra("scheda", 2);
 
-            startActivityForResult(intentNot, 5);
+            startActivityForResult(intentMappa, 5);
 
             return true;
 
