@@ -372,7 +372,7 @@ public class ChatActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        PLog.d("onRequestPermissionsResult MainActivity");
+        PLog.d("onRequestPermissionsResult ChatActivity");
         if (requestCode == 1) {
             PLog.d("Received response for READ_EXTERNAL_STORAGE permission request.");
             CommonFunctions.actionPermission(context, 3);
