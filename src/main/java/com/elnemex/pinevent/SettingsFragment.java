@@ -283,19 +283,19 @@ public class SettingsFragment extends Fragment {
 
         // The order of these flags must match the character positions that loadSettings reads
         // back.
-        int i0 = (checkBoxNotifiche0.isChecked()) ? 1 : 0;
-        int i1 = (checkBox0.isChecked()) ? 1 : 0;
-        int i2 = (checkBox1.isChecked()) ? 1 : 0;
-        int i3 = (checkBox2.isChecked()) ? 1 : 0;
-        int i5 = (checkBox4.isChecked()) ? 1 : 0;
-        int i6 = (checkBox5.isChecked()) ? 1 : 0;
+        int notifiche0 = (checkBoxNotifiche0.isChecked()) ? 1 : 0;
+        int messaggi = (checkBox0.isChecked()) ? 1 : 0;
+        int settimanale = (checkBox1.isChecked()) ? 1 : 0;
+        int giornaliera = (checkBox2.isChecked()) ? 1 : 0;
+        int checkin = (checkBox4.isChecked()) ? 1 : 0;
+        int profilo = (checkBox5.isChecked()) ? 1 : 0;
 
         int addToCal = (eventiSulCalCheckbox.isChecked()) ? 1 : 0;
 
         PreferencesManager.setEventiSulCal(context, addToCal);
 
         // One flag per channel, the remaining channels are always enabled
-        PineventApplication.getInstance().getSession().setPushChannel(""+i0+i1+i2+i3+i5+i6+"1111111111");
+        PineventApplication.getInstance().getSession().setPushChannel(""+notifiche0+messaggi+settimanale+giornaliera+checkin+profilo+"1111111111");
 
         // Must run after setPushChannel, because the request reads the channels from the session.
         // The session keeps the new string whatever the server replies.
