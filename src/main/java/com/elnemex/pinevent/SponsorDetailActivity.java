@@ -72,7 +72,7 @@ public class SponsorDetailActivity extends AppCompatActivity {
 
         // From API 24 the two-argument fromHtml is used. Older versions only have the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textViewUrl.setText(Html.fromHtml(url, Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH));
             textViewDescription.setText(Html.fromHtml(descrizione, Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH));
         }else{
