@@ -347,7 +347,7 @@ public class ListEventsFragment extends Fragment {
 
         // The adapter set by initLista is a ScaleInAnimationAdapter, and notifying it refreshes
         // every row.
-        if (listaEventiView != null && (ScaleInAnimationAdapter) listaEventiView.getAdapter() != null) ((ScaleInAnimationAdapter) listaEventiView.getAdapter()).notifyDataSetChanged();
+        if (listaEventiView != null && listaEventiView.getAdapter() != null) listaEventiView.getAdapter().notifyDataSetChanged();
 
         if (PineventApplication.getInstance().getSession().listaEventiVisibili.size() > 0) {
             listaEventiView.setVisibility(View.VISIBLE);
@@ -570,7 +570,7 @@ public class ListEventsFragment extends Fragment {
             Collections.sort(PineventApplication.getInstance().getSession().listaEventiVisibili, new DateComparator());
         }
         // aggiorno la lista
-        if (listaEventiView != null && (ScaleInAnimationAdapter) listaEventiView.getAdapter() != null) ((ScaleInAnimationAdapter) listaEventiView.getAdapter()).notifyDataSetChanged();
+        if (listaEventiView != null && listaEventiView.getAdapter() != null) listaEventiView.getAdapter().notifyDataSetChanged();
     }
 
 
@@ -789,7 +789,7 @@ public class ListEventsFragment extends Fragment {
                 }
             }
 
-            if (listaEventiView != null && (ScaleInAnimationAdapter) listaEventiView.getAdapter() != null) ((ScaleInAnimationAdapter) listaEventiView.getAdapter()).notifyDataSetChanged();
+            if (listaEventiView != null && listaEventiView.getAdapter() != null) listaEventiView.getAdapter().notifyDataSetChanged();
 
             PLog.d("PineventApplication.getInstance().getSession().listaEventiVisibili.size(): " + PineventApplication.getInstance().getSession().listaEventiVisibili.size());
             if (PineventApplication.getInstance().getSession().listaEventiVisibili.size() > 0) {
@@ -804,7 +804,7 @@ public class ListEventsFragment extends Fragment {
             // event's detail screen. The id is not reset in this method.
             if (parent.eventidFromPush != -1) {
                 PLog.d(context, "A partire dalla lista eventi apro la scheda evento dato che è arrivata una push");
-                int eid = Integer.valueOf(parent.eventidFromPush);
+                int eid = parent.eventidFromPush;
 
                 final Intent i = new Intent(context, SchedaEventoActivity.class);
                 i.putExtra("eid", eid);
@@ -814,7 +814,7 @@ public class ListEventsFragment extends Fragment {
             }
             if (parent.eventIdFromAppLinks != -1) {
                 PLog.d(context, "A partire dalla lista eventi apro la scheda evento dato che è sto aprendo l'app da applinks");
-                int eid = Integer.valueOf(parent.eventIdFromAppLinks);
+                int eid = parent.eventIdFromAppLinks;
 
                 final Intent i = new Intent(context, SchedaEventoActivity.class);
                 i.putExtra("eid", eid);
