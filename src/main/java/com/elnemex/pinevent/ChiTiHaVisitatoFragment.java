@@ -222,8 +222,7 @@ public class ChiTiHaVisitatoFragment extends Fragment{
     }
 
     public static Fragment newInstance(int parentType) {
-        ChiTiHaVisitatoFragment f = new ChiTiHaVisitatoFragment();
-        return f;
+        return new ChiTiHaVisitatoFragment();
     }
 
 

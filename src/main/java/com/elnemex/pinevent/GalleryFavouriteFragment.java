@@ -198,10 +198,7 @@ public class GalleryFavouriteFragment extends Fragment {
     }
 
     public static Fragment newInstance(int position) {
-        GalleryFavouriteFragment myCalendarFragment;
-        myCalendarFragment = new GalleryFavouriteFragment();
-
-        return myCalendarFragment;
+        return new GalleryFavouriteFragment();
     }
 
     @Override

@@ -45,7 +45,6 @@ import com.elnemex.models.Event;
 import com.elnemex.models.PinEventScreen;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.utility.AnimationFactory;
-import com.elnemex.utility.BaseActivity;
 import com.elnemex.utility.CommonFunctions;
 import com.elnemex.utility.CommonFunctionsEvent;
 import com.elnemex.utility.Constants;
@@ -437,8 +436,6 @@ public class ListEventsFragment extends Fragment {
     }
 
     private void showSharePopup(final Event event) {
-        final BaseActivity activity = parent;
-
         BlockAlert alert = new BlockAlert(getActivity());
         alert.setHeaderTitle("Check-in effettuato");
         alert.setHeaderMessage("Ora che hai effettuato il check-in, vuoi condividere l'evento?");
@@ -449,7 +446,7 @@ public class ListEventsFragment extends Fragment {
             @Override
             public void onItemSelected(BlockItem selectedItem) {
                 if (selectedItem.getItemId() == 0) {
-                    CommonFunctionsEvent.shareEvent(event, activity, null, twitterButton);
+                    CommonFunctionsEvent.shareEvent(event, parent, null, twitterButton);
                 }
             }
         });
