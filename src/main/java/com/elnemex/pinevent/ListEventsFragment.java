@@ -593,7 +593,7 @@ public class ListEventsFragment extends Fragment {
     }
 
     public void getEventi(final RecyclerView listaEventiView, final int currentOrder, final AppCompatTextView placeholderEventi, final SwipeRefreshLayout swipeRefreshLayout,
-                          int lastSearchType, final boolean isFirst, final String query, final long minTimeSec, final long maxTimeSec, final String location, boolean visibile, final int placeholder) {
+                          int lastSearchType, final boolean isFirst, final String query, final long minTimeSec, final long maxTimeSec, final String location, boolean visibile, final int tipoMappa) {
         PLog.d(context, "getEventi");
 
         final RelativeLayout progressBar = (RelativeLayout) vista.findViewById(R.id.progress_bar);
@@ -622,7 +622,7 @@ public class ListEventsFragment extends Fragment {
         request.put("location", location);
 
         // The agenda type (1) asks the server for favourite events only.
-        if (placeholder == 1) {
+        if (tipoMappa == 1) {
             request.put("fav", "true");
         }
         PLog.d("location: " + location + ", catNumSelected: " + catNumSelected + ", typeNumSelected: " + typeNumSelected + ", time: " + minTimeSec + ", " + maxTimeSec);
@@ -840,14 +840,14 @@ public class ListEventsFragment extends Fragment {
     }
 
     /**
-     * placeholder becomes tipoMappa: 0 search, 1 agenda, 2 recently visited.
+     * tipoMappa: 0 search, 1 agenda, 2 recently visited.
      */
-    public static Fragment newInstance(int sectionNumber, boolean isFirst, int placeholder) {
+    public static Fragment newInstance(int sectionNumber, boolean isFirst, int tipoMappa) {
         Fragment fragment = new ListEventsFragment();
         Bundle args = new Bundle();
         args.putInt("", sectionNumber);
         args.putBoolean("isFirst", isFirst);
-        args.putInt("tipoMappa", placeholder);
+        args.putInt("tipoMappa", tipoMappa);
         fragment.setArguments(args);
         return fragment;
     }
