@@ -56,7 +56,7 @@ public class PineventMapFragment extends SupportMapFragment {
     public static AppCompatActivity context;
     SchedaEventoMappaFragment parentFragment;
     Event event;
-    View rooView;
+    View rootView;
 
     private Bitmap baseBitmap;
     private LruCache<Integer, BitmapDescriptor> cache = new LruCache<>(128);
@@ -71,19 +71,19 @@ public class PineventMapFragment extends SupportMapFragment {
     static BitmapDescriptor[] pinType;
     static BitmapDescriptor[] pinTypeFeatured;
 
-    public static PineventMapFragment newInstance(AppCompatActivity acontext, SchedaEventoMappaFragment parentFragment, Event ievent, View rooView) {
+    public static PineventMapFragment newInstance(AppCompatActivity activity, SchedaEventoMappaFragment parentFragment, Event event, View rootView) {
         pf = new PineventMapFragment();
         pf.parentFragment = parentFragment;
-        context = acontext;
-        pf.event = ievent;
-        PLog.d(context, "EVENTO nella mappa: " + ievent);
+        context = activity;
+        pf.event = event;
+        PLog.d(context, "EVENTO nella mappa: " + event);
 
         pf.baseBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.cluster0);
         pf.paint.setColor(Color.rgb(255, 255, 255));
         pf.paint.setTextAlign(Paint.Align.CENTER);
         pf.paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         pf.paint.setTextSize(context.getResources().getDimension(R.dimen.font_size_small));
-        pf.rooView = rooView;
+        pf.rootView = rootView;
 
         return pf;
     }
@@ -492,11 +492,11 @@ public class PineventMapFragment extends SupportMapFragment {
         return null;
     }
 
-    public void checkForLocalizationPermissionAndDoRequest(int REQUEST_FINE_LOCATION, String rationale, final GoogleMap googleMap) {
+    public void checkForLocalizationPermissionAndDoRequest(int code, String rationale, final GoogleMap googleMap) {
         PLog.d("checkForLocalizationPermission");
 
 
-        if (CommonFunctionsPermission.checkForLocalizationPermission(context, REQUEST_FINE_LOCATION)) {
+        if (CommonFunctionsPermission.checkForLocalizationPermission(context, code)) {
             createLocationRequest(googleMap);
 
 
