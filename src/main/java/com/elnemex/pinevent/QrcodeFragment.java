@@ -43,7 +43,7 @@ public class QrcodeFragment extends Fragment {
             }
         };
 
-        Response.ErrorListener myErrorListenerGetEventDetailV2 = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A failed download is only reported and the image view stays empty.
@@ -54,7 +54,7 @@ public class QrcodeFragment extends Fragment {
         // Exceptions thrown while creating the request are reported and shown to the user as a
         // connection error.
         try{
-            CommonFunctions.getImageRequest(myBitmapListener,myErrorListenerGetEventDetailV2, true, getActivity());
+            CommonFunctions.getImageRequest(myBitmapListener,errorListener, true, getActivity());
         }catch(Exception ex){
             PLog.sendException(ex);
             Toast.makeText(getContext(), getString(R.string.errore_connessione), Toast.LENGTH_LONG).show();
