@@ -155,12 +155,12 @@ public class FiltersActivity extends BaseActivity implements CalendarDatePickerD
         if(catNumSelected!=null && !catNumSelected.equals("")){
             String[] catNumSel=catNumSelected.split(",");
 
-            String[] tipi=getResources().getStringArray(R.array.categorie_id);
-            ArrayList<String> tipoMenuElements = new ArrayList<String>(Arrays.asList(tipi));
+            String[] catIds=getResources().getStringArray(R.array.categorie_id);
+            ArrayList<String> catIdList = new ArrayList<String>(Arrays.asList(catIds));
 
             for(int i=0; i<catNumSel.length; i++) {
-                PLog.d(context, "Cerco indice di " + catNumSel[i] + ": " + tipoMenuElements.indexOf(catNumSel[i]));
-                catSpinner.setSelection(tipoMenuElements.indexOf(catNumSel[i]));
+                PLog.d(context, "Cerco indice di " + catNumSel[i] + ": " + catIdList.indexOf(catNumSel[i]));
+                catSpinner.setSelection(catIdList.indexOf(catNumSel[i]));
             }
 
         }
@@ -168,15 +168,15 @@ public class FiltersActivity extends BaseActivity implements CalendarDatePickerD
         String tipiNumSelected=this.getIntent().getExtras().getString("typeNumSelected");
         PLog.d(context, "tipiSel: "+tipiNumSelected);
         if(tipiNumSelected!=null && !tipiNumSelected.equals("")){
-            String[] catNumSel=tipiNumSelected.split(",");
+            String[] tipiNumSel=tipiNumSelected.split(",");
                 // map type ids to spinner positions
-                for(int i=0; i<catNumSel.length; i++) {
-                    PLog.d(context, "tipo: "+catNumSel[i]);
-                    if(catNumSel[i].equals("3"))
+                for(int i=0; i<tipiNumSel.length; i++) {
+                    PLog.d(context, "tipo: "+tipiNumSel[i]);
+                    if(tipiNumSel[i].equals("3"))
                         tipiSpinner.setSelection(2);
-                    else if(catNumSel[i].equals("4") || catNumSel[i].equals("7"))
+                    else if(tipiNumSel[i].equals("4") || tipiNumSel[i].equals("7"))
                         tipiSpinner.setSelection(3);
-                    else if(catNumSel[i].equals("0") || catNumSel[i].equals("1") || catNumSel[i].equals("2"))
+                    else if(tipiNumSel[i].equals("0") || tipiNumSel[i].equals("1") || tipiNumSel[i].equals("2"))
                         tipiSpinner.setSelection(1);
                 }
         }
