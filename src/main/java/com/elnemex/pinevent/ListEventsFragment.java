@@ -405,10 +405,10 @@ public class ListEventsFragment extends Fragment {
 
         // Finds the event's position in the shown list, marks it checked and redraws only that
         // row. The same event is then added to the agenda and offered for sharing.
-        for (Event eventListene : PineventApplication.getInstance().getSession().listaEventiVisibili) {
-            if (eventListene.id == idEvent) {
-                event = eventListene;
-                eventListene.checked = true;
+        for (Event e : PineventApplication.getInstance().getSession().listaEventiVisibili) {
+            if (e.id == idEvent) {
+                event = e;
+                e.checked = true;
                 break;
             }
             i++;
