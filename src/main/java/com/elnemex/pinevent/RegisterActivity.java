@@ -76,7 +76,7 @@ public class RegisterActivity extends BaseActivity {
 
     LinearLayout layoutThirdMarketingConsent;
     CheckBox checkboxThirdMarketingConsent;
-    TextView tetviewThirdMarketingConsentMoreInfo;
+    TextView textviewThirdMarketingConsentMoreInfo;
     TextView linkThirdMarketingConsentMoreInfo;
 
 	@Override
@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseActivity {
 
 		layoutThirdMarketingConsent = (LinearLayout) findViewById(R.id.layout_third_marketing_consent);
         checkboxThirdMarketingConsent = (CheckBox) findViewById(R.id.checkbox_third_marketing_consent);
-        tetviewThirdMarketingConsentMoreInfo= (TextView) findViewById(R.id.tetview_third_marketing_consent_more_info);
+        textviewThirdMarketingConsentMoreInfo= (TextView) findViewById(R.id.tetview_third_marketing_consent_more_info);
         linkThirdMarketingConsentMoreInfo= (TextView) findViewById(R.id.link_third_marketing_consent_more_info);
 
 		// hide access code
@@ -185,7 +185,7 @@ public class RegisterActivity extends BaseActivity {
                 editCreateProfileName.clearFocus();
                 // The explanation text expands and its link collapses, so each link can be used
                 // once per screen.
-                AnimationFactory.expand(tetviewThirdMarketingConsentMoreInfo);
+                AnimationFactory.expand(textviewThirdMarketingConsentMoreInfo);
                 AnimationFactory.collapse(linkThirdMarketingConsentMoreInfo);
             }
         });
