@@ -45,7 +45,6 @@ import com.elnemex.models.Event;
 import com.elnemex.models.PinEventScreen;
 import com.elnemex.pinevent.scheda_evento.SchedaEventoActivity;
 import com.elnemex.utility.AnimationFactory;
-import com.elnemex.utility.BaseActivity;
 import com.elnemex.utility.CommonFunctions;
 import com.elnemex.utility.CommonFunctionsEvent;
 import com.elnemex.utility.Constants;
@@ -347,7 +346,7 @@ public class ListEventsFragment extends Fragment {
 
         // The adapter set by initLista is a ScaleInAnimationAdapter, and notifying it refreshes
         // every row.
-        if (listaEventiView != null && (ScaleInAnimationAdapter) listaEventiView.getAdapter() != null) ((ScaleInAnimationAdapter) listaEventiView.getAdapter()).notifyDataSetChanged();
+        if (listaEventiView != null && listaEventiView.getAdapter() != null) listaEventiView.getAdapter().notifyDataSetChanged();
 
         if (PineventApplication.getInstance().getSession().listaEventiVisibili.size() > 0) {
             listaEventiView.setVisibility(View.VISIBLE);
@@ -406,10 +405,10 @@ public class ListEventsFragment extends Fragment {
 
         // Finds the event's position in the shown list, marks it checked and redraws only that
         // row. The same event is then added to the agenda and offered for sharing.
-        for (Event eventListene : PineventApplication.getInstance().getSession().listaEventiVisibili) {
-            if (eventListene.id == idEvent) {
-                event = eventListene;
-                eventListene.checked = true;
+        for (Event e : PineventApplication.getInstance().getSession().listaEventiVisibili) {
+            if (e.id == idEvent) {
+                event = e;
+                e.checked = true;
                 break;
             }
             i++;
@@ -437,8 +436,6 @@ public class ListEventsFragment extends Fragment {
     }
 
     private void showSharePopup(final Event event) {
-        final BaseActivity activity = parent;
-
         BlockAlert alert = new BlockAlert(getActivity());
         alert.setHeaderTitle("Check-in effettuato");
         alert.setHeaderMessage("Ora che hai effettuato il check-in, vuoi condividere l'evento?");
@@ -449,7 +446,7 @@ public class ListEventsFragment extends Fragment {
             @Override
             public void onItemSelected(BlockItem selectedItem) {
                 if (selectedItem.getItemId() == 0) {
-                    CommonFunctionsEvent.shareEvent(event, activity, null, twitterButton);
+                    CommonFunctionsEvent.shareEvent(event, parent, null, twitterButton);
                 }
             }
         });
@@ -570,7 +567,7 @@ public class ListEventsFragment extends Fragment {
             Collections.sort(PineventApplication.getInstance().getSession().listaEventiVisibili, new DateComparator());
         }
         // aggiorno la lista
-        if (listaEventiView != null && (ScaleInAnimationAdapter) listaEventiView.getAdapter() != null) ((ScaleInAnimationAdapter) listaEventiView.getAdapter()).notifyDataSetChanged();
+        if (listaEventiView != null && listaEventiView.getAdapter() != null) listaEventiView.getAdapter().notifyDataSetChanged();
     }
 
 
@@ -596,7 +593,7 @@ public class ListEventsFragment extends Fragment {
     }
 
     public void getEventi(final RecyclerView listaEventiView, final int currentOrder, final AppCompatTextView placeholderEventi, final SwipeRefreshLayout swipeRefreshLayout,
-                          int lastSearchType, final boolean isFirst, final String query, final long minTimeSec, final long maxTimeSec, final String location, boolean visibile, final int placeholder) {
+                          int lastSearchType, final boolean isFirst, final String query, final long minTimeSec, final long maxTimeSec, final String location, boolean visibile, final int tipoMappa) {
         PLog.d(context, "getEventi");
 
         final RelativeLayout progressBar = (RelativeLayout) vista.findViewById(R.id.progress_bar);
@@ -625,7 +622,7 @@ public class ListEventsFragment extends Fragment {
         request.put("location", location);
 
         // The agenda type (1) asks the server for favourite events only.
-        if (placeholder == 1) {
+        if (tipoMappa == 1) {
             request.put("fav", "true");
         }
         PLog.d("location: " + location + ", catNumSelected: " + catNumSelected + ", typeNumSelected: " + typeNumSelected + ", time: " + minTimeSec + ", " + maxTimeSec);
@@ -789,7 +786,7 @@ public class ListEventsFragment extends Fragment {
                 }
             }
 
-            if (listaEventiView != null && (ScaleInAnimationAdapter) listaEventiView.getAdapter() != null) ((ScaleInAnimationAdapter) listaEventiView.getAdapter()).notifyDataSetChanged();
+            if (listaEventiView != null && listaEventiView.getAdapter() != null) listaEventiView.getAdapter().notifyDataSetChanged();
 
             PLog.d("PineventApplication.getInstance().getSession().listaEventiVisibili.size(): " + PineventApplication.getInstance().getSession().listaEventiVisibili.size());
             if (PineventApplication.getInstance().getSession().listaEventiVisibili.size() > 0) {
@@ -804,7 +801,7 @@ public class ListEventsFragment extends Fragment {
             // event's detail screen. The id is not reset in this method.
             if (parent.eventidFromPush != -1) {
                 PLog.d(context, "A partire dalla lista eventi apro la scheda evento dato che è arrivata una push");
-                int eid = Integer.valueOf(parent.eventidFromPush);
+                int eid = parent.eventidFromPush;
 
                 final Intent i = new Intent(context, SchedaEventoActivity.class);
                 i.putExtra("eid", eid);
@@ -814,7 +811,7 @@ public class ListEventsFragment extends Fragment {
             }
             if (parent.eventIdFromAppLinks != -1) {
                 PLog.d(context, "A partire dalla lista eventi apro la scheda evento dato che è sto aprendo l'app da applinks");
-                int eid = Integer.valueOf(parent.eventIdFromAppLinks);
+                int eid = parent.eventIdFromAppLinks;
 
                 final Intent i = new Intent(context, SchedaEventoActivity.class);
                 i.putExtra("eid", eid);
@@ -843,14 +840,14 @@ public class ListEventsFragment extends Fragment {
     }
 
     /**
-     * placeholder becomes tipoMappa: 0 search, 1 agenda, 2 recently visited.
+     * tipoMappa: 0 search, 1 agenda, 2 recently visited.
      */
-    public static Fragment newInstance(int sectionNumber, boolean isFirst, int placeholder) {
+    public static Fragment newInstance(int sectionNumber, boolean isFirst, int tipoMappa) {
         Fragment fragment = new ListEventsFragment();
         Bundle args = new Bundle();
         args.putInt("", sectionNumber);
         args.putBoolean("isFirst", isFirst);
-        args.putInt("tipoMappa", placeholder);
+        args.putInt("tipoMappa", tipoMappa);
         fragment.setArguments(args);
         return fragment;
     }
