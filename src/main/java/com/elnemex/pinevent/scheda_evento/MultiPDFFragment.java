@@ -76,11 +76,9 @@ public class MultiPDFFragment extends Fragment {
         // fields stay null and nothing is fetched.
         if (parentFragment != null) {
             placeholder = (TextView) fragmentView.findViewById(R.id.placeholder);
-            recyclerView = (RecyclerView) new RecyclerView(getActivity());
             recyclerView = (RecyclerView) fragmentView.findViewById(R.id.pdfview);
             LinearLayoutManager llm = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(llm);
-            swipeRefreshLayout = new SwipeRefreshLayout(getActivity());
             swipeRefreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipeRefreshLayout);
             frame = (FrameLayout) fragmentView.findViewById(R.id.frame);
             containerForBlur = (FrameLayout) fragmentView.findViewById(R.id.container_for_blur);

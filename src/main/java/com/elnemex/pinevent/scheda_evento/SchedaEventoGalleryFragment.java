@@ -102,7 +102,6 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             peopleViewTextHeader = (TextView) rootView.findViewById(R.id.peopleViewTextHeader);
             peopleViewTextHeader.setText(getString(R.string.event_gallery_placeholder));
 
-            swipeRefreshLayout = new SwipeRefreshLayout(this.getActivity());
             swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
             swipeRefreshLayout.setVisibility(View.GONE);
 
@@ -728,7 +727,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
                 }
                 return super.parseNetworkResponse(response);
             }
-        };;
+        };
 
         RequestQueue mRequestQueueWireless = CommonFunctions.getRequestQueue(this.getActivity());
         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));

@@ -805,8 +805,6 @@ public class SingleTweet extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item, including home/up, acts as back.
-        item.getItemId();
-
         onBackPressed();
         return super.onOptionsItemSelected(item);
     }
