@@ -1,5 +1,6 @@
 package com.elnemex.pinevent.scheda_evento;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -751,9 +752,8 @@ public class MultiPDFFragment extends Fragment {
         PLog.d("onActivityResult-  code: " + requestCode);
         switch (requestCode) {
             case 4:
-                // RESULT_OK is read through the activity instance but is the static Activity
-                // constant. Only a confirmed form posts the "mail" extra.
-                if (resultCode == getActivity().RESULT_OK) {
+                // Only a confirmed form posts the "mail" extra.
+                if (resultCode == Activity.RESULT_OK) {
                     //Ho effettuato la registrazione
                     postNewsletterStatus(data.getStringExtra("mail"));
 

@@ -223,7 +223,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (requestCode == 3) {
                 int writeExtPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (writeExtPermission == PackageManager.PERMISSION_DENIED) {
@@ -241,8 +241,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
     }
 
     public void checkForCameraPermission(Activity activity) {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 checkForWriteExternalStoragePermission(this.getActivity());
             }
             else
@@ -473,8 +473,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
     }
 
     public void checkForWriteExternalStoragePermission(Activity activity) {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 actionPermissionWrite();
             }
             else
@@ -770,7 +770,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             {
                 peopleViewTextHeader.setText(getString(R.string.fai_checkin));
             }
-            else if (event != null && CommonFunctionsEvent.isEventInThisMoment(event) && !event.checked && event.type != 7 && event.type != 4 && event.getGeolocated_checkin() != 0)
+            else if (event != null && CommonFunctionsEvent.isEventInThisMoment(event) && !event.checked && event.type != Constants.tipoEventi.WEBINAR7 && event.type != Constants.tipoEventi.WEBINAR4 && event.getGeolocated_checkin() != 0)
             {
                 peopleViewTextHeader.setText(getString(R.string.partecipants_header_event_in_this_moment_but_other_place));
             }
