@@ -929,9 +929,9 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
     }
 
     @Override
-    public void onClickOnLikeListener(int position, Photo gallery, boolean like) {
+    public void onClickOnLikeListener(int position, Photo photo, boolean like) {
 
-        CommonFunctionsEvent.setLike(gallery, this.getActivity(), new Response.Listener<String>() {
+        CommonFunctionsEvent.setLike(photo, this.getActivity(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("onLikeListener", response);

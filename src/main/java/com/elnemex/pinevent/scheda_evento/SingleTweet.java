@@ -167,7 +167,7 @@ public class SingleTweet extends BaseActivity {
         // With no Twitter session, only the listeners are wired. tweet stays null, so every button
         // ends in the login prompt instead of acting.
         if (session == null){ //sessione twitter assente: imposto solo i listener dei pulsanti
-            this.onClick();
+            this.setButtonListeners();
         } else {
             PinEventTwitterApi customTwitterApiClient = new PinEventTwitterApi(session);
             // Fetches the live tweet with the current session, so the button states reflect this
@@ -212,15 +212,15 @@ public class SingleTweet extends BaseActivity {
                             // it. Installing the listeners again here lets the handlers see the
                             // loaded tweet.
                             tweet = tweetR;
-                            onClick();
+                            setButtonListeners();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
 
-                // On failure onClick is not called, so no button listeners are installed by this
-                // path.
+                // On failure setButtonListeners is not called, so no button listeners are installed
+                // by this path.
                 @Override
                 public void failure(TwitterException exception) {
                     PLog.d("getSingleTweet failure " + exception.getMessage());
@@ -305,7 +305,7 @@ public class SingleTweet extends BaseActivity {
      * Installs the listeners for all four action buttons. It runs again after each fetch, each
      * time replacing the previous listeners.
      */
-    public void onClick(){
+    public void setButtonListeners(){
         favouriteButton.setOnLikeListener(new OnLikeListener() {
             @Override
             public void liked(LikeButton likeButton) {
