@@ -211,8 +211,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
         List<String> permissionsRequired = new ArrayList<>();
 
         if (requestCode == 2) {
-            int writeExtPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
-            if (writeExtPermission == PackageManager.PERMISSION_DENIED) {
+            int cameraPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
+            if (cameraPermission == PackageManager.PERMISSION_DENIED) {
                 permissionsRequired.add(Manifest.permission.CAMERA);
             }
         }
@@ -225,8 +225,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (requestCode == 3) {
-                int writeExtPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-                if (writeExtPermission == PackageManager.PERMISSION_DENIED) {
+                int readExtPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (readExtPermission == PackageManager.PERMISSION_DENIED) {
                     permissionsRequired.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
             }
