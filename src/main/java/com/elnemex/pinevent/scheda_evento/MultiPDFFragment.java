@@ -1,5 +1,6 @@
 package com.elnemex.pinevent.scheda_evento;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,11 +77,9 @@ public class MultiPDFFragment extends Fragment {
         // fields stay null and nothing is fetched.
         if (parentFragment != null) {
             placeholder = (TextView) fragmentView.findViewById(R.id.placeholder);
-            recyclerView = (RecyclerView) new RecyclerView(getActivity());
             recyclerView = (RecyclerView) fragmentView.findViewById(R.id.pdfview);
             LinearLayoutManager llm = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(llm);
-            swipeRefreshLayout = new SwipeRefreshLayout(getActivity());
             swipeRefreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipeRefreshLayout);
             frame = (FrameLayout) fragmentView.findViewById(R.id.frame);
             containerForBlur = (FrameLayout) fragmentView.findViewById(R.id.container_for_blur);
@@ -753,9 +752,8 @@ public class MultiPDFFragment extends Fragment {
         PLog.d("onActivityResult-  code: " + requestCode);
         switch (requestCode) {
             case 4:
-                // RESULT_OK is read through the activity instance but is the static Activity
-                // constant. Only a confirmed form posts the "mail" extra.
-                if (resultCode == getActivity().RESULT_OK) {
+                // Only a confirmed form posts the "mail" extra.
+                if (resultCode == Activity.RESULT_OK) {
                     //Ho effettuato la registrazione
                     postNewsletterStatus(data.getStringExtra("mail"));
 

@@ -102,7 +102,6 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             peopleViewTextHeader = (TextView) rootView.findViewById(R.id.peopleViewTextHeader);
             peopleViewTextHeader.setText(getString(R.string.event_gallery_placeholder));
 
-            swipeRefreshLayout = new SwipeRefreshLayout(this.getActivity());
             swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
             swipeRefreshLayout.setVisibility(View.GONE);
 
@@ -212,8 +211,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
         List<String> permissionsRequired = new ArrayList<>();
 
         if (requestCode == 2) {
-            int writeExtPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
-            if (writeExtPermission == PackageManager.PERMISSION_DENIED) {
+            int cameraPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
+            if (cameraPermission == PackageManager.PERMISSION_DENIED) {
                 permissionsRequired.add(Manifest.permission.CAMERA);
             }
         }
@@ -224,10 +223,10 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (requestCode == 3) {
-                int writeExtPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-                if (writeExtPermission == PackageManager.PERMISSION_DENIED) {
+                int readExtPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (readExtPermission == PackageManager.PERMISSION_DENIED) {
                     permissionsRequired.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
             }
@@ -242,8 +241,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
     }
 
     public void checkForCameraPermission(Activity activity) {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 checkForWriteExternalStoragePermission(this.getActivity());
             }
             else
@@ -474,8 +473,8 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
     }
 
     public void checkForWriteExternalStoragePermission(Activity activity) {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 actionPermissionWrite();
             }
             else
@@ -728,7 +727,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
                 }
                 return super.parseNetworkResponse(response);
             }
-        };;
+        };
 
         RequestQueue mRequestQueueWireless = CommonFunctions.getRequestQueue(this.getActivity());
         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
@@ -771,7 +770,7 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
             {
                 peopleViewTextHeader.setText(getString(R.string.fai_checkin));
             }
-            else if (event != null && CommonFunctionsEvent.isEventInThisMoment(event) && !event.checked && event.type != 7 && event.type != 4 && event.getGeolocated_checkin() != 0)
+            else if (event != null && CommonFunctionsEvent.isEventInThisMoment(event) && !event.checked && event.type != Constants.tipoEventi.WEBINAR7 && event.type != Constants.tipoEventi.WEBINAR4 && event.getGeolocated_checkin() != 0)
             {
                 peopleViewTextHeader.setText(getString(R.string.partecipants_header_event_in_this_moment_but_other_place));
             }
@@ -930,9 +929,9 @@ public class SchedaEventoGalleryFragment extends Fragment implements LikeListene
     }
 
     @Override
-    public void onClickOnLikeListener(int position, Photo gallery, boolean like) {
+    public void onClickOnLikeListener(int position, Photo photo, boolean like) {
 
-        CommonFunctionsEvent.setLike(gallery, this.getActivity(), new Response.Listener<String>() {
+        CommonFunctionsEvent.setLike(photo, this.getActivity(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("onLikeListener", response);
