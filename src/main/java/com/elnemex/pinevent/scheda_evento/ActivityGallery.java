@@ -56,7 +56,7 @@ public class ActivityGallery extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout);
-        this.image = (ViewPager) (ViewPager) findViewById(R.id.image);
+        this.image = (ViewPager) findViewById(R.id.image);
         this.saveButton = (ImageButton) findViewById(R.id.save);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.externalLayout = (RelativeLayout) findViewById(R.id.coordinator);

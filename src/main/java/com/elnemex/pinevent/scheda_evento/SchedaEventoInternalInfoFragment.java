@@ -565,7 +565,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
             agendaCheckin.setText(getString(R.string.saved));
         if (imageButtonBookmark != null)
             imageButtonBookmark.setImageResource(R.drawable.btn_bookmark_active);
-        if ((SchedaEventoExternalInfoFragment) getParentFragment() != null
+        if (getParentFragment() != null
                 && s.getActivity() != null
                 && s.buttonBookmarkToolbar != null)
             s.buttonBookmarkToolbar.setImageResource(R.drawable.bookmark_headers_active);

@@ -117,8 +117,8 @@ public class SchedaEventoPartecipantiFragment extends Fragment {
 
                 SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
                     public boolean onQueryTextChange(String newText) {
-                        PLog.d("onTextChanged: " + newText.toString());
-                        adapter_user.getFilter().filter(newText.toString().toLowerCase());
+                        PLog.d("onTextChanged: " + newText);
+                        adapter_user.getFilter().filter(newText.toLowerCase());
                         return true;
                     }
 
@@ -150,7 +150,7 @@ public class SchedaEventoPartecipantiFragment extends Fragment {
                             }
                         });
 
-                ((PartecipantListAdapter) lista_user.getAdapter()).notifyDataSetChanged();
+                lista_user.getAdapter().notifyDataSetChanged();
 
 
                 swipeRefreshLayout.setVisibility(View.VISIBLE);

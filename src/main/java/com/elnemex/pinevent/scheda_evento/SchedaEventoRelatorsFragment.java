@@ -127,8 +127,8 @@ public class SchedaEventoRelatorsFragment extends Fragment {
 
             SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
                 public boolean onQueryTextChange(String newText) {
-                    PLog.d("onTextChanged: " + newText.toString());
-                    adapter_user.getFilter().filter(newText.toString().toLowerCase());
+                    PLog.d("onTextChanged: " + newText);
+                    adapter_user.getFilter().filter(newText.toLowerCase());
                     return true;
                 }
 
@@ -158,7 +158,7 @@ public class SchedaEventoRelatorsFragment extends Fragment {
                         }
                     });
 
-            ((RelatorsListAdapter) lista_user.getAdapter()).notifyDataSetChanged();
+            lista_user.getAdapter().notifyDataSetChanged();
             lista_user.setVisibility(View.VISIBLE);
             placeHolder.setVisibility(View.GONE);
         } else {
