@@ -402,7 +402,7 @@ public class ProfiloPartecipante extends BaseActivity {
         GradientDrawable shape = new GradientDrawable();
         shape.setCornerRadius(5);
         shape.setStroke(1, getResources().getColor(R.color.pinevent_black));
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             appCompatTextView.setBackgroundDrawable(shape);
         } else {
             appCompatTextView.setBackground(shape);

@@ -215,7 +215,7 @@ public class SchedaEventoPartecipantiFragment extends Fragment {
         }else if (evento!=null && CommonFunctionsEvent.canDoCheckin(evento,getContext())) {
             //evento in programma che si può fare il checkin
             peopleViewTextHeader.setText(getString(R.string.fai_checkin));
-        }else if (evento!=null && CommonFunctionsEvent.isEventInThisMoment(evento) && !evento.checked && evento.type!=7 && evento.type!=4 && evento.getGeolocated_checkin()!=0) {
+        }else if (evento!=null && CommonFunctionsEvent.isEventInThisMoment(evento) && !evento.checked && evento.type!=Constants.tipoEventi.WEBINAR7 && evento.type!=Constants.tipoEventi.WEBINAR4 && evento.getGeolocated_checkin()!=0) {
             //evento in corso ma checkin non fatto
             peopleViewTextHeader.setText(getString(R.string.partecipants_header_event_in_this_moment_but_other_place));
         } else if (evento != null && evento.fav){
