@@ -122,7 +122,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
             scheda = (RelativeLayout) v.findViewById(R.id.scheda);
             layoutButtonBookmark = (LinearLayout) v.findViewById(R.id.layoutButtonBookmark);
             if (s.event != null) {
-                fillEventInfo(getActivity());
+                handlePushForEvent(getActivity());
                 refresh();
                 checkPoll();
             }
@@ -295,7 +295,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
      * Gestisce l'eventuale notifica push arrivata per l'evento mostrato
      * @param a Activity scheda evento
      */
-    public void fillEventInfo(final Activity a){
+    public void handlePushForEvent(final Activity a){
 
         try {
             PLog.d("controllo se è arrivata una push " + s.eid + " - " + MainActivity.eventidFromPush+" + "+MainActivity.typeNotification+" "+ MainActivity.checkin);
@@ -349,7 +349,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                     }
 
                     s.event.checked = true;
-                    fillEventInfo(getActivity());
+                    handlePushForEvent(getActivity());
                     final BlockAlert blockAlert = new com.elnemex.components.BlockAlert(getActivity());
                     String addTitle = "Check-in effettuato";
                     String addBody = "Ora che hai effettuato il check-in, vuoi condividere l'evento?";
@@ -597,7 +597,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
                     public void onResponse(String response) {
                         PLog.d("MyRestResponse: " + response);
                         s.event.fav = false;
-                        fillEventInfo(getActivity());
+                        handlePushForEvent(getActivity());
                     }
                 };
                 CommonFunctionsEvent.rimuoviPreferito(s.event, a, responseListenerRemove, containerLayout);
@@ -760,7 +760,7 @@ public class SchedaEventoInternalInfoFragment extends Fragment {
             PLog.d("MyRestResponse: " + response);
             s.event.fav = true;
             updateButtonBookmark();
-            fillEventInfo(getActivity());
+            handlePushForEvent(getActivity());
         }
     };
 

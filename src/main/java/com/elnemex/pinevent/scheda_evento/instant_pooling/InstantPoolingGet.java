@@ -67,7 +67,7 @@ public class InstantPoolingGet extends BaseActivity {
         indicator = (LinearLayout)findViewById(R.id.indicator);
 
         PineventApplication.getInstance().setCurrentScreen(PinEventScreen.INSTANT_POOLING);
-        String p = getIntent().getExtras().getString("poll");
+        String poll = getIntent().getExtras().getString("poll");
         // Defaults to null, and is sent unchanged as "eid" with every answer.
         eventId = getIntent().getExtras().getString("eid", null);
         PLog.d("eventId: " + eventId);
@@ -89,7 +89,7 @@ public class InstantPoolingGet extends BaseActivity {
         // as the indicator background and as the end fragment's colour.
         colour = CommonFunctionsEvent.getColourPrimary(event.type);
 
-        JSONObject jobj = JSONParser.getObject(p);
+        JSONObject jobj = JSONParser.getObject(poll);
         questions = JSONParser.getArray(jobj, "questions");
         isResultAvailable = JSONParser.getInt(jobj, "is_result_available");
 

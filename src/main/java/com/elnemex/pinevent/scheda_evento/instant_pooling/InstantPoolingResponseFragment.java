@@ -119,7 +119,7 @@ public class InstantPoolingResponseFragment extends Fragment {
                 params0.setMargins(0, 0, 5, 0);
                 rate.setLayoutParams(params0);
                 rate.setBackgroundColor(newColour);
-                float rateValue = setRate(answer);
+                float rateValue = getRate(answer);
 
                 // Shown with one decimal, e.g. 25.0%.
                 rate.setText(String.format("%.1f", rateValue) + "%");
@@ -212,7 +212,7 @@ public class InstantPoolingResponseFragment extends Fragment {
      * Returns the answer's share of counter as a percentage, e.g. 3 of 12 gives 25.0. An answer
      * with no votes returns 0 without dividing.
      */
-    private float setRate(Answer answer) {
+    private float getRate(Answer answer) {
         int contatori = answer.getCounter();
         PLog.d(getActivity(), "contatori: " + contatori + " - " + counter);
 
