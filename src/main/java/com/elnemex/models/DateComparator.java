@@ -9,14 +9,14 @@ import java.util.Comparator;
  */
 public class DateComparator implements Comparator<Event> {
 	@Override
-    public int compare(Event arg0, Event arg1) {
-		if (arg0.featured != arg1.featured) {      //Gli eventi in vetrina stanno tutti sopra
-			if (arg0.featured)
+    public int compare(Event e1, Event e2) {
+		if (e1.featured != e2.featured) {      //Gli eventi in vetrina stanno tutti sopra
+			if (e1.featured)
 				return -1;
 			else
 				return 1;
 		}
-		int confrontoData = CommonFunctions.confrontaDate(arg0, arg1);
+		int confrontoData = CommonFunctions.confrontaDate(e1, e2);
 		// Only results of exactly 1 or -1 decide the order. Any other non-zero value falls through
 		// and returns 0.
 		if (confrontoData == 1)
@@ -24,9 +24,9 @@ public class DateComparator implements Comparator<Event> {
 		else if (confrontoData == -1)
 			return -1;
         if (confrontoData == 0) { 
-        	if (arg0.distanceFromHere > arg1.distanceFromHere)
+        	if (e1.distanceFromHere > e2.distanceFromHere)
 		        return 1;
-            else if (arg0.distanceFromHere < arg1.distanceFromHere)
+            else if (e1.distanceFromHere < e2.distanceFromHere)
             	return -1;
             else
             	return 0;

@@ -10,20 +10,20 @@ import java.util.Comparator;
  */
 public class DistanceComparator implements Comparator<Event> {
 	@Override
-    public int compare(Event arg0, Event arg1) {
-		if (arg0.featured != arg1.featured) {      //Gli eventi in vetrina stanno tutti sopra
-			if (arg0.featured)
+    public int compare(Event e1, Event e2) {
+		if (e1.featured != e2.featured) {      //Gli eventi in vetrina stanno tutti sopra
+			if (e1.featured)
 				return -1;
 			else
 				return 1;
 		}
     	// An unknown distance (-1) sorts before every measured one.
-    	if (arg0.distanceFromHere > arg1.distanceFromHere)
+    	if (e1.distanceFromHere > e2.distanceFromHere)
     		return 1;
-        else if (arg0.distanceFromHere < arg1.distanceFromHere)
+        else if (e1.distanceFromHere < e2.distanceFromHere)
         	return -1;
         else {
-        	int confrontoData = CommonFunctions.confrontaDate(arg0, arg1); 
+        	int confrontoData = CommonFunctions.confrontaDate(e1, e2); 
         	return 0;
         }
     }

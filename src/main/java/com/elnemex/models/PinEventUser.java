@@ -28,13 +28,13 @@ public class PinEventUser {
 		
 	}
     public PinEventUser(String id, String name, String surname, 
-    		String company1, String role, String pic, String fbid,
+    		String company, String role, String pic, String fbid,
     		String lkurl, String twurl, boolean checked, boolean friend,ArrayList<String>skills)  
     {  
         this.id=id;
         this.name = name;  
         this.surname = surname;  
-        this.company=company1;
+        this.company=company;
         this.role=role;
         this.pic=pic;
         // fbid, lkurl and twurl must be non-null. The text "null" or "(null)", in any letter case,
