@@ -102,8 +102,7 @@ public class Event implements Serializable {
 		if (timestampStartCalendar != null && timestampEndCalendar != null && timestampStartCalendar.get(Calendar.YEAR) == timestampEndCalendar.get(Calendar.YEAR) && timestampStartCalendar.get(Calendar.MONTH) == timestampEndCalendar.get(Calendar.MONTH) && timestampStartCalendar.get(Calendar.DAY_OF_MONTH) == timestampEndCalendar.get(Calendar.DAY_OF_MONTH)) {
 			Date date1 = timestampStartCalendar.getTime();
 			SimpleDateFormat sdf = new SimpleDateFormat("EEEE - dd MMM");
-			String dateStr = sdf.format(date1);
-			boxDateAB = dateStr;
+			boxDateAB = sdf.format(date1);
 		}
 		else {
 			Date date1 = timestampStartCalendar.getTime();

@@ -26,8 +26,7 @@ public class PinEventMessage {
         // NumberFormatException.
         if(timestamp!=null)
         {
-        	long ts = Long.parseLong(timestamp);
-        	this.timestamp = ts;
+        	this.timestamp = Long.parseLong(timestamp);
         }
     }   
     
@@ -40,8 +39,7 @@ public class PinEventMessage {
         this.special=false;
         if(timestamp!=null)
         {
-        	long ts = Long.parseLong(timestamp);
-			this.timestamp = ts;
+        	this.timestamp = Long.parseLong(timestamp);
         }
     }
     
