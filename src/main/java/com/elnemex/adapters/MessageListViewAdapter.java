@@ -33,11 +33,11 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
      * Static and non-final: reassigning either one changes the balloon for every instance of this
      * adapter.
      */
-    public static int cloud = R.drawable.balloon_green;
-    public static int cloud1 = R.drawable.balloon_blue;
+    public static int cloudMine = R.drawable.balloon_green;
+    public static int cloudOther = R.drawable.balloon_blue;
     Activity context;
     Activity activity;
-    public static final int MESG_TXT = 0;
+    public static final int MSG_TXT = 0;
     public static final int MSG_IMG = 1;
 
     /**
@@ -168,7 +168,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
                 if (message.special)
                     holder.row1.setBackgroundResource(R.drawable.balloon_grey_right);
                 else
-                    holder.row1.setBackgroundDrawable(context.getResources().getDrawable(cloud).getConstantState().newDrawable());
+                    holder.row1.setBackgroundDrawable(context.getResources().getDrawable(cloudMine).getConstantState().newDrawable());
 
                 // Own messages get the wider 12dp padding on the right; other messages mirror this
                 // with 12dp on the left.
@@ -178,7 +178,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
                 if (message.special)
                     holder.msg_img.setBackgroundResource(R.drawable.balloon_grey_right);
                 else
-                    holder.msg_img.setBackgroundDrawable(context.getResources().getDrawable(cloud).getConstantState().newDrawable());
+                    holder.msg_img.setBackgroundDrawable(context.getResources().getDrawable(cloudMine).getConstantState().newDrawable());
 
                 holder.msg_img.setPadding(Utils.dpToPx(context, 6), Utils.dpToPx(context, 5), Utils.dpToPx(context, 12), Utils.dpToPx(context, 5));
 
@@ -201,7 +201,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
                 if (message.special)
                     holder.row1.setBackgroundResource(R.drawable.balloon_grey_left);
                 else
-                    holder.row1.setBackgroundDrawable(context.getResources().getDrawable(cloud1).getConstantState().newDrawable());
+                    holder.row1.setBackgroundDrawable(context.getResources().getDrawable(cloudOther).getConstantState().newDrawable());
 
                 holder.row1.setPadding(Utils.dpToPx(context, 12), Utils.dpToPx(context, 5), Utils.dpToPx(context, 6), Utils.dpToPx(context, 5));
 
@@ -209,7 +209,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
                 if (message.special)
                     holder.msg_img.setBackgroundResource(R.drawable.balloon_grey_left);
                 else
-                    holder.msg_img.setBackgroundDrawable(context.getResources().getDrawable(cloud1).getConstantState().newDrawable());
+                    holder.msg_img.setBackgroundDrawable(context.getResources().getDrawable(cloudOther).getConstantState().newDrawable());
 
                 holder.msg_img.setPadding(Utils.dpToPx(context, 12), Utils.dpToPx(context, 5), Utils.dpToPx(context, 6), Utils.dpToPx(context, 5));
 
