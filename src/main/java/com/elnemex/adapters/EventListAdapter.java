@@ -59,8 +59,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
     @Override
     public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.event_list_item, null);
-        ListItemViewHolder slh = new ListItemViewHolder(rootView, parent.getContext());
-        return slh;
+        return new ListItemViewHolder(rootView, parent.getContext());
     }
 
     @Override

@@ -47,10 +47,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
     @Override
     public NotificationListAdapter.ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater v = LayoutInflater.from(parent.getContext());
-        View view = v.inflate(R.layout.notification_list_item, null);
-        NotificationListAdapter.ListItemViewHolder viewHolder = new NotificationListAdapter.ListItemViewHolder(view, parent.getContext());
-        return viewHolder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_list_item, null);
+        return new NotificationListAdapter.ListItemViewHolder(view, parent.getContext());
     }
 
     @Override

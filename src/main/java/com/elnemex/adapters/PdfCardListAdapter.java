@@ -41,10 +41,8 @@ public class PdfCardListAdapter extends RecyclerView.Adapter<PdfCardListAdapter.
 
     @Override
     public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater v = LayoutInflater.from(parent.getContext());
-        View view = v.inflate(R.layout.pdf_list_item, null);
-        ListItemViewHolder viewHolder = new ListItemViewHolder(view, parent.getContext());
-        return viewHolder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pdf_list_item, null);
+        return new ListItemViewHolder(view, parent.getContext());
     }
 
     @Override

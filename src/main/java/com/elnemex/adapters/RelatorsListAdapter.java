@@ -117,8 +117,7 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
                 .inflate(R.layout.partecipant_list_item, null);
         // The holder keeps the parent's context. In SINGLE_EVENTS mode that context is cast to
         // MainActivity, so the list must then be shown inside a MainActivity.
-        ListItemViewHolder lvh = new ListItemViewHolder(itemView, viewGroup.getContext());
-        return lvh;
+        return new ListItemViewHolder(itemView, viewGroup.getContext());
     }
 
     @Override
