@@ -216,7 +216,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                         PineventApplication.getInstance().getDefaultTracker().setUserProperty("utente_da_push", "Push Checkin");
                         CommonFunctions.analyticsSendEvent("Push notification", "Apertura push checkin", String.valueOf(eid), context);
                         PLog.d(context, "A partire dalla lista notifiche apro la scheda evento");
-                        // This overrides the 4 stored at line 161, so MainActivity sees type 3 for
+                        // This overrides the 4 stored above, so MainActivity sees type 3 for
                         // check-in pushes. It has to stay after that assignment.
                         MainActivity.typeNotification = 3;
                         Intent detailEvent = new Intent(context, SchedaEventoActivity.class);

@@ -223,7 +223,7 @@ public class PartecipantListAdapter extends RecyclerView.Adapter<PartecipantList
                 try{
                     // The blurred bitmap is computed once and cached on the user object, so
                     // rebinding does not redo it. It is captured from layoutView while that view
-                    // is still visible, so it must come before the GONE at line 420.
+                    // is still visible, so it must come before the GONE below.
                     if(u.blurImage == null)
                         u.blurImage = CommonFunctions.setBlurImage(layoutView, activity);
 
