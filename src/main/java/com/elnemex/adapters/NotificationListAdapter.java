@@ -37,11 +37,11 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
      * The list itself lives in the session singleton; this adapter keeps only the activity, used
      * for the read request and for the screen transition.
      */
-    Activity activiy = null;
+    Activity activity = null;
     MainActivity parent = null;
 
-    public NotificationListAdapter(Activity activiy, MainActivity parent) {
-        this.activiy = activiy;
+    public NotificationListAdapter(Activity activity, MainActivity parent) {
+        this.activity = activity;
         this.parent = parent;
     }
 
@@ -146,7 +146,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
                     // The read request is sent on every click, before any navigation and whatever
                     // the notification type.
-                    CommonFunctions.readNotification(notifica.id.intValue(), responseListener, activiy);
+                    CommonFunctions.readNotification(notifica.id.intValue(), responseListener, activity);
 
 
                     // Same test as the arrow visibility. Rows without an arrow only send the read
@@ -231,7 +231,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     context.startActivity(i);
                 }
                 // Runs even when no activity was started, for example with an unlisted type.
-                activiy.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
+                activity.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             } catch (Exception e) {
                 e.printStackTrace();
             }
