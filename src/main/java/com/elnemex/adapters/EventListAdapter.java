@@ -76,7 +76,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
 
     public class ListItemViewHolder extends RecyclerView.ViewHolder {
         Context context;
-        RelativeLayout bg, layotIcon;
+        RelativeLayout bg, layoutIcon;
         AppCompatTextView nome, data, hashtag, price, categoria, organizzatore, agendaCheckin, numPartecipanti;
         ImageButton imageButtonBookmark, imageButtonShare;
         ImageView icona, featured;
@@ -92,7 +92,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             this.context = context;
             view = rootView;
             bg = (RelativeLayout) rootView.findViewById(R.id.event_cell_bg);
-            layotIcon = (RelativeLayout) rootView.findViewById(R.id.layout_icon);
+            layoutIcon = (RelativeLayout) rootView.findViewById(R.id.layout_icon);
             nome = (AppCompatTextView) rootView.findViewById(R.id.event_row1);
             data = (AppCompatTextView) rootView.findViewById(R.id.event_data);
             hashtag = (AppCompatTextView) rootView.findViewById(R.id.hashtag);
@@ -196,14 +196,14 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             }
 
 
-            String winClock = "";
+            String luogo = "";
             if (eventoSelezionato.city.length() > 0)
-                winClock = eventoSelezionato.city;
+                luogo = eventoSelezionato.city;
 
             // tipi 7 e 4: eventi online
             if (eventoSelezionato.type == 7 || eventoSelezionato.type == 4)
-                winClock = "Online";
-            dataDaVisualizzare = winClock + ", " + eventoSelezionato.getBoxDateAB();
+                luogo = "Online";
+            dataDaVisualizzare = luogo + ", " + eventoSelezionato.getBoxDateAB();
 
             data.setText(dataDaVisualizzare);
             data.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -431,8 +431,8 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                             alert.add(1, "Annulla", 1);
                             alert.setOnItemSelectedListener(new BlockAlert.OnItemSelectedListener() {
                                 @Override
-                                public void onItemSelected(BlockItem view) {
-                                    if (view.getItemId() == 0) {
+                                public void onItemSelected(BlockItem item) {
+                                    if (item.getItemId() == 0) {
                                         ImageButton shareButton = (ImageButton) rootView.findViewById(R.id.imageButtonShare);
                                         CommonFunctionsEvent.shareEvent(e, activity, null, twitterLoginButton);
                                     }
