@@ -99,7 +99,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             price = (AppCompatTextView) rootView.findViewById(R.id.price);
             categoria = (AppCompatTextView) rootView.findViewById(R.id.categoria);
             organizzatore = (AppCompatTextView) rootView.findViewById(R.id.organizzatore);
-            imageButtonBookmark = new ImageButton(context);
             imageButtonBookmark = (ImageButton) rootView.findViewById(R.id.imageButtonBookmark);
             imageButtonShare = (ImageButton) rootView.findViewById(R.id.imageButtonShare);
             agendaCheckin = (AppCompatTextView) rootView.findViewById(R.id.agenda_checkin);
@@ -111,7 +110,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             profilePic3 = (CircleImageView) rootView.findViewById(R.id.profilePic3);
             profilePic4 = (CircleImageView) rootView.findViewById(R.id.profilePic4);
             profilePic5 = (CircleImageView) rootView.findViewById(R.id.profilePic5);
-            layoutButtonBookmark = new LinearLayout(context);
             layoutButtonBookmark = (LinearLayout) rootView.findViewById(R.id.layoutButtonBookmark);
 
             pb = (RelativeLayout) rootView.findViewById(com.facebook.R.id.progress_bar);
@@ -156,15 +154,15 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
 
             for (int i = 0; i < eventoSelezionato.getListaFotoPartecipanti().size(); i++) {
                 if (i == 0)
-                    Utils.setRemoteImagePic(profilePic1, (String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic1, eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 if (i == 1)
-                    Utils.setRemoteImagePic(profilePic2, (String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic2, eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 if (i == 2)
-                    Utils.setRemoteImagePic(profilePic3, (String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic3, eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 if (i == 3)
-                    Utils.setRemoteImagePic(profilePic4, (String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic4, eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 if (i == 4)
-                    Utils.setRemoteImagePic(profilePic5, (String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic5, eventoSelezionato.getListaFotoPartecipanti().get(i), false);
             }
             profilePic5.setVisibility(View.VISIBLE);
             profilePic4.setVisibility(View.VISIBLE);
@@ -433,7 +431,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                                 @Override
                                 public void onItemSelected(BlockItem item) {
                                     if (item.getItemId() == 0) {
-                                        ImageButton shareButton = (ImageButton) rootView.findViewById(R.id.imageButtonShare);
                                         CommonFunctionsEvent.shareEvent(e, activity, null, twitterLoginButton);
                                     }
                                 }
