@@ -73,7 +73,7 @@ public class BigliettiDaVisitaListAdapter extends ArrayAdapter<PinEventUser> {
             if (holder.task != null) holder.task.cancel(true);
         }
         riempiView(holder, position);
-        ((CircleImageView) holder.pic).setTag(position);
+        holder.pic.setTag(position);
         return rowView;
     }
 

@@ -110,7 +110,7 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
             }
 
             // Type 1 is labelled as open answer; every other value is labelled as multiple choice.
-            if (Integer.valueOf(question.getType()) == 1) {
+            if (question.getType() == 1) {
                 row0.setText(context.getString(R.string.type_question_open_answer));
             } else {
                 row0.setText(context.getString(R.string.type_question_multiple_choose));
@@ -121,12 +121,12 @@ public class PollCardOrganizerListAdapter extends RecyclerView.Adapter<PollCardO
 
             // hide 0 means results are shown, so the switch is on; any nonzero value turns it off.
             // The same rule links disabled to the publish switch.
-            if (Integer.valueOf(question.getHide()) == 0) {
+            if (question.getHide() == 0) {
                 s_show_results.setChecked(true);
             } else
                 s_show_results.setChecked(false);
 
-            if (Integer.valueOf(question.getDisabled()) == 0) {
+            if (question.getDisabled() == 0) {
                 s_publish.setChecked(true);
             } else
                 s_publish.setChecked(false);

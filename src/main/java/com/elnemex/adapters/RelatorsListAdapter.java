@@ -309,7 +309,7 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
                     myIntent.putExtra("io_checked", event.checked);
                 }
                     context.startActivity(myIntent);
-                    ((Activity)activity).overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
+                    activity.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 
                 }
             });

@@ -124,7 +124,7 @@ public class VisitorListAdapter extends ArrayAdapter<PinEventProfileVisit> {
                            Gson gson = new Gson();
                            myIntent.putExtra("user", gson.toJson(u));
                            context.startActivity(myIntent);
-                           ((Activity)context).overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
+                           context.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
                        }
                    });
 

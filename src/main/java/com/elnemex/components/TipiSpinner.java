@@ -192,7 +192,7 @@ public class TipiSpinner extends Spinner implements
 
         //seleziona gli altri che sono rimasti
         for (int i = 0; i < mSelection.length; i++) {
-            CheckBox c = (CheckBox) checkboxes[i];
+            CheckBox c = checkboxes[i];
             if (c != null) {
                 c.setOnCheckedChangeListener(null);
                 c.setChecked(mSelection[i]);
