@@ -66,10 +66,10 @@ public class VisitorListAdapter extends ArrayAdapter<PinEventProfileVisit> {
             viewHolder = (ViewHolder) rowView.getTag();
         }
             String tipoVisita = null;
-        final PinEventProfileVisit visiter = getItem(position);
+        final PinEventProfileVisit visit = getItem(position);
 
         // Every visit must be non-null; only its user may be null.
-        final PinEventUser u = visiter.user;
+        final PinEventUser u = visit.user;
 
         if (u != null) {
             viewHolder.row1.setText(u.name + "\n" + u.surname);
@@ -79,23 +79,23 @@ public class VisitorListAdapter extends ArrayAdapter<PinEventProfileVisit> {
             viewHolder.row3.setVisibility(View.VISIBLE);
             // The timestamp is in seconds. 1000L makes the product a long, since 1,500,000,000 s ×
             // 1000 = 1,500,000,000,000 ms, far above the int limit of 2,147,483,647.
-            CharSequence data0 = DateUtils.getRelativeTimeSpanString(visiter.getTimestamp() * 1000L);
-            PLog.d("data0: "+data0+"data2: "+visiter.date);
-            PLog.d(getContext(),"Tipo visita: "+visiter.tipo);
+            CharSequence data0 = DateUtils.getRelativeTimeSpanString(visit.getTimestamp() * 1000L);
+            PLog.d("data0: "+data0+"data2: "+visit.date);
+            PLog.d(getContext(),"Tipo visita: "+visit.tipo);
             // Visit types: 0 Facebook, 1 LinkedIn, 3 Twitter.
-            if(visiter.tipo == 0)
+            if(visit.tipo == 0)
                 tipoVisita = "Facebook ";
-            else if(visiter.tipo == 1)
+            else if(visit.tipo == 1)
                 tipoVisita = "LinkedIn ";
-            else if(visiter.tipo == 3)
+            else if(visit.tipo == 3)
                 tipoVisita = "Twitter ";
 
 
-            if(visiter.tipo == 3 || visiter.tipo == 1  || visiter.tipo == 0)
-                viewHolder.quandoTiHaVisitato.setText(getContext().getString(R.string.visita) + " "+tipoVisita +" "+ DateUtils.getRelativeTimeSpanString(visiter.getTimestamp() * 1000L)+".");
+            if(visit.tipo == 3 || visit.tipo == 1  || visit.tipo == 0)
+                viewHolder.quandoTiHaVisitato.setText(getContext().getString(R.string.visita) + " "+tipoVisita +" "+ DateUtils.getRelativeTimeSpanString(visit.getTimestamp() * 1000L)+".");
             // type 2 is a chat
-            if(visiter.tipo == 2)
-                viewHolder.quandoTiHaVisitato.setText(getContext().getString(R.string.chat_con_te) + " "+ DateUtils.getRelativeTimeSpanString(visiter.getTimestamp() * 1000L)+".");
+            if(visit.tipo == 2)
+                viewHolder.quandoTiHaVisitato.setText(getContext().getString(R.string.chat_con_te) + " "+ DateUtils.getRelativeTimeSpanString(visit.getTimestamp() * 1000L)+".");
             Utils.setRemoteImagePic(viewHolder.pic, u.pic, R.drawable.placeholder);
 
             viewHolder.userSocial.setVisibility(View.VISIBLE);
