@@ -129,14 +129,14 @@ public class BlockAlert {
      *
      * @param itemId      Id of item
      * @param title       Title of item
-     * @param description Type of item
+     * @param type        Type of item
      */
-    public BlockItem add(int itemId, String title, int description) {
+    public BlockItem add(int itemId, String title, int type) {
         BlockItem item = new BlockItem();
 
         item.setItemId(itemId);
         item.setTitle(title);
-        item.setType(description);
+        item.setType(type);
         mItems.add(item);
 
         return item;

@@ -50,9 +50,9 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
 
     /**
      * setItems must run first, because _items and mSelection are read here. Calling it again adds
-     * a second list to c1.
+     * a second list to listContainer.
      */
-    public void setListContainer(ViewGroup c1, Context context) {
+    public void setListContainer(ViewGroup listContainer, Context context) {
 
         c = context;
 
@@ -104,7 +104,7 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
         scroll.setBackgroundColor(Color.TRANSPARENT);
         scroll.setOverScrollMode(OVER_SCROLL_NEVER);
         scroll.addView(layout);
-        c1.addView(scroll);
+        listContainer.addView(scroll);
     }
 
     @Override
