@@ -148,44 +148,44 @@ public class TipiSpinner extends Spinner implements
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton chk, boolean which) {
+    public void onCheckedChanged(CompoundButton chk, boolean isChecked) {
 
-        int place = chk.getId() - 4000;
+        int which = chk.getId() - 4000;
 
         // The user clicked on the "Tutti" option, reset all to false (if another
         // option was previously selected) and select "Tutti"
 
 
-        if (mSelection != null && place < mSelection.length) {
-            mSelection[place] = which;
-            if (which) {
-                CommonFunctions.analyticsSendEvent("Filtri", "Tipo selezionato", _items[place], context);
+        if (mSelection != null && which < mSelection.length) {
+            mSelection[which] = isChecked;
+            if (isChecked) {
+                CommonFunctions.analyticsSendEvent("Filtri", "Tipo selezionato", _items[which], context);
             } else {
-                CommonFunctions.analyticsSendEvent("Filtri", "Tipo deselezionato", _items[place], context);
+                CommonFunctions.analyticsSendEvent("Filtri", "Tipo deselezionato", _items[which], context);
             }
         } else {
             throw new IllegalArgumentException(
                     "Argument 'which' is out of bounds.");
         }
 
-        if (place == 0) {
+        if (which == 0) {
             mSelection[0] = true;
             for (int i = 1; i < mSelection.length; i++) {
                 mSelection[i] = false;
             }
         } else {
             //verifica se ce ne è compresente un altro
-            boolean noneSelected = false;
+            boolean anySelected = false;
             for (int i = 0; i < mSelection.length; i++) {
                 if (mSelection[i]) {
-                    noneSelected = true;
+                    anySelected = true;
                 }
             }
-            if (!noneSelected) {
+            if (!anySelected) {
                 mSelection[0] = true;
             }
             //deseleziona tutti
-            if (which && place > 0) {
+            if (isChecked && which > 0) {
                 mSelection[0] = false;
             }
         }
