@@ -97,15 +97,15 @@ public class TipiSpinner extends Spinner implements
 
         for (int i = 0; i < _items.length; i++) {
 
-            LinearLayout llMotivo1 = (LinearLayout) LayoutInflater.from(getContext())
+            LinearLayout checkboxRow = (LinearLayout) LayoutInflater.from(getContext())
                     .inflate(R.layout.type_checkbox, null, false);
 
-            MyCheckBox cbMotivo1 = (MyCheckBox) llMotivo1.findViewById(R.id.mycheckbox);
-            ImageView colore = (ImageView) llMotivo1.findViewById(R.id.colore);
+            MyCheckBox cb = (MyCheckBox) checkboxRow.findViewById(R.id.mycheckbox);
+            ImageView colore = (ImageView) checkboxRow.findViewById(R.id.colore);
             if(i==0){
                 PLog.d(context,"elemento 0: "+_items[i]);
-                cbMotivo1.setVisibility(VISIBLE);
-                llMotivo1.setVisibility(VISIBLE);
+                cb.setVisibility(VISIBLE);
+                checkboxRow.setVisibility(VISIBLE);
                 colore.setVisibility(INVISIBLE);
             }else if(i==1){
                 colore.setImageResource(R.drawable.circle_green);
@@ -113,27 +113,27 @@ public class TipiSpinner extends Spinner implements
                 colore.setImageResource(R.drawable.circle_red);
             }
 
-            cbMotivo1.setId(i + 4000);
-            cbMotivo1.setText(_items[i]);
-            cbMotivo1.setChecked(mSelection[i]);
-            cbMotivo1.setTextColor(Color.BLACK);
-            cbMotivo1.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.font_size_medium));
-            cbMotivo1.setBackgroundColor(Color.TRANSPARENT);
-            cbMotivo1.setOnCheckedChangeListener(this);
+            cb.setId(i + 4000);
+            cb.setText(_items[i]);
+            cb.setChecked(mSelection[i]);
+            cb.setTextColor(Color.BLACK);
+            cb.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.font_size_medium));
+            cb.setBackgroundColor(Color.TRANSPARENT);
+            cb.setOnCheckedChangeListener(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
-                cbMotivo1.setPadding(Utils.dpToPx(context, 10), Utils.dpToPx(context, 10),
+                cb.setPadding(Utils.dpToPx(context, 10), Utils.dpToPx(context, 10),
                         Utils.dpToPx(context, 5), Utils.dpToPx(context, 10));
             }else{
-                cbMotivo1.setPadding(Utils.dpToPx(context, 48), Utils.dpToPx(context, 10),
+                cb.setPadding(Utils.dpToPx(context, 48), Utils.dpToPx(context, 10),
                         Utils.dpToPx(context, 5), Utils.dpToPx(context, 10));
             }
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, Utils.dpToPx(context, 2), 0, 0);
-            cbMotivo1.setLayoutParams(params);
+            cb.setLayoutParams(params);
 
-            popupContainer.addView(llMotivo1);
-            checkboxes[i] = cbMotivo1; // Save reference to created checkbox
+            popupContainer.addView(checkboxRow);
+            checkboxes[i] = cb; // Save reference to created checkbox
         }
 
 
