@@ -96,20 +96,20 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
 
         /**
          * position must be a valid index into event.getPdfList(). onBindViewHolder passes the
-         * element at that same index as pdf, so pdf and object are the same item.
+         * element at that same index as pdf, so pdf and listedPdf are the same item.
          */
         public void bindListItemViewHolder(Pdf pdf, int position) {
             PLog.d("bind ");
-            Pdf object = event.getPdfList().get(position);
-            PLog.d("pdf " + object);
+            Pdf listedPdf = event.getPdfList().get(position);
+            PLog.d("pdf " + listedPdf);
             // On a null entry the holder keeps the texts, switch states and listeners from the
             // item it last showed.
-            if (object == null) {
+            if (listedPdf == null) {
                 return;
             }
 
-            row1.setText(object.getRelator());
-            row2.setText(object.getTitle());
+            row1.setText(listedPdf.getRelator());
+            row2.setText(listedPdf.getTitle());
 
             // setChecked here sends no request, because the switches react only to clicks, not to
             // checked-state changes.
@@ -130,7 +130,7 @@ public class PdfCardOrganizerListAdapter extends RecyclerView.Adapter<PdfCardOrg
 
             // setOnClickListener replaces the previous listener, so a recycled holder always acts
             // on the item bound last.
-            listener(object);
+            listener(listedPdf);
         }
 
         /**
