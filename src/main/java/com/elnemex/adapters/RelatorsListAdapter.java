@@ -259,7 +259,7 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
                     // Any exception while making or showing the blur lands here. The fallback
                     // fades the name and shows the blur overlay layout instead.
                     PLog.sendException(new RuntimeException("Non supporto renderscript, situazione gestita " + e.getMessage()));
-                    row1.setAlpha((float)0.1);
+                    row1.setAlpha(0.1f);
                     layoutViewBlur.setVisibility(View.VISIBLE);
 
                     layoutViewBlur.setOnClickListener(new View.OnClickListener() {
