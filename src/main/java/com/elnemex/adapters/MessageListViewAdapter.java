@@ -239,7 +239,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
                 // Shared-element transitions need API 21; below that the activity starts without
                 // one. Every image row carries the same transition name, which is set again on the
                 // tapped view just before the transition.
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     viewHolder.msg_img.setTransitionName("transizione_icona");
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, viewHolder.msg_img, viewHolder.msg_img.getTransitionName());
                     context.startActivity(intent, options.toBundle());
@@ -252,7 +252,7 @@ public class MessageListViewAdapter extends ArrayAdapter<PinEventMessage> {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setTransition(ViewHolder holder) {
-        if(Build.VERSION.SDK_INT >= 21 ){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
             holder.msg_img.setTransitionName("transizione_icona");
         }
     }

@@ -80,7 +80,7 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
             cb.setBackgroundColor(Color.TRANSPARENT);
             cb.setOnCheckedChangeListener(this);
             // API 19 and later use 10dp left padding. Older versions use 48dp.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                  cb.setPadding(Utils.dpToPx(c, 10), Utils.dpToPx(c, 10),
                      Utils.dpToPx(c, 5), Utils.dpToPx(c, 10));
             } else {
