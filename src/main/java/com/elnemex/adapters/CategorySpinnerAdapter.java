@@ -40,14 +40,14 @@ public class CategorySpinnerAdapter extends ArrayAdapter<String> {
     public View getCustomView(int position, View convertView, ViewGroup parent) {
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mySpinner = inflater.inflate(R.layout.spinner_view, parent, false);
+        View row = inflater.inflate(R.layout.spinner_view, parent, false);
 
 
         String item = getItem(position);
 
-        TextView main_text = (TextView) mySpinner.findViewById(R.id.spinner_item);
+        TextView main_text = (TextView) row.findViewById(R.id.spinner_item);
         main_text.setText(item);
 
-        return mySpinner;
+        return row;
     }
 }
