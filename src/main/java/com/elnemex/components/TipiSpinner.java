@@ -56,7 +56,7 @@ public class TipiSpinner extends Spinner implements
             return getCustomView(position, convertView, parent);
         }
 
-        // This funtion called for each row ( Called data.size() times )
+        // Called for each row, by getView and by getDropDownView
         public View getCustomView(int position, View convertView, ViewGroup parent) {
 
             LayoutInflater inflater = (LayoutInflater) getContext()
