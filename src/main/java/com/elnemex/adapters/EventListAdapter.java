@@ -59,8 +59,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
     @Override
     public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.event_list_item, null);
-        ListItemViewHolder slh = new ListItemViewHolder(rootView, parent.getContext());
-        return slh;
+        return new ListItemViewHolder(rootView, parent.getContext());
     }
 
     @Override
@@ -77,7 +76,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
 
     public class ListItemViewHolder extends RecyclerView.ViewHolder {
         Context context;
-        RelativeLayout bg, layotIcon;
+        RelativeLayout bg, layoutIcon;
         AppCompatTextView nome, data, hashtag, price, categoria, organizzatore, agendaCheckin, numPartecipanti;
         ImageButton imageButtonBookmark, imageButtonShare;
         ImageView icona, featured;
@@ -93,14 +92,13 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             this.context = context;
             view = rootView;
             bg = (RelativeLayout) rootView.findViewById(R.id.event_cell_bg);
-            layotIcon = (RelativeLayout) rootView.findViewById(R.id.layout_icon);
+            layoutIcon = (RelativeLayout) rootView.findViewById(R.id.layout_icon);
             nome = (AppCompatTextView) rootView.findViewById(R.id.event_row1);
             data = (AppCompatTextView) rootView.findViewById(R.id.event_data);
             hashtag = (AppCompatTextView) rootView.findViewById(R.id.hashtag);
             price = (AppCompatTextView) rootView.findViewById(R.id.price);
             categoria = (AppCompatTextView) rootView.findViewById(R.id.categoria);
             organizzatore = (AppCompatTextView) rootView.findViewById(R.id.organizzatore);
-            imageButtonBookmark = new ImageButton(context);
             imageButtonBookmark = (ImageButton) rootView.findViewById(R.id.imageButtonBookmark);
             imageButtonShare = (ImageButton) rootView.findViewById(R.id.imageButtonShare);
             agendaCheckin = (AppCompatTextView) rootView.findViewById(R.id.agenda_checkin);
@@ -112,7 +110,6 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             profilePic3 = (CircleImageView) rootView.findViewById(R.id.profilePic3);
             profilePic4 = (CircleImageView) rootView.findViewById(R.id.profilePic4);
             profilePic5 = (CircleImageView) rootView.findViewById(R.id.profilePic5);
-            layoutButtonBookmark = new LinearLayout(context);
             layoutButtonBookmark = (LinearLayout) rootView.findViewById(R.id.layoutButtonBookmark);
 
             pb = (RelativeLayout) rootView.findViewById(com.facebook.R.id.progress_bar);
@@ -157,15 +154,15 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
 
             for (int i = 0; i < eventoSelezionato.getListaFotoPartecipanti().size(); i++) {
                 if (i == 0)
-                    Utils.setRemoteImagePic(profilePic1, (String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic1, eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 if (i == 1)
-                    Utils.setRemoteImagePic(profilePic2, (String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic2, eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 if (i == 2)
-                    Utils.setRemoteImagePic(profilePic3, (String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic3, eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 if (i == 3)
-                    Utils.setRemoteImagePic(profilePic4, (String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic4, eventoSelezionato.getListaFotoPartecipanti().get(i), false);
                 if (i == 4)
-                    Utils.setRemoteImagePic(profilePic5, (String) eventoSelezionato.getListaFotoPartecipanti().get(i), false);
+                    Utils.setRemoteImagePic(profilePic5, eventoSelezionato.getListaFotoPartecipanti().get(i), false);
             }
             profilePic5.setVisibility(View.VISIBLE);
             profilePic4.setVisibility(View.VISIBLE);
@@ -197,14 +194,14 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
             }
 
 
-            String winClock = "";
+            String luogo = "";
             if (eventoSelezionato.city.length() > 0)
-                winClock = eventoSelezionato.city;
+                luogo = eventoSelezionato.city;
 
             // tipi 7 e 4: eventi online
             if (eventoSelezionato.type == 7 || eventoSelezionato.type == 4)
-                winClock = "Online";
-            dataDaVisualizzare = winClock + ", " + eventoSelezionato.getBoxDateAB();
+                luogo = "Online";
+            dataDaVisualizzare = luogo + ", " + eventoSelezionato.getBoxDateAB();
 
             data.setText(dataDaVisualizzare);
             data.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -432,9 +429,8 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                             alert.add(1, "Annulla", 1);
                             alert.setOnItemSelectedListener(new BlockAlert.OnItemSelectedListener() {
                                 @Override
-                                public void onItemSelected(BlockItem view) {
-                                    if (view.getItemId() == 0) {
-                                        ImageButton shareButton = (ImageButton) rootView.findViewById(R.id.imageButtonShare);
+                                public void onItemSelected(BlockItem item) {
+                                    if (item.getItemId() == 0) {
                                         CommonFunctionsEvent.shareEvent(e, activity, null, twitterLoginButton);
                                     }
                                 }

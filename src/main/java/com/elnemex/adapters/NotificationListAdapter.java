@@ -37,20 +37,18 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
      * The list itself lives in the session singleton; this adapter keeps only the activity, used
      * for the read request and for the screen transition.
      */
-    Activity activiy = null;
+    Activity activity = null;
     MainActivity parent = null;
 
-    public NotificationListAdapter(Activity activiy, MainActivity parent) {
-        this.activiy = activiy;
+    public NotificationListAdapter(Activity activity, MainActivity parent) {
+        this.activity = activity;
         this.parent = parent;
     }
 
     @Override
     public NotificationListAdapter.ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater v = LayoutInflater.from(parent.getContext());
-        View view = v.inflate(R.layout.notification_list_item, null);
-        NotificationListAdapter.ListItemViewHolder viewHolder = new NotificationListAdapter.ListItemViewHolder(view, parent.getContext());
-        return viewHolder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_list_item, null);
+        return new NotificationListAdapter.ListItemViewHolder(view, parent.getContext());
     }
 
     @Override
@@ -148,7 +146,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
                     // The read request is sent on every click, before any navigation and whatever
                     // the notification type.
-                    CommonFunctions.readNotification(notifica.id.intValue(), responseListener, activiy);
+                    CommonFunctions.readNotification(notifica.id.intValue(), responseListener, activity);
 
 
                     // Same test as the arrow visibility. Rows without an arrow only send the read
@@ -218,7 +216,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                         PineventApplication.getInstance().getDefaultTracker().setUserProperty("utente_da_push", "Push Checkin");
                         CommonFunctions.analyticsSendEvent("Push notification", "Apertura push checkin", String.valueOf(eid), context);
                         PLog.d(context, "A partire dalla lista notifiche apro la scheda evento");
-                        // This overrides the 4 stored at line 161, so MainActivity sees type 3 for
+                        // This overrides the 4 stored above, so MainActivity sees type 3 for
                         // check-in pushes. It has to stay after that assignment.
                         MainActivity.typeNotification = 3;
                         Intent detailEvent = new Intent(context, SchedaEventoActivity.class);
@@ -233,7 +231,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
                     context.startActivity(i);
                 }
                 // Runs even when no activity was started, for example with an unlisted type.
-                activiy.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
+                activity.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
             } catch (Exception e) {
                 e.printStackTrace();
             }

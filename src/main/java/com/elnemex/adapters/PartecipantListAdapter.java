@@ -113,10 +113,8 @@ public class PartecipantListAdapter extends RecyclerView.Adapter<PartecipantList
 
     @Override
     public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater v = LayoutInflater.from(parent.getContext());
-        View view = v.inflate(R.layout.partecipant_list_item, null);
-        ListItemViewHolder viewHolder = new ListItemViewHolder(view, parent.getContext());
-        return viewHolder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.partecipant_list_item, null);
+        return new ListItemViewHolder(view, parent.getContext());
     }
 
     @Override
@@ -225,7 +223,7 @@ public class PartecipantListAdapter extends RecyclerView.Adapter<PartecipantList
                 try{
                     // The blurred bitmap is computed once and cached on the user object, so
                     // rebinding does not redo it. It is captured from layoutView while that view
-                    // is still visible, so it must come before the GONE at line 420.
+                    // is still visible, so it must come before the GONE below.
                     if(u.blurImage == null)
                         u.blurImage = CommonFunctions.setBlurImage(layoutView, activity);
 

@@ -117,8 +117,7 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
                 .inflate(R.layout.partecipant_list_item, null);
         // The holder keeps the parent's context. In SINGLE_EVENTS mode that context is cast to
         // MainActivity, so the list must then be shown inside a MainActivity.
-        ListItemViewHolder lvh = new ListItemViewHolder(itemView, viewGroup.getContext());
-        return lvh;
+        return new ListItemViewHolder(itemView, viewGroup.getContext());
     }
 
     @Override
@@ -260,7 +259,7 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
                     // Any exception while making or showing the blur lands here. The fallback
                     // fades the name and shows the blur overlay layout instead.
                     PLog.sendException(new RuntimeException("Non supporto renderscript, situazione gestita " + e.getMessage()));
-                    row1.setAlpha((float)0.1);
+                    row1.setAlpha(0.1f);
                     layoutViewBlur.setVisibility(View.VISIBLE);
 
                     layoutViewBlur.setOnClickListener(new View.OnClickListener() {
@@ -310,7 +309,7 @@ public class RelatorsListAdapter extends RecyclerView.Adapter<RelatorsListAdapte
                     myIntent.putExtra("io_checked", event.checked);
                 }
                     context.startActivity(myIntent);
-                    ((Activity)activity).overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
+                    activity.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 
                 }
             });

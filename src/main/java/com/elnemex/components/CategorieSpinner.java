@@ -50,9 +50,9 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
 
     /**
      * setItems must run first, because _items and mSelection are read here. Calling it again adds
-     * a second list to c1.
+     * a second list to listContainer.
      */
-    public void setListContainer(ViewGroup c1, Context context) {
+    public void setListContainer(ViewGroup listContainer, Context context) {
 
         c = context;
 
@@ -80,7 +80,7 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
             cb.setBackgroundColor(Color.TRANSPARENT);
             cb.setOnCheckedChangeListener(this);
             // API 19 and later use 10dp left padding. Older versions use 48dp.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                  cb.setPadding(Utils.dpToPx(c, 10), Utils.dpToPx(c, 10),
                      Utils.dpToPx(c, 5), Utils.dpToPx(c, 10));
             } else {
@@ -104,7 +104,7 @@ public class CategorieSpinner extends Spinner implements CompoundButton.OnChecke
         scroll.setBackgroundColor(Color.TRANSPARENT);
         scroll.setOverScrollMode(OVER_SCROLL_NEVER);
         scroll.addView(layout);
-        c1.addView(scroll);
+        listContainer.addView(scroll);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class TipiSpinner extends Spinner implements
             return getCustomView(position, convertView, parent);
         }
 
-        // This funtion called for each row ( Called data.size() times )
+        // Called for each row, by getView and by getDropDownView
         public View getCustomView(int position, View convertView, ViewGroup parent) {
 
             LayoutInflater inflater = (LayoutInflater) getContext()
@@ -97,15 +97,15 @@ public class TipiSpinner extends Spinner implements
 
         for (int i = 0; i < _items.length; i++) {
 
-            LinearLayout llMotivo1 = (LinearLayout) LayoutInflater.from(getContext())
+            LinearLayout checkboxRow = (LinearLayout) LayoutInflater.from(getContext())
                     .inflate(R.layout.type_checkbox, null, false);
 
-            MyCheckBox cbMotivo1 = (MyCheckBox) llMotivo1.findViewById(R.id.mycheckbox);
-            ImageView colore = (ImageView) llMotivo1.findViewById(R.id.colore);
+            MyCheckBox cb = (MyCheckBox) checkboxRow.findViewById(R.id.mycheckbox);
+            ImageView colore = (ImageView) checkboxRow.findViewById(R.id.colore);
             if(i==0){
                 PLog.d(context,"elemento 0: "+_items[i]);
-                cbMotivo1.setVisibility(VISIBLE);
-                llMotivo1.setVisibility(VISIBLE);
+                cb.setVisibility(VISIBLE);
+                checkboxRow.setVisibility(VISIBLE);
                 colore.setVisibility(INVISIBLE);
             }else if(i==1){
                 colore.setImageResource(R.drawable.circle_green);
@@ -113,27 +113,27 @@ public class TipiSpinner extends Spinner implements
                 colore.setImageResource(R.drawable.circle_red);
             }
 
-            cbMotivo1.setId(i + 4000);
-            cbMotivo1.setText(_items[i]);
-            cbMotivo1.setChecked(mSelection[i]);
-            cbMotivo1.setTextColor(Color.BLACK);
-            cbMotivo1.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.font_size_medium));
-            cbMotivo1.setBackgroundColor(Color.TRANSPARENT);
-            cbMotivo1.setOnCheckedChangeListener(this);
+            cb.setId(i + 4000);
+            cb.setText(_items[i]);
+            cb.setChecked(mSelection[i]);
+            cb.setTextColor(Color.BLACK);
+            cb.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.font_size_medium));
+            cb.setBackgroundColor(Color.TRANSPARENT);
+            cb.setOnCheckedChangeListener(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
-                cbMotivo1.setPadding(Utils.dpToPx(context, 10), Utils.dpToPx(context, 10),
+                cb.setPadding(Utils.dpToPx(context, 10), Utils.dpToPx(context, 10),
                         Utils.dpToPx(context, 5), Utils.dpToPx(context, 10));
             }else{
-                cbMotivo1.setPadding(Utils.dpToPx(context, 48), Utils.dpToPx(context, 10),
+                cb.setPadding(Utils.dpToPx(context, 48), Utils.dpToPx(context, 10),
                         Utils.dpToPx(context, 5), Utils.dpToPx(context, 10));
             }
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, Utils.dpToPx(context, 2), 0, 0);
-            cbMotivo1.setLayoutParams(params);
+            cb.setLayoutParams(params);
 
-            popupContainer.addView(llMotivo1);
-            checkboxes[i] = cbMotivo1; // Save reference to created checkbox
+            popupContainer.addView(checkboxRow);
+            checkboxes[i] = cb; // Save reference to created checkbox
         }
 
 
@@ -148,51 +148,51 @@ public class TipiSpinner extends Spinner implements
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton chk, boolean which) {
+    public void onCheckedChanged(CompoundButton chk, boolean isChecked) {
 
-        int place = chk.getId() - 4000;
+        int which = chk.getId() - 4000;
 
         // The user clicked on the "Tutti" option, reset all to false (if another
         // option was previously selected) and select "Tutti"
 
 
-        if (mSelection != null && place < mSelection.length) {
-            mSelection[place] = which;
-            if (which) {
-                CommonFunctions.analyticsSendEvent("Filtri", "Tipo selezionato", _items[place], context);
+        if (mSelection != null && which < mSelection.length) {
+            mSelection[which] = isChecked;
+            if (isChecked) {
+                CommonFunctions.analyticsSendEvent("Filtri", "Tipo selezionato", _items[which], context);
             } else {
-                CommonFunctions.analyticsSendEvent("Filtri", "Tipo deselezionato", _items[place], context);
+                CommonFunctions.analyticsSendEvent("Filtri", "Tipo deselezionato", _items[which], context);
             }
         } else {
             throw new IllegalArgumentException(
                     "Argument 'which' is out of bounds.");
         }
 
-        if (place == 0) {
+        if (which == 0) {
             mSelection[0] = true;
             for (int i = 1; i < mSelection.length; i++) {
                 mSelection[i] = false;
             }
         } else {
             //verifica se ce ne è compresente un altro
-            boolean noneSelected = false;
+            boolean anySelected = false;
             for (int i = 0; i < mSelection.length; i++) {
                 if (mSelection[i]) {
-                    noneSelected = true;
+                    anySelected = true;
                 }
             }
-            if (!noneSelected) {
+            if (!anySelected) {
                 mSelection[0] = true;
             }
             //deseleziona tutti
-            if (which && place > 0) {
+            if (isChecked && which > 0) {
                 mSelection[0] = false;
             }
         }
 
         //seleziona gli altri che sono rimasti
         for (int i = 0; i < mSelection.length; i++) {
-            CheckBox c = (CheckBox) checkboxes[i];
+            CheckBox c = checkboxes[i];
             if (c != null) {
                 c.setOnCheckedChangeListener(null);
                 c.setChecked(mSelection[i]);
