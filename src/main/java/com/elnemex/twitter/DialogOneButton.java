@@ -47,13 +47,13 @@ public class DialogOneButton extends Dialog implements View.OnClickListener {
     protected void onStart()
     {
         Button b = (Button) findViewById(R.id.ok);
-        Button b1= (Button)findViewById(R.id.annulla);
+        Button cancel = (Button)findViewById(R.id.annulla);
         b.setText(context.getText(R.string.suggest));
         b.setOnClickListener(this);
         et = (EditText)findViewById(R.id.editText);
         et.setMinHeight(50);
         et.setText("#");
-        b1.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

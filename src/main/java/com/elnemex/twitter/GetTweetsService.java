@@ -7,6 +7,6 @@ import retrofit2.http.Query;
 public interface GetTweetsService {
 
     @GET("/1.1/search/tweets.json")
-    Call<Tweets> search(@Query("q") String screenName, @Query("max_id") String max, @Query("count") int count);
+    Call<Tweets> search(@Query("q") String query, @Query("max_id") String max, @Query("count") int count);
 
 }

@@ -18,5 +18,5 @@ public interface RetweetFollowService {
     Call<Tweet> follow(@Query("follow") Boolean follow, @Query("screen_name") String screen_name, @Query("user_id") String user_id);
 
     @GET("/1.1/friendships/show.json")
-    Call<RelationshipContainer> show(@Query("target_id") String screen_name, @Query("target_screen_name") String user_id);
+    Call<RelationshipContainer> show(@Query("target_id") String targetId, @Query("target_screen_name") String targetScreenName);
 }

@@ -55,7 +55,7 @@ public class TwitterClient {
 
 
 
-    public static void follow(TwitterLoginButton twitterAuthClient, Context context, TwitterSession session,  String screen_name, String user_id, Callback<Tweet> onfollow){
+    public static void follow(TwitterLoginButton loginButton, Context context, TwitterSession session,  String screen_name, String user_id, Callback<Tweet> onfollow){
         CommonFunctions.analyticsSendEvent("Bacheca", "Follow", "", context);
         (new PinEventTwitterApi(session)).follow().follow(true, screen_name, user_id).enqueue(onfollow);
     }
@@ -63,7 +63,7 @@ public class TwitterClient {
     public void loadMyInfo(long twid, String token, TwitterSession session, final Activity activity) {
         final ProgressDialog load = ProgressDialog.show(activity, null, activity.getString(R.string.loading));
         TwitterClient.id = Long.valueOf(twid).toString();
-        this.token = token;
+        TwitterClient.token = token;
 
         PinEventTwitterApi plustwitterApiClient = new PinEventTwitterApi(session);
         UserService cs = plustwitterApiClient.getCustomService();
