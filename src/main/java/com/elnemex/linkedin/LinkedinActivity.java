@@ -84,11 +84,11 @@ public class LinkedinActivity extends BaseActivity {
 				PLog.d(context, "Cookies present: " + (oauth_cookies != null));
 				String oauth_cookie = null;
 				if (oauth_cookies != null) {
-					String[] temp = oauth_cookies.split(";");
-					for (String ar1 : temp) {
-						if (ar1.contains("li_at")) {
-							String[] temp1 = ar1.split("=");
-							oauth_cookie = temp1[1];
+					String[] cookies = oauth_cookies.split(";");
+					for (String cookie : cookies) {
+						if (cookie.contains("li_at")) {
+							String[] nameAndValue = cookie.split("=");
+							oauth_cookie = nameAndValue[1];
 						}
 					}
 				}
@@ -111,10 +111,10 @@ public class LinkedinActivity extends BaseActivity {
 						PLog.d(context, "LINKEDIN Code present: " + (code != null));
 
 						// Scambio del codice di autorizzazione con il token
-						String postParam = "https://www.linkedin.com/uas/oauth2/accessToken?grant_type=authorization_code&code=" + code + "&redirect_uri=" + CALLBACK
+						String accessTokenUrl = "https://www.linkedin.com/uas/oauth2/accessToken?grant_type=authorization_code&code=" + code + "&redirect_uri=" + CALLBACK
 								+ "&client_id=YOUR_LINKEDIN_CLIENT_ID&client_secret=YOUR_LINKEDIN_CLIENT_SECRET";
-						HashMap<String, String> postHeader = new HashMap<String, String>();
-						LinkedinClient.postRequestLinkedin(context, postParam, responseListener, errorListener, postHeader);
+						HashMap<String, String> postParams = new HashMap<String, String>();
+						LinkedinClient.postRequestLinkedin(context, accessTokenUrl, responseListener, errorListener, postParams);
 					}
 				}
 				return false;
@@ -475,11 +475,11 @@ public class LinkedinActivity extends BaseActivity {
 			PLog.d(getBaseContext(), "Cookies present: " + (oauth_cookies != null));
 			String oauth_cookie = null;
 			if (oauth_cookies != null) {
-				String[] temp = oauth_cookies.split(";");
-				for (String ar1 : temp) {
-					if (ar1.contains("li_at")) {
-						String[] temp1 = ar1.split("=");
-						oauth_cookie = temp1[1];
+				String[] cookies = oauth_cookies.split(";");
+				for (String cookie : cookies) {
+					if (cookie.contains("li_at")) {
+						String[] nameAndValue = cookie.split("=");
+						oauth_cookie = nameAndValue[1];
 					}
 				}
 			}

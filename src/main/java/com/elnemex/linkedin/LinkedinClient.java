@@ -180,7 +180,6 @@ public class LinkedinClient {
 	public static void postRequestLinkedin(Context context, String absoluteUrl, Response.Listener<String> listener, Response.ErrorListener errorListener, final HashMap<String, String> params) {
 		PLog.d(context, "Url chiamato: " + absoluteUrl);
 		PLog.d(context, "Metodo post di PInEventClient, absolute url: " + absoluteUrl + ",  parametri in post: " + params.toString());
-		final Context finalContext = context;
 		RequestQueue queue = CommonFunctions.getRequestQueue(context);
 		StringRequest r = new StringRequest(Request.Method.POST, absoluteUrl, listener, errorListener) {
 			@Override
@@ -207,7 +206,7 @@ public class LinkedinClient {
 						|| headers.equals(Collections.emptyMap())) {
 					headers = new HashMap<String, String>();
 				}
-				addSessionCookie(headers, finalContext);
+				addSessionCookie(headers, context);
 				return headers;
 			}
 		};
