@@ -88,10 +88,10 @@ public class FacebookClient {
         getInstance().buttonFacebook = b;
         c.loginFB.setReadPermissions("email");
 
-        AccessToken currentProfile = AccessToken.getCurrentAccessToken();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
-        if (currentProfile != null) {
-            getInstance().fbGraphRequest(currentProfile);
+        if (accessToken != null) {
+            getInstance().fbGraphRequest(accessToken);
         } else {
             PLog.d("current profile =null");
             if (c != null) {
