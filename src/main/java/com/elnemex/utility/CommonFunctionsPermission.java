@@ -24,9 +24,9 @@ public class CommonFunctionsPermission {
     //controlla se c'è il permesso di scrittura nel calendario. Se risulta negativo chiede all'utente se concedere il permesso all'applicazione
     public static void checkForCalendarPermission(Event e, Activity context, View v, int action) {
         // SDK >= 14
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // SDK < 23
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // API 14–22 grants permissions at install, so action 2 adds the event and action 3
                 // deletes it directly. Below 14 the method does nothing.
                 if (action==2) {
@@ -109,15 +109,15 @@ public class CommonFunctionsPermission {
     }
 
     //controlla se c'è il permesso di scrittura nella memoria esterna. Se risulta negativo chiede all'utente se concedere il permesso all'applicazione
-    public static void checkForWriteExternalStoragePermission(Activity context, String url, View vDct) {
+    public static void checkForWriteExternalStoragePermission(Activity context, String url, View v) {
         // SDK >= 14
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // SDK < 23
-            if (Build.VERSION.SDK_INT < 23) {
-                actionPermissionWrite(url, context, vDct);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                actionPermissionWrite(url, context, v);
             } else {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    actionPermissionWrite(url, context, vDct);
+                    actionPermissionWrite(url, context, v);
                 } else {
                     CommonFunctions.requestForWriteExternalStoragePermission(context);
                 }
@@ -128,13 +128,12 @@ public class CommonFunctionsPermission {
     /** Picasso holds its targets weakly: the target of the photo being saved is kept here. */
     private static Target saving;
 
-    public static void actionPermissionWrite(String url, final Activity context, final View vDct) {
-        final String photo = url;
+    public static void actionPermissionWrite(final String url, final Activity context, final View v) {
         // If the download fails, nothing happens and the user gets no feedback.
-        Picasso.with(context).load(photo).into(saving = new Target() {
+        Picasso.with(context).load(url).into(saving = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                CommonFunctionsEvent.addImageToGallery(photo, context, bitmap, vDct);
+                CommonFunctionsEvent.addImageToGallery(url, context, bitmap, v);
             }
 
             @Override
@@ -150,9 +149,9 @@ public class CommonFunctionsPermission {
     //controlla se c'è il permesso di fare la localizzazione
     public static boolean checkForLocalizationPermission(Context context, int action) {
         PLog.d("checkForLocalizationPermission");
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // SDK < 23
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (action == 4) {
                     return true;
                 }

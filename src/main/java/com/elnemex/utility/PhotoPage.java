@@ -19,7 +19,7 @@ public class PhotoPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TouchImageView image = new TouchImageView(this, null);
         image.setBackgroundColor(Color.BLACK);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             image.setTransitionName("transizione_icona");
         }
         setContentView(image);
