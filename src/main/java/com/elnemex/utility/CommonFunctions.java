@@ -300,9 +300,9 @@ public class CommonFunctions {
         mFirebaseAnalytics.logEvent(itemCategory, params);
     }
 
-    public static void analyticsSendEvent(String fromWhere, String clickedElement, String ppp, Context context) {
+    public static void analyticsSendEvent(String fromWhere, String clickedElement, String label, Context context) {
         PineventApplication.getInstance().getDefaultTracker();
-        PLog.d(context, "Analytics - " + fromWhere + clickedElement + ppp);
+        PLog.d(context, "Analytics - " + fromWhere + clickedElement + label);
     }
 
     public static void invitoAJoinSuLinkedin(final Context context, String msg, final ImageButton loginLinkedinButton) {
@@ -579,43 +579,35 @@ public class CommonFunctions {
 
 
         // ---- preparo la data da usare per il confronto
-        Calendar cal_today = cal1;
+        Calendar reference1 = cal1;
         if (cal1.before(today)) {
             // ---- se è un evento già iniziato che dura più di 5 giorni uso la data di fine, altrimenti la data di oggi
             int diffDays = Utils.getDiffDays(cal1, calE1); // per 5 giorni
             if (diffDays > 5) {
-                cal_today = calE1;
+                reference1 = calE1;
             } else {
-                cal_today = today;
+                reference1 = today;
             }
         }
 
         // ---- preparo la data da usare per il confronto
-        Calendar cal_today2 = cal2;
+        Calendar reference2 = cal2;
         if (cal2.before(today)) {
             int diffDays = Utils.getDiffDays(cal2, calE2); // per 5 giorni
             if (diffDays > 5) {
-                cal_today2 = calE2;
+                reference2 = calE2;
             } else {
-                cal_today2 = today;
+                reference2 = today;
             }
         }
 
         // Calendar.compareTo compares exact milliseconds. A tie here mostly happens when both
         // events fall back to the same today instance, or when both have the same instant. Ties
         // are decided by the earlier end date first. If the end dates are also equal, the later
-        // start comes first, so the signs at 545 and 547 are deliberately reversed.
-        if (cal_today.compareTo(cal_today2) == 0) {
+        // start comes first, so the signs of that comparison are deliberately reversed.
+        if (reference1.compareTo(reference2) == 0) {
             // le date di confronto coincidono:
             // guardo le date di fine e poi quelle di inizio
-            int day_e1 = calE1.get(Calendar.DAY_OF_MONTH);
-            int month_e1 = calE1.get(Calendar.MONTH);
-            int day_e2 = calE2.get(Calendar.DAY_OF_MONTH);
-            int month_e2 = calE2.get(Calendar.MONTH);
-            int day_cal1 = cal_today.get(Calendar.DAY_OF_MONTH);
-            int month_cal1 = cal_today.get(Calendar.MONTH);
-            int day_cal2 = cal_today2.get(Calendar.DAY_OF_MONTH);
-            int month_cal2 = cal_today2.get(Calendar.MONTH);
             if (calE1.before(calE2)) {
                 return -1;
             } else if (calE1.after(calE2)) {
@@ -634,11 +626,7 @@ public class CommonFunctions {
             // se l'evento 1 è prima dell'evento 2 ritorno un numero negativo
             // se l'evento 1 è dopo l'evento 2 ritorno un numero positivo
             // altrimenti 0
-            int day_cal1 = cal_today.get(Calendar.DAY_OF_MONTH);
-            int month_cal1 = cal_today.get(Calendar.MONTH);
-            int day_cal2 = cal_today2.get(Calendar.DAY_OF_MONTH);
-            int month_cal2 = cal_today2.get(Calendar.MONTH);
-            return cal_today.before(cal_today2) ? -1 : cal_today.after(cal_today2) ? 1 : 0;
+            return reference1.before(reference2) ? -1 : reference1.after(reference2) ? 1 : 0;
         }
     }
 
