@@ -178,16 +178,16 @@ public class Utils {
 				.addApi(LocationServices.API)
 				.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 					@Override
-					public void onConnected(Bundle arg0) {
+					public void onConnected(Bundle connectionHint) {
 					}
 					
 					@Override
-					public void onConnectionSuspended(int arg0) {
+					public void onConnectionSuspended(int cause) {
 					}
 				})
 				.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 					@Override
-					public void onConnectionFailed(ConnectionResult arg0) {
+					public void onConnectionFailed(ConnectionResult result) {
 					}
 					
 				})
