@@ -97,7 +97,6 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intentB = new Intent(this, BroadcastReceiver.class);
         //gestione Facebook
         callbackManager = CallbackManager.Factory.create();
         // The login and share callbacks are both registered on this one callbackManager.

@@ -113,9 +113,7 @@ public class PreferencesManager {
 	}
 
 	public static String getSharePreferenceUdid(Context context) {
-		Random r = new Random();
-		String udid = getString("udid", context, "");
-		return udid;
+		return getString("udid", context, "");
 	}
 	
 	/**
@@ -198,8 +196,7 @@ public class PreferencesManager {
 	 * "0" stands for no stored uid.
 	 */
 	public static String getSharePreferenceUid(Context context) {
-		String id = getString("pinevent_uid", context, "0");
-		return id;
+		return getString("pinevent_uid", context, "0");
 	}
 
 	public static Boolean getSharePreferenceTutorial2Shown(Context context) {
@@ -257,13 +254,12 @@ public class PreferencesManager {
 		saveString(value, idevent, context);
 	}
 	
-	public static void saveSharePreferenceCookie(String token, Context context) {
-		saveString(token, "CookieValue", context); 
+	public static void saveSharePreferenceCookie(String cookie, Context context) {
+		saveString(cookie, "CookieValue", context); 
 	}
 	
 	public static String getSharePreferenceCookie(Context context) {
-		String token = getString("CookieValue", context, null);
-		return token;
+		return getString("CookieValue", context, null);
 	}
 	
 	public static void saveSharePreferenceAppVersion(Context context, int appversion)  {
