@@ -8,7 +8,7 @@ public class PinEventTwitterApi extends TwitterApiClient {
         super(session);
     }
 
-    public UserService getCustomService() {
+    public UserService getUserService() {
         return getService(UserService.class);
     }
 

@@ -65,9 +65,9 @@ public class TwitterClient {
         TwitterClient.id = Long.valueOf(twid).toString();
         TwitterClient.token = token;
 
-        PinEventTwitterApi plustwitterApiClient = new PinEventTwitterApi(session);
-        UserService cs = plustwitterApiClient.getCustomService();
-        Call<TwitterUser> call = cs.show(twid);
+        PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
+        UserService userService = twitterApiClient.getUserService();
+        Call<TwitterUser> call = userService.show(twid);
         call.enqueue(new Callback<TwitterUser>() {
             @Override
             public void onResponse(Call<TwitterUser> call, Response<TwitterUser> response) {
@@ -110,9 +110,9 @@ public class TwitterClient {
         TwitterClient.id = Long.valueOf(twid).toString();
         TwitterClient.token = token;
 
-        PinEventTwitterApi plustwitterApiClient = new PinEventTwitterApi(session);
-        UserService cs = plustwitterApiClient.getCustomService();
-        Call<TwitterUser> call = cs.show(twid);
+        PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
+        UserService userService = twitterApiClient.getUserService();
+        Call<TwitterUser> call = userService.show(twid);
         call.enqueue(new Callback<TwitterUser>() {
 
             @Override
