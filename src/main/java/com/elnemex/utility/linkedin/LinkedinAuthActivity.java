@@ -30,7 +30,7 @@ import java.security.SecureRandom;
 public class LinkedinAuthActivity extends AppCompatActivity implements LinkedinRequestListener {
 
     private WebView webView;
-    private String csfr;
+    private String csrf;
     private String clientId;
     private String clientSecret;
     private String scope;
@@ -85,7 +85,7 @@ public class LinkedinAuthActivity extends AppCompatActivity implements LinkedinR
     }
 
     // ogni usda crea comunque un nuovo token
-    private String generateCsfr() {
+    private String generateCsrf() {
         // The alphabet has 26 + 26 + 10 = 62 characters. With 8 picks from SecureRandom that gives
         // 62^8, about 2.2e14, possible state values.
         String s = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
@@ -134,15 +134,15 @@ public class LinkedinAuthActivity extends AppCompatActivity implements LinkedinR
         /// ok altrimenti son null o vuoti!
 
         // il token!
-        csfr = generateCsfr();
+        csrf = generateCsrf();
 
-        // The state parameter carries csfr, and onLinkedinRequest rejects any redirect that does
+        // The state parameter carries csrf, and onLinkedinRequest rejects any redirect that does
         // not echo it back. clientId and redirectUri are appended without encoding.
         String url = "https://www.linkedin.com/oauth/v2/authorization";
         url += "?response_type=code";
         url += "&client_id=" + clientId;
         url += "&redirect_uri=" + redirectUri;
-        url += "&state=" + csfr;
+        url += "&state=" + csrf;
         url += "&scope=" + generateScope(scope);
 
         return url;
@@ -240,9 +240,9 @@ public class LinkedinAuthActivity extends AppCompatActivity implements LinkedinR
             Uri uri = Uri.parse(url);
             if (url.contains("code=")) {
                 String state = uri.getQueryParameter("state");
-                // The state check runs before the code is read. A mismatch, or a missing csfr,
+                // The state check runs before the code is read. A mismatch, or a missing csrf,
                 // ends the activity with an error.
-                if (csfr == null || !csfr.equals(state)) {
+                if (csrf == null || !csrf.equals(state)) {
                     clearWebView();
                     onLinkedinLoginError("State non valido.");
                     return;

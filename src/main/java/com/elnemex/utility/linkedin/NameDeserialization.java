@@ -17,11 +17,11 @@ public class NameDeserialization implements JsonDeserializer<LinkedinUser.Locali
     @Override
     public LinkedinUser.LocalizedMeta deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         PLog.d("inside!");
-        JsonElement localizedNameElement = json.getAsJsonObject().get("preferredLocale");
-        JsonObject localizedNameObj = localizedNameElement.getAsJsonObject();
-        PLog.d("prefered: " + localizedNameObj.toString());
-        String country = localizedNameObj.get("country").getAsString();
-        String lang = localizedNameObj.get("language").getAsString();
+        JsonElement preferredLocaleElement = json.getAsJsonObject().get("preferredLocale");
+        JsonObject preferredLocale = preferredLocaleElement.getAsJsonObject();
+        PLog.d("prefered: " + preferredLocale.toString());
+        String country = preferredLocale.get("country").getAsString();
+        String lang = preferredLocale.get("language").getAsString();
         // Country comes first here. For example, country "US" with language "en" gives "US_en",
         // the reverse of the "en_US" key that LinkedinUserDeserializer builds.
         String lang_country = country + "_" + lang;
