@@ -387,9 +387,6 @@ public class Utils {
 	public static Calendar getDateOfToday() {
 		Calendar c = Calendar.getInstance();
 
-		int year = c.get(Calendar.YEAR);
-		int month = c.get(Calendar.MONTH);
-		int day = c.get(Calendar.DAY_OF_MONTH);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
