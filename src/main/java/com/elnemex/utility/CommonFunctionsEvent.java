@@ -489,7 +489,7 @@ public class CommonFunctionsEvent {
     // ---------------------------------------------------------------- JSON readers
 
     /** The loaded event with that id, or null. */
-    public static Event fromEidToPinEventMarker(int eid, Activity a) {
+    public static Event fromEidToEvent(int eid, Activity a) {
         for (Event e : PineventApplication.getInstance().getSession().listaEventi)
             if (e.id != null && e.id == eid)
                 return e;

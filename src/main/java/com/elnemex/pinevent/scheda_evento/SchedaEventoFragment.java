@@ -51,7 +51,7 @@ public class SchedaEventoFragment extends SchedaEventoFragmentCommon {
         viewpager = (ViewPager) v.findViewById(R.id.pager);
         // Hidden: the tabs click it to start a Twitter login.
         twitterLoginButton = new TwitterLoginButton(activity);
-        event = CommonFunctionsEvent.fromEidToPinEventMarker(eid, activity);
+        event = CommonFunctionsEvent.fromEidToEvent(eid, activity);
         getDatiEventoFromEid(true);
         return v;
     }

@@ -108,7 +108,7 @@ public class SchedaEventoMappaFragment extends SchedaEventoFragmentCommon implem
             // An eid of 0 means no event was passed in. The map then opens with no selected event
             // until setEventAndFillScheda is called.
             if (eid != 0) {
-                event = CommonFunctionsEvent.fromEidToPinEventMarker(eid, getActivity());
+                event = CommonFunctionsEvent.fromEidToEvent(eid, getActivity());
                 PLog.d("evento: " + event);
                 getDatiEventoFromEid(true);
             }
