@@ -355,7 +355,7 @@ public class CommonFunctions {
      * Marks push num as read. Server errors are reported through PLog.sendException. A failure to
      * queue the request shows the connection toast instead.
      */
-    public static void readNotification(final int num, Response.Listener<String> response, final Activity activity) {
+    public static void readNotification(final int num, Response.Listener<String> listener, final Activity activity) {
         PLog.d("Segno una notifica come letta");
         final HashMap<String, String> urlParams = new HashMap<String, String>();
         urlParams.put("uid", PineventApplication.getInstance().getSession().getId());
@@ -369,7 +369,7 @@ public class CommonFunctions {
             }
         };
         try {
-            CommonFunctions.getRequest("read_push.php", response, errorListener, urlParams, true, activity);
+            CommonFunctions.getRequest("read_push.php", listener, errorListener, urlParams, true, activity);
         } catch (Exception e) {
             if (PLog.isDebuggable(activity)) {
                 e.printStackTrace();
@@ -527,7 +527,7 @@ public class CommonFunctions {
         }
     }
 
-    public static void getUnread(final Activity activity, Response.Listener<String> response) {
+    public static void getUnread(final Activity activity, Response.Listener<String> listener) {
         PLog.d("Check centro notifiche e messaggi");
         // Returns silently, without a request or callback, when the application or its session is
         // not available yet.
@@ -546,7 +546,7 @@ public class CommonFunctions {
             }
         };
         try {
-            CommonFunctions.getRequest("push.php", response, errorListener, urlParams, true, activity);
+            CommonFunctions.getRequest("push.php", listener, errorListener, urlParams, true, activity);
         } catch (Exception e) {
             if (PLog.isDebuggable(activity)) {
                 e.printStackTrace();
