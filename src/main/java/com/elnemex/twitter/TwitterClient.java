@@ -55,7 +55,7 @@ public class TwitterClient {
 
 
 
-    public static void follow(TwitterLoginButton twitterAuthClient, Context context, TwitterSession session,  String screen_name, String user_id, Callback<Tweet> onfollow){
+    public static void follow(TwitterLoginButton loginButton, Context context, TwitterSession session,  String screen_name, String user_id, Callback<Tweet> onfollow){
         CommonFunctions.analyticsSendEvent("Bacheca", "Follow", "", context);
         (new PinEventTwitterApi(session)).follow().follow(true, screen_name, user_id).enqueue(onfollow);
     }
@@ -63,11 +63,11 @@ public class TwitterClient {
     public void loadMyInfo(long twid, String token, TwitterSession session, final Activity activity) {
         final ProgressDialog load = ProgressDialog.show(activity, null, activity.getString(R.string.loading));
         TwitterClient.id = Long.valueOf(twid).toString();
-        this.token = token;
+        TwitterClient.token = token;
 
-        PinEventTwitterApi plustwitterApiClient = new PinEventTwitterApi(session);
-        UserService cs = plustwitterApiClient.getCustomService();
-        Call<TwitterUser> call = cs.show(twid);
+        PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
+        UserService userService = twitterApiClient.getUserService();
+        Call<TwitterUser> call = userService.show(twid);
         call.enqueue(new Callback<TwitterUser>() {
             @Override
             public void onResponse(Call<TwitterUser> call, Response<TwitterUser> response) {
@@ -110,9 +110,9 @@ public class TwitterClient {
         TwitterClient.id = Long.valueOf(twid).toString();
         TwitterClient.token = token;
 
-        PinEventTwitterApi plustwitterApiClient = new PinEventTwitterApi(session);
-        UserService cs = plustwitterApiClient.getCustomService();
-        Call<TwitterUser> call = cs.show(twid);
+        PinEventTwitterApi twitterApiClient = new PinEventTwitterApi(session);
+        UserService userService = twitterApiClient.getUserService();
+        Call<TwitterUser> call = userService.show(twid);
         call.enqueue(new Callback<TwitterUser>() {
 
             @Override

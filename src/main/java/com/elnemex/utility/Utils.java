@@ -178,16 +178,16 @@ public class Utils {
 				.addApi(LocationServices.API)
 				.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 					@Override
-					public void onConnected(Bundle arg0) {
+					public void onConnected(Bundle connectionHint) {
 					}
 					
 					@Override
-					public void onConnectionSuspended(int arg0) {
+					public void onConnectionSuspended(int cause) {
 					}
 				})
 				.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 					@Override
-					public void onConnectionFailed(ConnectionResult arg0) {
+					public void onConnectionFailed(ConnectionResult result) {
 					}
 					
 				})
@@ -387,9 +387,6 @@ public class Utils {
 	public static Calendar getDateOfToday() {
 		Calendar c = Calendar.getInstance();
 
-		int year = c.get(Calendar.YEAR);
-		int month = c.get(Calendar.MONTH);
-		int day = c.get(Calendar.DAY_OF_MONTH);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
