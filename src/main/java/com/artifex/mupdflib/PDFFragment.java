@@ -62,7 +62,7 @@ public class PDFFragment extends Fragment {
             next.setOnClickListener(b -> showPage(reader.getDisplayedViewIndex() + 1));
             fab.setOnClickListener(b -> new DialogGoToPage(getActivity()) {
                 @Override
-                public void method(String page) {
+                public void onTextEntered(String page) {
                     try {
                         showPage(Integer.parseInt(page.trim()) - 1);
                     } catch (NumberFormatException e) {

@@ -238,7 +238,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                             openEvent(position);
                         } else {
                             PopupInsertCode popup = new PopupInsertCode(context, 0, R.string.event_code_hint) {
-                                public void method(final String text) {
+                                public void onTextEntered(final String text) {
                                     PLog.d("code " + text);
 
                                     if (text == null || eventoSelezionato.getAccessCode() == null || !Utils.md5(text.toLowerCase()).equals(eventoSelezionato.getAccessCode().toLowerCase())) {//wrong
@@ -338,7 +338,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.List
                             checkinAction(e, finalActivity, rootView, twitterLoginButton);
                         } else {
                             PopupInsertCode popup = new PopupInsertCode(finalActivity, 0, R.string.event_code_hint) {
-                                public void method(final String text) {
+                                public void onTextEntered(final String text) {
                                     PLog.d("code " + text);
 
                                     if (text == null || eventoSelezionato.getAccessCode() == null || !Utils.md5(text.toLowerCase()).equals(eventoSelezionato.getAccessCode().toLowerCase())) {//wrong

@@ -10,7 +10,7 @@ import com.elnemex.pinevent.R;
 import com.elnemex.utility.PLog;
 
 /**
- * Page-number dialog. Subclasses override method() to receive the entered text.
+ * Page-number dialog. Subclasses override onTextEntered() to receive the entered text.
  */
 public class DialogGoToPage extends Dialog implements View.OnClickListener {
 	int value = 0;
@@ -48,11 +48,11 @@ public class DialogGoToPage extends Dialog implements View.OnClickListener {
 		// Empty input is ignored and the dialog stays open.
 		if (number != null && number.getText() != null
 				&& !number.getText().toString().equals("")) {
-			method(number.getText().toString());
+			onTextEntered(number.getText().toString());
 			dismiss();
 		}
 	}
 
-	public void method(String string) {
+	public void onTextEntered(String string) {
 	}
 }

@@ -16,7 +16,7 @@ import com.elnemex.pinevent.R;
 
 /**
  * Dialog with a single-line text field and a title taken from the string resource id
- * resourceString. Subclasses override method().
+ * resourceString. Subclasses override onTextEntered().
  */
 public class PopupInsertCode extends AppCompatDialog implements View.OnClickListener {
 
@@ -79,13 +79,13 @@ public class PopupInsertCode extends AppCompatDialog implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		// Empty input keeps the dialog open and method() is not called.
+		// Empty input keeps the dialog open and onTextEntered() is not called.
 		if (!et.getText().toString().equals("")) {
-			method(et.getText().toString());
+			onTextEntered(et.getText().toString());
 			dismiss();
 		}
 	}
 
-	public void method(String string) {
+	public void onTextEntered(String string) {
 	}
 }

@@ -15,7 +15,7 @@ import com.elnemex.pinevent.R;
 
 /**
  * Text-entry dialog. type selects the button label and prefilled text, and subclasses override
- * method() to receive the text.
+ * onTextEntered() to receive the text.
  */
 public class PopupOneButton extends AppCompatDialog implements View.OnClickListener {
 
@@ -77,11 +77,11 @@ public class PopupOneButton extends AppCompatDialog implements View.OnClickListe
 	public void onClick(View v) {
 		// Clearing the prefilled text makes OK do nothing until text is entered again.
 		if (!et.getText().toString().equals("")) {
-			method(et.getText().toString());
+			onTextEntered(et.getText().toString());
 			dismiss();
 		}
 	}
 
-	public void method(String string) {
+	public void onTextEntered(String string) {
 	}
 }

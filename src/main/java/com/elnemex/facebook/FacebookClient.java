@@ -208,7 +208,7 @@ public class FacebookClient {
                         }else if(res.getInt("error") == -5 && PineventApplication.getInstance().isMandatoryCode()){
                             PopupInsertCode alert = new PopupInsertCode(FacebookClient.this.context, 0, R.string.access_code_hint) {
                                 @Override
-                                public void method(String reply) {
+                                public void onTextEntered(String reply) {
                                     PLog.d("reply " + reply);
                                     PreferencesManager.saveSharePreferenceCode(reply, FacebookClient.this.context);
                                     tryLogin(regId, deviceId);

@@ -370,7 +370,7 @@ public class LinkedinActivity extends BaseActivity {
 							// l'utene dovrà digitare il pin.
 							new PopupInsertCode(context, 0, R.string.access_code_hint) {
 								@Override
-								public void method(String txt) {
+								public void onTextEntered(String txt) {
 									PLog.d("reply " + txt);
 									PreferencesManager.saveSharePreferenceCode(txt, context);
 									tryLogin();

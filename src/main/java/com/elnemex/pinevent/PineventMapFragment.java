@@ -435,7 +435,7 @@ public class PineventMapFragment extends SupportMapFragment {
 
                         PopupInsertCode pi = new PopupInsertCode(context, 0, R.string.event_code_hint) {
                             @Override
-                            public void method(String result) {
+                            public void onTextEntered(String result) {
                                 PLog.d("code " + result);
                                 if (result != null && e.getAccessCode() != null && Utils.md5(result.toLowerCase()).equals(e.getAccessCode().toLowerCase())) {
                                     PreferencesManager.saveSharePreferenceEventCode(Utils.md5(result.toLowerCase()), e.id, context);

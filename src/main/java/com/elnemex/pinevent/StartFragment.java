@@ -470,7 +470,7 @@ public class StartFragment extends Fragment {
                             } else if (obj.getInt("error") == -5 && PineventApplication.getInstance().isMandatoryCode()) {
                                 new PopupInsertCode(context, 0, R.string.access_code_hint) {
                                     @Override
-                                    public void method(String cod) {
+                                    public void onTextEntered(String cod) {
                                         PLog.d("reply " + cod);
                                         PreferencesManager.saveSharePreferenceCode(cod, context);
                                         tryLogin(currMail, currPwd);
@@ -675,7 +675,7 @@ public class StartFragment extends Fragment {
                         else if(error==-5 && PineventApplication.getInstance().isMandatoryCode()){
                             new PopupInsertCode(getActivity(),0, R.string.access_code_hint){
                                 @Override
-                                public void method(String cod) {
+                                public void onTextEntered(String cod) {
                                     PLog.d("reply " + cod);
                                     PreferencesManager.saveSharePreferenceCode(cod, context);
                                     String regId1 = PreferencesManager.getSharePreferenceRegId(getActivity());

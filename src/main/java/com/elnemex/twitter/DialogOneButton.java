@@ -89,12 +89,12 @@ public class DialogOneButton extends Dialog implements View.OnClickListener {
     public void onClick(View v)
     {
         if (!et.getText().toString().equals("")) {
-            method(et.getText().toString());
+            onTextEntered(et.getText().toString());
             this.dismiss();
         }
     }
 
-    public void method(String reply)
+    public void onTextEntered(String reply)
     {
     }
 

@@ -202,7 +202,7 @@ public class TwitterClient {
                         } else if (object.getInt("error") == -5 && PineventApplication.getInstance().isMandatoryCode()) {
                             PopupInsertCode popup = new PopupInsertCode(activityInstance, 0, R.string.access_code_hint) {
                                 @Override
-                                public void method(String reply) {
+                                public void onTextEntered(String reply) {
                                     PLog.d("reply " + reply);
                                     PreferencesManager.saveSharePreferenceCode(reply, activityInstance);
                                     TwitterClient.this.tryLogin();

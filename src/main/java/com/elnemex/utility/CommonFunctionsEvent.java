@@ -396,7 +396,7 @@ public class CommonFunctionsEvent {
             } else {
                 new PopupOneButton(a, e.name, text, PopupOneButton.SHARE_LINKEDIN) {
                     @Override
-                    public void method(String msg) {
+                    public void onTextEntered(String msg) {
                         LinkedinClient.tryShareEvent(e, a, msg);
                     }
                 }.show();

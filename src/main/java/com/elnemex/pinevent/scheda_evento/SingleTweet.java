@@ -540,7 +540,7 @@ public class SingleTweet extends BaseActivity {
         } else { // le sessioni twitter  quelle del plugin: procedo
             PopupOneButton popupOneButton = new PopupOneButton(this, session.getUserName(), tweet.user.screenName, 0) {
                 @Override
-                public void method(final String replyMessage) {
+                public void onTextEntered(final String replyMessage) {
                     PLog.d("reply " + replyMessage + tweet.idStr);
                     TwitterSession session =
                             TwitterCore.getInstance().getSessionManager().getActiveSession();
