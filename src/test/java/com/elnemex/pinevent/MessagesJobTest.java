@@ -93,6 +93,9 @@ public class MessagesJobTest extends MessagesTestSupport {
             out.write(new byte[]{4, 5, 6});
         }
         chat.recreate();
+        // The message fetches of both chats are answered first, so none lands after the upload's list.
+        waitFor("the chats' messages", () -> count("/messages.php", "req", "messages") == 5
+                && answers("/messages.php") == requests("/messages.php").size());
         shadowOf(chat.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor("the camera photo", () -> count("/messages.php", "req", "upload") == 1 && shownPhotos() == 1);
     }
